@@ -1,0 +1,43 @@
+package com.quavador.aios;
+
+import com.tencent.bugly.crashreport.CrashReport;
+
+final class BusStarterThread extends Thread {
+
+    BusStarterThread(String name) {
+        super(name);
+    }
+
+    @Override
+    public void run() {
+        int test = 0;
+        // Tries every 100 ms, up to 200 attempts (about 20 s), to create the "__police" client
+        // with buffer size 4096.
+        while (test != 200) {
+            try {
+                Thread.sleep(100);
+                Bootloader.bus = new BusClient("__police", 1024 * 4);
+                break;
+            } catch (Exception e) {
+                test++;
+            }
+        }
+        // After 200 failures startLock is never notified from here.
+        if (test == 200) {
+            CrashReport.postCatchedException(new Throwable("start bus server failed."));
+            AIOSApplication.getInstance().showRebootNotice();
+            return;
+        }
+        synchronized (Bootloader.startLock) {
+            Bootloader.startLock.notify();
+        }
+        Bootloader.appendLog("bus ok");
+        // The "bus" note removes bus from startedNodes so other nodes may start.
+        Bootloader.readyQueue.offer("bus");
+        Bootloader.bus.subscribe("bus.event");
+        // Blocks until the client stops or the connection fails.
+        Bootloader.bus.serve(new BusEventHandler(this));
+        Bootloader.bus.close();
+    }
+
+}

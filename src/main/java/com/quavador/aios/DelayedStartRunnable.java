@@ -1,0 +1,27 @@
+package com.quavador.aios;
+
+import com.quavador.aios.nodes.ContactsInfoNode;
+import com.quavador.aios.nodes.DaemonNode;
+import com.quavador.aios.nodes.DataNode;
+import com.quavador.aios.nodes.KeysInitNode;
+import com.quavador.aios.nodes.PlayerNode;
+import com.quavador.aios.nodes.RecorderNode;
+import com.quavador.log.AILog;
+
+/**
+ * Runs 20 s after BootloaderRunnable. It unregisters the intro receiver first, then starts the
+ * engine with the label built there and a new player and recorder node.
+ */
+class DelayedStartRunnable implements Runnable {
+    final BootloaderRunnable boot;
+    DelayedStartRunnable(BootloaderRunnable boot) {
+        this.boot = boot;
+    }
+    @java.lang.Override
+    public void run() {
+        AILog.errorText("DaemonService", "start aios by delay 20s.");
+        this.boot.service.unregisterIntroReceiver();
+		 Bootloader.start(this.boot.service.getApplicationContext(), this.boot.service.label, this.boot.confPath, ContactsInfoNode.getInstance(AIOSApplication.getContext()), new PlayerNode(), new RecorderNode(), DaemonNode.scheduleTask(), DataNode.scheduleTask(), KeysInitNode.scheduleTask());
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.quavador.aios;
+
+/**
+ * Id of the preference screen that SettingActivity.onCreate inflates.
+ */
+public final class R$xml {
+	public static final int preference=2131034112;
+}

@@ -1,0 +1,4 @@
+package com.quavador.aios;
+
+public final class R {
+}

@@ -1,0 +1,18 @@
+package com.quavador.aios.nodes;
+
+class StateReportTask implements Runnable {
+
+    final RecorderHandler handler;
+
+    StateReportTask(RecorderHandler rh) {
+        handler = rh;
+    }
+
+    @Override
+    public void run() {
+        // Publishes the state, then stores the same value. postStateUpdate posts this only when
+        // connection is non-null.
+        handler.recorder.connection.publish("recorder.state", new String[]{handler.recorder.recorderState});
+        handler.recorder.connection.call("/keys/recorder/state", new String[]{"set", handler.recorder.recorderState});
+    }
+}

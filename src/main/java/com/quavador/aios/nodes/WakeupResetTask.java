@@ -1,0 +1,16 @@
+package com.quavador.aios.nodes;
+
+class WakeupResetTask implements Runnable {
+
+    final RecorderNode.RecorderNodeReceiver r;
+
+    WakeupResetTask(RecorderNode.RecorderNodeReceiver rr) {
+        r = rr;
+    }
+
+    @Override
+    public void run() {
+        // The only effect is clearing receivedStopRecently on r.node.
+        r.node.receivedStopRecently = false;
+    }
+}

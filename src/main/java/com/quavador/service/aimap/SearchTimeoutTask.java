@@ -1,0 +1,64 @@
+package com.quavador.service.aimap;
+
+import com.quavador.log.AILog;
+import com.quavador.service.aimap.listener.JsonCallback;
+import com.quavador.service.aimap.listener.JsonReceiver;
+import com.quavador.service.aimap.listener.JsonResultListener;
+
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+/**
+ * Merges two sources. onJsonResult carries the URL search result and onJsonReceived the SDK
+ * result. A non-null URL result wins. A null one hands over to the SDK result, now or when it
+ * arrives. On timeout the pending SDK result, possibly null, is delivered.
+ */
+class SearchTimeoutTask extends TimerTask implements JsonReceiver, JsonCallback {
+
+    JsonResultListener callback;
+    JSONObject pendingResult;
+    private boolean resultReady = false;
+
+    public SearchTimeoutTask(JsonResultListener callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onJsonResult(JSONObject aJSONObject) {
+        // Stops the timer so the callback is not invoked a second time.
+        cancel();
+        if (aJSONObject != null) {
+            callback.onResult(aJSONObject);
+            AILog.infoText("AIMap", "URL结果回调");
+            AILog.infoText("AIMap", "回调结果："+aJSONObject);
+        } else {
+            resultReady = true;
+            if (pendingResult != null) {
+                callback.onResult(pendingResult);
+                AILog.infoText("AIMap", "SDK结果回调");
+                AILog.infoText("AIMap", "回调结果："+pendingResult);
+            }
+        }
+    }
+
+    @Override
+    public void onJsonReceived(JSONObject aJsonOject) {
+        // Until the URL search has answered with null, the SDK result is only stored.
+        if (resultReady) {
+            callback.onResult(aJsonOject);
+            AILog.infoText("AIMap", "SDK结果回调");
+            AILog.infoText("AIMap", "回调结果："+aJsonOject);
+        }else {
+            pendingResult = aJsonOject;
+        }
+    }
+
+    @Override
+    public void run() {
+        cancel();
+        callback.onResult(pendingResult);
+        AILog.infoText("AIMap", "SDK结果回调");
+        AILog.infoText("AIMap", "回调结果："+pendingResult);
+    }
+}

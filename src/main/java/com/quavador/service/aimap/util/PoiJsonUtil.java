@@ -1,0 +1,109 @@
+package com.quavador.service.aimap.util;
+
+import android.text.TextUtils;
+
+import com.quavador.log.AILog;
+import com.quavador.service.aimap.bean.PoiBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PoiJsonUtil {
+    /**
+     * coordType must be non-null and equal the response's "coordType" exactly, else the list is
+     * empty. It is also empty when "result" is missing or empty.
+     */
+    public static List<PoiBean> parsePoiList(JSONObject localJSONObject, String coordType) throws JSONException {
+        List<PoiBean> list = new ArrayList();
+        if (!coordType.equals(localJSONObject.opt("coordType"))) {
+            AILog.errorText("JsonUtil", "analyzeUrlJson  coordType 坐标类型不一致，请求坐标系 ： " + coordType + " 实际返回坐标系 ： " + localJSONObject.opt("coordType"));
+            return list;
+        }
+        if (!localJSONObject.has("result")) {
+            AILog.infoText("JsonUtil", "analyzeUrlJson  没有找到结果");
+            return list;
+        }
+        JSONArray localJSONArray = localJSONObject.getJSONArray("result");
+        if (null != localJSONArray && localJSONArray.length() != 0) {
+            int i = localJSONArray.length();
+            for (int j = 0; j < i; j++) {
+                JSONObject results = localJSONArray.getJSONObject(j);
+                PoiBean bean = new PoiBean();
+                // Any entry with "num" makes the whole call return null, dropping items already
+                // parsed, so callers must handle null as well as an empty list.
+                if (results.has("num")) {
+                    return null;
+                }
+                if (localJSONObject.has("coordType"))
+                {
+                    bean.setCoordType(localJSONObject.optString("coordType"));
+                }
+                if (results.has("name")) {
+                    bean.setName(results.optString("name"));
+                }
+                if (results.has("address")) {
+                    bean.setAddress(results.optString("address"));
+                }
+                if (results.has("tel")) {
+                    // Only the first number is kept, and a comma is checked before a semicolon:
+                    // "123,456;789" yields "123" before normalizing.
+                    if (results.optString("tel").contains(",")) {
+                        bean.setTelephone(TelephoneUtil.normalize(results.optString("tel").trim().substring(0, results.optString("tel").trim().indexOf(","))));
+                    } else if (results.optString("tel").contains(";")) {
+                        bean.setTelephone(TelephoneUtil.normalize(results.optString("tel").trim().substring(0, results.optString("tel").trim().indexOf(";"))));
+                    } else {
+                        bean.setTelephone(TelephoneUtil.normalize(results.optString("tel").trim()));
+                    }
+                }
+                if (results.has("location")) {
+                    JSONObject obj = results.optJSONObject("location");
+                    // Two location shapes: numeric "lat"/"lng" (NaN when absent) or string
+                    // "latitude"/"longitude". In the string shape a missing or non-numeric
+                    // longitude throws NumberFormatException, not JSONException.
+                    if (TextUtils.isEmpty(obj.optString("latitude"))) {
+                        bean.setLongitude(obj.optDouble("lng"));
+                        bean.setLatitude(obj.optDouble("lat"));
+                    } else {
+                        bean.setLongitude(Double.parseDouble(obj.optString("longitude")));
+                        bean.setLatitude(Double.parseDouble(obj.optString("latitude")));
+                    }
+
+                }
+                list.add(bean);
+            }
+            return list;
+        }
+        return list;
+    }
+
+    public static JSONObject poiListToJson(List<PoiBean> poiList) throws JSONException {
+        JSONObject returnJson = new JSONObject();
+        // Null or empty input yields an error object with error_id 1 instead of a "result" array.
+        if (poiList == null || poiList.size() == 0) {
+            returnJson.put("error_id", 1);
+            returnJson.put("errod_info", "poi not found");
+        } else {
+            JSONArray result = new JSONArray();
+            for (PoiBean poi : poiList) {
+                JSONObject poiobject = new JSONObject();
+                poiobject.put("name", poi.getName());
+                poiobject.put("latitude", poi.getLatitude());
+                poiobject.put("longitude", poi.getLongitude());
+                poiobject.put("distance", poi.getDistance());
+                poiobject.put("address", poi.getAddress());
+                poiobject.put("tel", poi.getTelephone());
+                // The key here is lowercase "coordtype", so this output does not pass
+                // parsePoiList's "coordType" check.
+                poiobject.put("coordtype", poi.getCoordType());
+                result.put(poiobject);
+            }
+            returnJson.put("result", result);
+        }
+
+        return returnJson;
+    }
+}

@@ -1,0 +1,41 @@
+package com.quavador.service.data;
+
+import java.util.TimerTask;
+
+import com.quavador.log.AILog;
+
+/**
+ * Timer task that runs when a request takes too long. It cancels every queued request under the
+ * tag and reports a null response and a null id.
+ */
+class RequestTimeoutTask extends TimerTask {
+    private boolean[] result = new boolean[]{false};
+    /** synthetic: this$0 */
+    final RequestHelper this$0;
+    private Object tag;
+    private RequestCallback callback;
+    private int type;
+
+    public RequestTimeoutTask(RequestHelper requestHelper, boolean[] b, Object tag, int type, RequestCallback callback) {
+        super();
+        this.this$0 = requestHelper;
+        // Copies only the current value into this task's own array, so later writes to the
+        // caller's array are not seen here.
+        this.result[0] = b[0];
+        this.tag = tag;
+        this.type = type;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        AILog.verboseObject("result=" + this.result[0]);
+        if (!this.result[0]) {
+            AILog.verboseObject("result=" + this.result[0]);
+            this.this$0.getRequestQueue().cancelAll(this.tag);
+            if (this.callback != null) {
+                this.callback.onResult(this.type, null, null);
+            }
+        }
+    }
+}
