@@ -215,7 +215,7 @@ public class AIOSApplication extends Application {
         context = getApplicationContext();
         AnrTestManager.getInstance().registerAnrReceiver(context);
         authorizeAmap();
-        Thread.setDefaultUncaughtExceptionHandler(new CrashExceptionHandler(this));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashExitHandler(this));
 
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(getContext());
         strategy.setAppChannel(AssetsUtil.getConfigValue("ro_aios_user_id"));
@@ -237,7 +237,7 @@ public class AIOSApplication extends Application {
         }
 
         // With is_aios_enabled false the daemon is never started from here.
-        if (PrefUtil.getBoolean2(getContext(), "is_aios_enabled", true)) {
+        if (PrefUtil.getBoolean(getContext(), "is_aios_enabled", true)) {
             int delayTime = 0;
             try {
                 // Delay is in milliseconds; a non-numeric value leaves it at 0 and negatives are

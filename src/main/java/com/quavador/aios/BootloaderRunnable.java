@@ -73,7 +73,7 @@ class BootloaderRunnable implements Runnable {
         activationKey = AssetsUtil.getConfigValue("ro_aios_activation_key");
         asrRecordTimeout = AssetsUtil.getConfigValue("ro_asr_record_timeout");
         // The asset value is the fallback when no stored preference exists.
-        url = PrefUtil.getString2(ctx, "ro_cloud_server", AssetsUtil.getConfigValue("ro_cloud_server"));
+        url = PrefUtil.getString(ctx, "ro_cloud_server", AssetsUtil.getConfigValue("ro_cloud_server"));
         cachePath = DeviceUtil.getDatabaseDir(ctx);
         wxVadPauseTime = AssetsUtil.getConfigValue("ro_wechat_vad_pause_time");
         defaultLogLevel = AssetsUtil.loadProperty("log_level", Integer.toString(1));

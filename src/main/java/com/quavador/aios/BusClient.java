@@ -64,7 +64,7 @@ public class BusClient {
     private Response2 pendingResponse = null;
     Response2 response = null;
     private RequestThread oncallThread = null;
-    StringCallback oncallCallback = null;
+    MessageListener oncallCallback = null;
 
     public BusClient() {
         this(null);
@@ -526,5 +526,5 @@ public class BusClient {
      */
     long oncallTimerId = -1;
     Runnable oncallTimeoutTask = new OncallTimeoutTask(this);
-    Runnable pollTask = new ResponseTask(this);
+    Runnable pollTask = new SendResponseTask(this);
 }

@@ -27,7 +27,7 @@ public DaemonService$DaemonReceiver(DaemonService service) {
                           // Only introduce_end persists the flag, starts AIOS and unregisters, so
                           // this receiver fires once for it.
                           if ("aios.intent.action.introduce_end".equals(intent.getAction())){
-                              PrefUtil.putBoolean2(context, "yunos_introduce_end", true);
+                              PrefUtil.putBoolean(context, "yunos_introduce_end", true);
                               new StartAiosThread(this).start();
                               service.unregisterIntroReceiver();
                               service.receiver = null;

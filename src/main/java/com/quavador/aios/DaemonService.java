@@ -140,7 +140,7 @@ public class DaemonService extends Service {
         // Only the exact string true enables auto start; unlike the application's flags it is not
         // trimmed.
         boolean isAiosEnabled = AssetsUtil.loadProperty("ro_first_boot_auto_start", "true").equals("true");
-        boolean introduce_end = PrefUtil.getBoolean2(this,
+        boolean introduce_end = PrefUtil.getBoolean(this,
                 "yunos_introduce_end", false);
         AILog.errorText("DaemonService", "autoStart: " + isAiosEnabled + ", introducePlayed: " + introduce_end);
         // Registered before the bootloader thread starts, so an introduce_end broadcast during
@@ -150,7 +150,7 @@ public class DaemonService extends Service {
         new Thread(new NodeShutdownRunnable(this)).start();
         PushMessageNode node = PushMessageNode.scheduleTask();
         node.start2();
-        if(PrefUtil.getBoolean2(AIOSApplication.getContext(), "is_show_mic_view", false)){
+        if(PrefUtil.getBoolean(AIOSApplication.getContext(), "is_show_mic_view", false)){
             initMicViews();
         }
 
@@ -201,7 +201,7 @@ public class DaemonService extends Service {
         
         // Views are removed only while the preference is still on; each is checked for null since
         // it exists only if initMicViews ran.
-        if(PrefUtil.getBoolean2(AIOSApplication.getContext(), "is_show_mic_view", false)){
+        if(PrefUtil.getBoolean(AIOSApplication.getContext(), "is_show_mic_view", false)){
             if (micView != null) windowManager.removeView(micView);
             if (micPanel != null) windowManager.removeView(micPanel);
         }

@@ -21,7 +21,7 @@ class DelayedStartRunnable implements Runnable {
     public void run() {
         AILog.errorText("DaemonService", "start aios by delay 20s.");
         this.boot.service.unregisterIntroReceiver();
-		 Bootloader.start(this.boot.service.getApplicationContext(), this.boot.service.label, this.boot.confPath, ContactsInfoNode.getInstance(AIOSApplication.getContext()), new PlayerNode(), new RecorderNode(), DaemonNode.scheduleTask(), DataNode.scheduleTask(), KeysInitNode.scheduleTask());
+		 Bootloader.start(this.boot.service.getApplicationContext(), this.boot.service.label, this.boot.confPath, ContactsInfoNode.getInstance(AIOSApplication.getContext()), new PlayerNode(), new RecorderNode(), DaemonNode.scheduleTask(), DataNode.getInstance(), KeysInitNode.scheduleTask());
     }
 
 }

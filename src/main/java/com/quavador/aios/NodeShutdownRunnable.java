@@ -14,6 +14,6 @@ class NodeShutdownRunnable implements Runnable {
 
     @java.lang.Override
     public void run() {
-        DataNode.scheduleTask().uploadOldTrackCache();
+        DataNode.getInstance().uploadOldTrackCache();
     }
 }

@@ -46,7 +46,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	 */
 	private void showLogDirChooser() {
 		String dstLogFolder = null;
-		String logFolder = PrefUtil.getString3(AIOSApplication.getContext(),
+		String logFolder = PrefUtil.getString(AIOSApplication.getContext(),
 				"log_cache_folder");
 		// A missing or empty stored folder falls back to the default log folder path.
 		if (TextUtils.isEmpty(logFolder)) {
@@ -65,34 +65,34 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	private void showRebootDialog() {
 		new AlertDialog.Builder(this)
 		.setCancelable(true)
-		.setTitle(R$string.tips_reboot_confirm)
-		.setMessage(R$string.tips_reboot_log_level)
-		.setNegativeButton(R$string.tips_cancel, new SettingDismissListener(this))
-		.setPositiveButton(R$string.reboot_now, new ConfirmDialogListener(SettingActivity.this) )
+		.setTitle(R.string.tips_reboot_confirm)
+		.setMessage(R.string.tips_reboot_log_level)
+		.setNegativeButton(R.string.tips_cancel, new SettingDismissListener(this))
+		.setPositiveButton(R.string.reboot_now, new ConfirmDialogListener(SettingActivity.this) )
 		.show();
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R$xml.preference);
+		addPreferencesFromResource(R.xml.preference);
 		
 		Preference versionNamePref = findPreference("version");
 		versionNamePref.setSummary(DeviceUtil.getVersionName(this));
 		
 		Preference appkey = findPreference("appkey");
-		appkey.setSummary(PrefUtil.getString3(SettingActivity.this,
+		appkey.setSummary(PrefUtil.getString(SettingActivity.this,
 				"ro_aios_app_key"));
 
 		logLevelPref = findPreference("log_level");
-		String logLevel = PrefUtil.getString3(SettingActivity.this, "log_level");
+		String logLevel = PrefUtil.getString(SettingActivity.this, "log_level");
 		// Empty means unset, which is also what an invalid entry is reset to. Show the assets
 		// default in that case, or 1 if that property is absent.
 		if(logLevel.equals("")) {			
 			logLevelPref.setSummary(AssetsUtil.loadProperty("log_level", "1"));
 			
 		} else {
-			logLevelPref.setSummary(PrefUtil.getString2(SettingActivity.this, "log_level", 
+			logLevelPref.setSummary(PrefUtil.getString(SettingActivity.this, "log_level", 
 					AssetsUtil.loadProperty("log_level", "1")));
 		}
 

@@ -15,9 +15,9 @@ import com.quavador.log.AILog;
  * built.
  */
 class StartAiosThread extends Thread {
-    final DaemonService.DaemonReceiver receiver;
+    final DaemonService$DaemonReceiver receiver;
 
-    StartAiosThread(DaemonService.DaemonReceiver receiver) {
+    StartAiosThread(DaemonService$DaemonReceiver receiver) {
         this.receiver = receiver;
     }
 
@@ -30,6 +30,6 @@ class StartAiosThread extends Thread {
             AILog.errorText("DaemonService", "aiosconf is empty!");
             return;
         }
-		Bootloader.start(this.receiver.service.getApplicationContext(), this.receiver.service.label, this.receiver.service.confPath, ContactsInfoNode.getInstance(AIOSApplication.getContext()), new PlayerNode(), new RecorderNode(), DaemonNode.scheduleTask(), DataNode.scheduleTask(), KeysInitNode.scheduleTask());
+		Bootloader.start(this.receiver.service.getApplicationContext(), this.receiver.service.label, this.receiver.service.binaryName, ContactsInfoNode.getInstance(AIOSApplication.getContext()), new PlayerNode(), new RecorderNode(), DaemonNode.scheduleTask(), DataNode.getInstance(), KeysInitNode.scheduleTask());
     }
 }

@@ -43,9 +43,9 @@ class AudioFocusHelper {
             focusLevel = mode;
             // Without a connection the level is still recorded, but no timer is scheduled.
             if (owner.connection != null) {
-                owner.connection.cancelTimer(requestTimer);
-                owner.connection.cancelTimer(abandonTimer);
-                requestTimer = owner.connection.addTimer(new MuteRunnable(this, mode), 0);
+                owner.connection.cancelTask(requestTimer);
+                owner.connection.cancelTask(abandonTimer);
+                requestTimer = owner.connection.schedule(new MuteRunnable(this, mode), 0);
             }
         }
         return true;
@@ -61,12 +61,12 @@ class AudioFocusHelper {
         if (focusLevel != AudioManager.AUDIOFOCUS_NONE) {
             focusLevel = AudioManager.AUDIOFOCUS_NONE;
             if (owner.connection != null) {
-                owner.connection.cancelTimer(requestTimer);
-                owner.connection.cancelTimer(abandonTimer);
+                owner.connection.cancelTask(requestTimer);
+                owner.connection.cancelTask(abandonTimer);
                 AILog.infoText("PlayerNode", "aios audio - set abandon timer " + System.currentTimeMillis() //
                         + ", delay: " + delay);
                 // A requestFocus made before this delay runs cancels the pending abandon.
-                abandonTimer = owner.connection.addTimer(new AbandonFocusRunnable(this), delay);
+                abandonTimer = owner.connection.schedule(new AbandonFocusRunnable(this), delay);
             }
         }
         return true;

@@ -22,13 +22,13 @@ class AudioStreamReceiver extends BroadcastReceiver {
             // Both the missing extra and the missing preference default to 4, so an intent without
             // the extra changes nothing when no stream was saved.
             final int newStream = intent.getIntExtra("AUDIO_STREAM", 4);
-            int oldStream = PrefUtil.getInt2(AIOSApplication.getContext(),
+            int oldStream = PrefUtil.getInt(AIOSApplication.getContext(),
                     "player_stream", 4);
 
             // A changed stream is stored and followed by a reboot request; the same value does
             // nothing.
             if (newStream != oldStream) {
-                PrefUtil.putInt2(AIOSApplication.getContext(),
+                PrefUtil.putInt(AIOSApplication.getContext(),
                         "player_stream", newStream);
                 context.sendBroadcast(new Intent("aios.intent.action.REBOOT"));
             }

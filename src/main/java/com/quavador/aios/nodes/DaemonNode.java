@@ -71,7 +71,7 @@ public class DaemonNode extends NodeThread {
      * One shared instance so removeCallbacks can cancel the pending reset before a new one is
      * posted.
      */
-    private final Runnable volumeResetTask = new VolumeResetTask(this);
+    private final Runnable volumeResetTask = new DrainTask(this);
     /**
      * Mic view updates are posted to the main looper because they touch views.
      */
@@ -101,7 +101,7 @@ public class DaemonNode extends NodeThread {
      * Node name to scheduled watchdog timer id; -1 means no timer is pending. Events for names
      * with no entry are ignored.
      */
-    Map<String, Long> watchdogTimers = new HashMap<>();
+    Map<String, Long> watchdogTimers = new DaemonNodeMap(this);
     
     /**
      * "init" checks the live node list and treats an absent node as exited. "exit" schedules an
@@ -112,7 +112,7 @@ public class DaemonNode extends NodeThread {
         if (watchdogTimers.containsKey(name)) {
             if (type.equals("init")) {
                 // double check
-                Response2 response = connection.query("/bus/nodes");
+                Response2 response = connection.request("/bus/nodes");
                 String nodes = new String(response.data);
                 // Substring match on the raw list, so a name contained in another node's name
                 // counts as present.
@@ -123,16 +123,16 @@ public class DaemonNode extends NodeThread {
                 long timer = connection.schedule(new WatchdogTask(this, name), 0L);
                 watchdogTimers.put(name, timer);
             } else if (type.equals("join")) {
-                connection.cancel(watchdogTimers.get(name));
+                connection.cancelTask(watchdogTimers.get(name));
                 watchdogTimers.put(name, -1L);
             }
         }
     }
 
     @Override
-    public void onMessage(String topic, byte[]... args) throws Exception {
+    public void send(String topic, byte[]... args) throws Exception {
         // The base class sees every message before the topic dispatch below.
-        super.onMessage(topic, args);
+        super.send(topic, args);
 
         if (topic.equals("bus.event")) { // watchdog
             // Needs both type and name; shorter events are dropped.
@@ -205,14 +205,14 @@ public class DaemonNode extends NodeThread {
 
             // The type is cached in KeysPreferences and passed to DataNode and PushMessageNode
             // before any device id is read.
-            Response2 response = connection.call("/keys/auth/deviceIdType", "get");
+            Response2 response = connection.requestWithArgs("/keys/auth/deviceIdType", "get");
             String deviceIdType = new String(response.data);
 
             KeysPreferences keysPreferences = KeysPreferences.getInstance(AIOSApplication.getContext());
             keysPreferences.putString("/keys/auth/deviceIdType", deviceIdType);
 
             AILog.infoText("DaemonNode", "deviceIdType:" + deviceIdType);
-            DataNode.scheduleTask().setMapType(deviceIdType);
+            DataNode.getInstance().setMapType(deviceIdType);
 
             PushMessageNode.scheduleTask().log(deviceIdType);
             // 设置crashreport的userid
@@ -222,31 +222,31 @@ public class DaemonNode extends NodeThread {
                 // all of this.
                 if ("android_os_build_serial".equals(deviceIdType)) {
                     String serialno = DeviceUtil.getSerialNumber();
-                    connection.call("/keys/deviceId/android_os_build_serial", "set", serialno);
+                    connection.requestWithArgs("/keys/deviceId/android_os_build_serial", "set", serialno);
 
                     CrashReport.setUserId(serialno);
                     AILog.infoText("DaemonNode", "auth serialno:" + serialno);
                 } else if ("imei".equals(deviceIdType)) {
                     String imei = DeviceUtil.getImei(AIOSApplication.getContext());
-                    connection.call("/keys/deviceId/imei", "set", imei);
+                    connection.requestWithArgs("/keys/deviceId/imei", "set", imei);
 
                     CrashReport.setUserId(imei);
                     AILog.infoText("DaemonNode", "auth imei:" + imei);
                 } else if ("mac".equals(deviceIdType)) {
                     String wifiMac = DeviceUtil.getMacAddress(AIOSApplication.getContext());
-                    connection.call("/keys/deviceId/mac", "set", wifiMac);
+                    connection.requestWithArgs("/keys/deviceId/mac", "set", wifiMac);
 
                     CrashReport.setUserId(wifiMac);
                     AILog.infoText("DaemonNode", "auth mac:" + wifiMac);
                 } else if ("androidId".equals(deviceIdType)) {
                     String androidId = DeviceUtil.getAndroidId(AIOSApplication.getContext());
-                    connection.call("/keys/deviceId/androidId", "set", androidId);
+                    connection.requestWithArgs("/keys/deviceId/androidId", "set", androidId);
 
                     CrashReport.setUserId(androidId);
                     AILog.infoText("DaemonNode", "auth androidId:" + androidId);
                 } else if ("cid".equals(deviceIdType)) {
                     String cid = DeviceUtil.getEmmcCid();
-                    connection.call("/keys/deviceId/cid", "set", cid);
+                    connection.requestWithArgs("/keys/deviceId/cid", "set", cid);
 
                     CrashReport.setUserId(cid);
                     AILog.infoText("DaemonNode", "auth cid:" + cid);
@@ -260,7 +260,7 @@ public class DaemonNode extends NodeThread {
             AILog.dumpBytes("DaemonNode", topic, args);
             if (args.length > 0) {
                 String launchTip = StringUtil.bytesToString(args[0]);
-                PrefUtil.putString2(AIOSApplication.getContext(), "ro_launch_tips", launchTip);
+                PrefUtil.putString(AIOSApplication.getContext(), "ro_launch_tips", launchTip);
             }
         }
         // 动态修改热词
@@ -275,7 +275,7 @@ public class DaemonNode extends NodeThread {
         else if ("sdk.customize.major.wakeup.customize.thresh".equals(topic)) {
             AILog.dumpBytes("DaemonNode", topic, args);
             if (args.length > 0) {
-                connection.call("/keys/wakeup/thresh", "set", StringUtil.bytesToString(args[0]));
+                connection.requestWithArgs("/keys/wakeup/thresh", "set", StringUtil.bytesToString(args[0]));
             }
         }
         // 开关离线快捷唤醒
@@ -284,13 +284,13 @@ public class DaemonNode extends NodeThread {
                 // Boolean.valueOf is true only for "true", ignoring case; any other text disables.
                 boolean enable = Boolean.valueOf(StringUtil.bytesToString(args[0]));
                 AILog.infoText("DaemonNode", "Change native shortcut wakeup enable -> " + (enable ? "enable" : "disable"));
-                connection.call("/keys/switch/commandwakeup", "set", enable ? "enable" : "disable");
+                connection.requestWithArgs("/keys/switch/commandwakeup", "set", enable ? "enable" : "disable");
             }
         }
         // 热词唤醒禁用
         else if ("sdk.customize.native.shortcut.single.disable".equals(topic)) {
             if (args.length > 0) {
-                connection.call("/keys/wakeup/exclude/commands", "set", StringUtil.bytesToString(args[0]));
+                connection.requestWithArgs("/keys/wakeup/exclude/commands", "set", StringUtil.bytesToString(args[0]));
             }
         }
         // 守护进程开关
@@ -314,7 +314,7 @@ public class DaemonNode extends NodeThread {
                 // Any value other than "true" turns oneshot off.
                 boolean enable = Boolean.valueOf(StringUtil.bytesToString(args[0]));
                 AILog.infoText("DaemonNode", "[onMessage] oneshot switch changed -> " + (enable ? "enable" : "disable"));
-                connection.call("/keys/switch/oneshot", "set", enable ? "enable" : "disable");
+                connection.requestWithArgs("/keys/switch/oneshot", "set", enable ? "enable" : "disable");
             }
         }
     }
@@ -351,11 +351,11 @@ public class DaemonNode extends NodeThread {
             Thread.sleep(50);
             int timeout = 3000;
             while (timeout > 0) {
-                final Response2 response = connection.query("/bus/nodes");
+                final Response2 response = connection.request("/bus/nodes");
                 String nodes = new String(response.data);
                 if (nodes.contains(node)) {
                     AILog.debugText("DaemonNode", "found " + node + ": " + nodes);
-                    Response2 response2 = connection.callBytes(new String(args[0]), Arrays.copyOfRange(args, 1, args.length));
+                    Response2 response2 = connection.requestWithBytes(new String(args[0]), Arrays.copyOfRange(args, 1, args.length));
                     return response2;
                 }
                 timeout -= 100;
@@ -370,7 +370,7 @@ public class DaemonNode extends NodeThread {
     @Override
     public void onCreate() {
         // Read once here, so later preference changes need the node to be created again.
-        showMicView = PrefUtil.getBoolean2(AIOSApplication.getContext(), "is_show_mic_view", false);
+        showMicView = PrefUtil.getBoolean(AIOSApplication.getContext(), "is_show_mic_view", false);
         thirdPartyNodes = new HashSet<>();
         systemDaemonNodes = new HashSet<>();
         coreNodes = new HashSet<>();
@@ -429,7 +429,7 @@ public class DaemonNode extends NodeThread {
         // "false" enables, e.g. "0" enables.
         if (!TextUtils.isEmpty(value)) {
             boolean faEnable = "false".equals(value) ? false : true;
-            connection.call("/keys/switch/flow/awake/control", "set", faEnable ? "enable" : "disable");
+            connection.requestWithArgs("/keys/switch/flow/awake/control", "set", faEnable ? "enable" : "disable");
         }
     }
 
@@ -477,7 +477,7 @@ public class DaemonNode extends NodeThread {
             }
         }
         if (connection != null) {
-            connection.call("/keys/wakeup/major", "set", jsonWakeups.toString());
+            connection.requestWithArgs("/keys/wakeup/major", "set", jsonWakeups.toString());
         }
     }
 

@@ -21,7 +21,7 @@ import com.quavador.service.data.ApiUrls;
 import com.quavador.service.data.ListenSongsThread;
 import com.quavador.service.data.ProvinceCapitals;
 import com.quavador.service.data.RequestHelper;
-import com.quavador.service.data.RequestListener;
+import com.quavador.service.data.RequestCallback;
 import com.quavador.service.track.TrackProxy;
 import com.quavador.service.track.provider.LocationProvider;
 import com.quavador.aios.storage.AreaCityUtil;
@@ -59,7 +59,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	int drawHeight = 0;
 	Handler uiHandler = new DataNodeHandler(DataNode.this, AIOSApplication
 			.getContext().getMainLooper());;
-	RequestListener dataCallback = new DataResultCallback(DataNode.this);
+	RequestCallback dataCallback = new DataResultCallback(DataNode.this);
 	PoiBean myLocation = new PoiBean();
 
 	/**
@@ -67,7 +67,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	 * "gas_116.3_39.9_Beijing". Doubles are written in full, so any coordinate change, however
 	 * small, misses the cache.
 	 */
-	private String buildPoiKey(String keyword, double longitude,
+	String buildPoiKey(String keyword, double longitude,
 			double latitude, String city) {
 		return keyword + "_" + longitude + "_" + latitude + "_" + city;
 	}
@@ -77,13 +77,13 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 		return destination + "_" + longitude + "_" + latitude + "_"+ currentCity;
 	}
 	
-	private void requestNearbyPoiTimed(int type, String keyword, PoiBean location,
+	void requestNearbyPoiTimed(int type, String keyword, PoiBean location,
 			Long timeout, String requestType) {
 		AILog.verboseText("aiosprof ","\tdata\t-\tfuncstart\trequest_nearby_poi_wait"+"\t"+keyword);
 		int status = AIMap.searchNearby(type, keyword, 5000, new NearbyPoiCallback(DataNode.this, timeout, location, keyword, requestType,type), location);
 		// Status 9 from the search is reported as "located failed" with code 2.
 		if (status == 9) {
-			connection.send("data.nearby.poi.search.result",
+			connection.publish("data.nearby.poi.search.result",
 					new String[] { "located failed", String.valueOf(2) });
 		}
 	}
@@ -93,32 +93,32 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 		AILog.verboseText("aiosprof ","\tdata\t-\tfuncstart\trequest_nearby_poi_wait"+"\t"+keyword);
 		int status = AIMap.searchPoiByCity(type, city, new FirstPoiCallback(DataNode.this, type, keyword, city), location, location.getCityName());
 		if (status == 9) {
-			connection.send("data.nearby.poi.search.result",
+			connection.publish("data.nearby.poi.search.result",
 					new String[] { "located failed", String.valueOf(2) });
 		}
 	}
 	
 //	获取天气
-	private void handleWeatherResult(JSONObject results, String searchDay) {
+	void handleWeatherResult(JSONObject results, String searchDay) {
 		if (results != null) {
 			AILog.fatalText("DataNode", results.toString());
 			try {
 				if (!results.isNull("error")) {
-					connection.send("data.weather.query.result",
+					connection.publish("data.weather.query.result",
 							new String[] { results.toString(), "5" });
 					return;
 				}
 				if (!results.isNull("result")) {
 					JSONObject resultObj = results.optJSONObject("result");
 					if (!resultObj.isNull("error")) {
-						connection.send("data.weather.query.result", new String[] {
+						connection.publish("data.weather.query.result", new String[] {
 								results.toString(), "5" });
 						return;
 					}
 					// searchDay is added to the nested result object. That object is part of
 					// results, so the "0" reply below carries it.
 					resultObj.put("searchDay", searchDay);
-					connection.send("data.weather.query.result", new String[] {
+					connection.publish("data.weather.query.result", new String[] {
 							results.toString(), "0" });
 					return;
 				}
@@ -128,7 +128,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 		}
 		// Reached for null results, a reply with neither "error" nor "result", or a thrown
 		// exception; all three are reported as code "4".
-		connection.send("data.weather.query.result",
+		connection.publish("data.weather.query.result",
 				new String[] { null, "4" });
 	}
 	
@@ -150,7 +150,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			int height = screenHeight - marginTop - marginBottom;
 			int x = marginLeft;
 			int y = marginTop;
-			String originInfo = PrefUtil.getString2(AIOSApplication.getContext(), "traffic_origin_info", "");
+			String originInfo = PrefUtil.getString(AIOSApplication.getContext(), "traffic_origin_info", "");
 			// A stored origin set by "sdk.traffic.origin.set" replaces all four computed values.
 			// Its startX, startY, width and height must be integer strings; otherwise parseInt
 			// throws, the catch swallows it and nothing is drawn.
@@ -219,7 +219,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 
 		}catch (Exception e) {
 		e.printStackTrace();
-		connection.send(trafficQueryEvent, new String[] {
+		connection.publish(trafficQueryEvent, new String[] {
 		null, "网络条件不佳，请重试" });
 		}
 	}
@@ -247,7 +247,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			poiNameEncode = URLEncoder.encode(poiNameEncode, "utf-8");
 			cityName = KeysPreferences.getInstance(AIOSApplication.getContext()).getString("/keys/city", "");
 			if (TextUtils.isEmpty(cityName)) {
-				connection.send("data.trafficstate.query.result", new String[] {
+				connection.publish("data.trafficstate.query.result", new String[] {
 						null, "1" });
 			}else {
 				// replace removes every occurrence of the character, not only a trailing one.
@@ -283,7 +283,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 					RequestHelper.getInstance(AIOSApplication.getContext())
 							.sendJsonRequest(6, 0, url, null);
 				} else {
-					connection.send("data.trafficstate.query.result", new String[] {
+					connection.publish("data.trafficstate.query.result", new String[] {
 							null, "4" });
 				}
 			}
@@ -310,7 +310,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 					}
 					if (TextUtils.isEmpty(city)) {
 						connection
-								.send("data.vehiclerestriction.query.result",
+								.publish("data.vehiclerestriction.query.result",
 										new String[] { null, "1" });
 						return;
 					}
@@ -340,7 +340,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 		} catch (Exception e) {
 			e.printStackTrace();
 			
-			connection.send("data.vehiclerestriction.query.result",
+			connection.publish("data.vehiclerestriction.query.result",
 					new String[] { null, "4" });
 		}
 	}
@@ -369,7 +369,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 				String city = new String(args[2], "utf-8");
 				AILog.infoText("DataNode", "queryNearby args [0]" + destination);
 				AILog.infoText("DataNode", "当前地图类型： mapType " + currentLocation);
-				connection.send("map.coordtype",
+				connection.publish("map.coordtype",
 						new String[] { DeviceUtil.getCoordinateSystem(currentLocation) });
 				PoiBean location = getMyLocation();
 				int type = 0;
@@ -397,7 +397,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 							key, type);
 					if (!TextUtils.isEmpty(poiResult)) {
 						connection
-								.send("data.nearby.poi.search.result",
+								.publish("data.nearby.poi.search.result",
 										new String[] { poiResult,
 												String.valueOf(0) });
 						return;
@@ -417,7 +417,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			e.printStackTrace();
 		}
 		// Reached when args are missing or any step throws, including a short args array.
-		connection.send("data.nearby.poi.search.result", new String[] {
+		connection.publish("data.nearby.poi.search.result", new String[] {
 				"poi not found", String.valueOf(1) });
 	}	
 	
@@ -428,7 +428,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 				AILog.infoText("DataNode", "queryNavigation() args [0]" + new String(args[0], "utf-8"));
 				String currentLocation = new String(args[1], "utf-8");
 				AILog.infoText("DataNode", "当前地图类型： mapType  args[1]" + currentLocation);
-				connection.send("map.coordtype",
+				connection.publish("map.coordtype",
 						new String[] { DeviceUtil.getCoordinateSystem(currentLocation) });
 				PoiBean location = getMyLocation();
 				int type = 0;
@@ -468,7 +468,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 						type);
 				if (!TextUtils.isEmpty(poiResult)) {
 					connection
-							.send("data.navigation.poi.search.result",
+							.publish("data.navigation.poi.search.result",
 									new String[] { poiResult,
 											String.valueOf(0) });
 				} else {
@@ -479,7 +479,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 							currentCity);
 					// Here status 8 from the search is reported as "located failed" with code 2.
 					if (status == 8) {
-						connection.send(
+						connection.publish(
 								"data.navigation.poi.search.result",
 								new String[] { "located failed",
 										String.valueOf(2) });
@@ -490,7 +490,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		connection.send("data.navigation.poi.search.result",
+		connection.publish("data.navigation.poi.search.result",
 				new String[] { "poi not found", String.valueOf(1) });
 	}
 	
@@ -517,7 +517,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		connection.send("data.stock.query.result",
+		connection.publish("data.stock.query.result",
 				new String[] { null, "-1" });
 	}
 	
@@ -547,7 +547,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 				// An empty key at this point means no location words and no stored city; the reply
 				// is code "1".
 				if (TextUtils.isEmpty(key)) {
-					connection.send("data.weather.query.result",
+					connection.publish("data.weather.query.result",
 							new String[] { null, "1" });
 					return;
 				}
@@ -565,7 +565,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			}
 		}
 		// Missing arguments and any exception both end here with code "5".
-		connection.send("data.weather.query.result", new String[] {
+		connection.publish("data.weather.query.result", new String[] {
 				null, "5" });
 	}
 	
@@ -576,7 +576,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 		// Fewer than two arguments are ignored without any reply.
 		if (args != null && args.length >= 2) {  
 			// Both arguments are decoded with the platform charset. Boolean.valueOf gives false
-			// for anything but "true" in any case. A non-numeric limit throws out of handleEvent.
+			// for anything but "true" in any case. A non-numeric limit throws out of send.
 			boolean autoPlay = Boolean.valueOf(new String(args[0]));
 			int limit = Integer.valueOf(new String(args[1]));
 			ListenSongsThread thread = new ListenSongsThread(
@@ -603,7 +603,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	}
 	
 	@Override
-	public PoiBean getCurrentLocation() {
+	public PoiBean getCurrentPoi() {
 		return this.getMyLocation();
 	}
 
@@ -614,7 +614,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			// Exact double comparison: only a changed coordinate pair is written back, so repeated
 			// identical fixes cause no key writes.
 			if(poiBean.getLatitude()==myLocation.getLatitude() && poiBean.getLongitude() ==myLocation.getLongitude() ){
-				AILog.traceMessage("LatLng din't change, return");
+				AILog.traceText("DataNode", "LatLng din't change, return");
 			}else{
 				myLocation.setLatitude( poiBean.getLatitude() );
 				myLocation.setLongitude( poiBean.getLongitude() );
@@ -636,7 +636,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 					map.put("latitude", poiBean.getLatitude());
 					map.put("longitude", poiBean.getLongitude());
 					map.put("address", poiBean.getAddress());
-					connection.request("/keys/mylocation", new String[] { "set", map.toString() });
+					connection.requestWithArgs("/keys/mylocation", new String[] { "set", map.toString() });
 					// A blank city name never overwrites the stored city, which several queries
 					// use as their fallback.
 					if( !TextUtils.isEmpty( poiBean.getCityName() ) ){
@@ -654,10 +654,10 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	
 
 	@Override
-	public void handleEvent(String event, byte[]... args) throws Exception {
+	public void send(String event, byte[]... args) throws Exception {
 		// The base class handles the event first; the branches below only add node-specific
 		// behaviour.
-		super.handleEvent(event, args);
+		super.send(event, args);
 		Message msg;
 		if ("aios.state".equals(event)) {
 			if (firstRun) {
@@ -676,16 +676,16 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			
 			if (connection != null) {
 				if (NetworkUtil.isNetworkConnected( AIOSApplication.getContext())) {
-					connection.request("/keys/net/state",
+					connection.requestWithArgs("/keys/net/state",
 							new String[] { "set", "connect" });
 				} else {
-					connection.request("/keys/net/state",
+					connection.requestWithArgs("/keys/net/state",
 							new String[] { "set", "disconnect" });
 				}
 			}
 		} else if (event.equals("wakeup.result")) {
 			// The data callback is detached on wakeup, and each new request attaches it again in
-			// handleRequest.
+			// request.
 			AILog.infoText("DataNode", "监控到AIOS唤醒消息，移除数据回调");
 			RequestHelper.getInstance(AIOSApplication.getContext()).clearListener();
 			msg = uiHandler.obtainMessage();
@@ -713,7 +713,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			msg.sendToTarget();
 		} else if ("sdk.traffic.origin.set".equals(event)) {
 			if (args.length > 0) {
-				PrefUtil.putString2(AIOSApplication.getContext(), "traffic_origin_info", StringUtil.bytesToString(args[0]));
+				PrefUtil.putString(AIOSApplication.getContext(), "traffic_origin_info", StringUtil.bytesToString(args[0]));
 			}
 		} else if(event.equals("music.listen.songs.start") ){
 			listenToSongs( args );
@@ -721,7 +721,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	}
 
 	@Override
-	public Response2 handleRequest(String from, byte[]... args) throws Exception {
+	public Response2 request(String from, byte[]... args) throws Exception {
 		AnrTestManager.getInstance().blockIfAnr(getName(), from);
 		// The listener is set before dispatch so every query's network reply reaches dataCallback.
 		// Results arrive asynchronously, so this method always returns null.
@@ -781,9 +781,9 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 		// Location is stopped before map resources are destroyed. The database is released before
 		// it is closed.
 		stopLocation();
-		AIMap.destroyResources2();
+		AIMap.destroyResources();
 		try{
-			PoiDatabaseHelper.getInstance(AIOSApplication.getContext()).release();
+			PoiDatabaseHelper.getInstance(AIOSApplication.getContext()).closeDatabase();
 			PoiDatabaseHelper.getInstance(AIOSApplication.getContext()).close();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -793,7 +793,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	
 //获取定位信息
 	public PoiBean getMyLocation() {
-		Response2 resp = connection.request("/keys/mylocation",
+		Response2 resp = connection.requestWithArgs("/keys/mylocation",
 				new String[] { "get" });
 		PoiBean p = null;
 		// Returns null when the key is absent, empty or "nil". A parse failure still returns a
@@ -824,18 +824,18 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 //	开启定位
 	public void startLocation2(){
 		AILog.infoText("DataNode","startLocation() 开启定位 ");
-		AIMap.startLocation3();
+		AIMap.startLocation();
 	}
 
 //	停止定位
 	public void stopLocation() {
 		AILog.infoText("DataNode","stoplocation   停止定位，释放GPS  ");
-		AIMap.stopLocation2();
+		AIMap.stopLocation();
 	}
 
 	public void startTrack() {
 		if(FeatureSwitches.isTrackRecordEnabled( AIOSApplication.getContext()) ){
-			TrackProxy.getInstance( AIOSApplication.getContext()).addListener(this)	;
+			TrackProxy.getInstance( AIOSApplication.getContext()).start(this)	;
 		}
 	}
 
@@ -862,7 +862,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	}
 
 	@Override
-	public String getMapType() {
+	public String getDeviceIdParam() {
 		return mapType;
 	}
 }

@@ -34,15 +34,15 @@ class DataResultCallback implements RequestCallback {
                     AILog.infoText("DataNode", "json : " + result);
                     if (result.isNull("result")) {
                         if (!result.isNull("errId") && result.optInt("errId") == 404) {
-                            dataNode.bus.send("data.stock.query.result", new String[]{null, "-4"});
+                            dataNode.connection.publish("data.stock.query.result", new String[]{null, "-4"});
                         } else {
-                            dataNode.bus.send("data.stock.query.result", new String[]{null, "-2"});
+                            dataNode.connection.publish("data.stock.query.result", new String[]{null, "-2"});
                         }
                     } else {
-                        dataNode.bus.send("data.stock.query.result", new String[]{result.toString(), "0"});
+                        dataNode.connection.publish("data.stock.query.result", new String[]{result.toString(), "0"});
                     }
                 } else {
-                    dataNode.bus.send("data.stock.query.result", new String[]{null, "-1"});
+                    dataNode.connection.publish("data.stock.query.result", new String[]{null, "-1"});
                 }
                 break;
             }
@@ -51,9 +51,9 @@ class DataResultCallback implements RequestCallback {
                 // Vehicle restriction replies "0" with the json, or "4" when the response is null.
                 if (result != null) {
                     AILog.fatalText("DataNode", result.toString());
-                    dataNode.bus.send("data.vehiclerestriction.query.result", new String[]{result.toString(), "0"});
+                    dataNode.connection.publish("data.vehiclerestriction.query.result", new String[]{result.toString(), "0"});
                 } else {
-                    dataNode.bus.send("data.vehiclerestriction.query.result", new String[]{null, "4"});
+                    dataNode.connection.publish("data.vehiclerestriction.query.result", new String[]{null, "4"});
                 }
                 break;
             }
@@ -62,9 +62,9 @@ class DataResultCallback implements RequestCallback {
                 // Chat uses the same codes as vehicle restriction: "4" for no response, "0" with
                 // the json.
                 if (result == null) {
-                    dataNode.bus.send("data.chat.question.query.result", new String[]{null, "4"});
+                    dataNode.connection.publish("data.chat.question.query.result", new String[]{null, "4"});
                 } else {
-                    dataNode.bus.send("data.chat.question.query.result", new String[]{result.toString(), "0"});
+                    dataNode.connection.publish("data.chat.question.query.result", new String[]{result.toString(), "0"});
                 }
                 break;
             }
@@ -81,16 +81,16 @@ class DataResultCallback implements RequestCallback {
                             String errMessage = result.optString("error");
                             AILog.infoText("DataNode", "traffic error=" + errMessage);
                             if (errId == 804) {
-                                dataNode.bus.send("data.trafficstate.query.result", new String[]{null, "3"});
+                                dataNode.connection.publish("data.trafficstate.query.result", new String[]{null, "3"});
                             } else if (errId == 400) {
-                                dataNode.bus.send("data.trafficstate.query.result", new String[]{null, "4"});
+                                dataNode.connection.publish("data.trafficstate.query.result", new String[]{null, "4"});
                             }
                         }
                     } else {
-                        dataNode.bus.send("data.trafficstate.query.result", new String[]{result.toString(), "0"});
+                        dataNode.connection.publish("data.trafficstate.query.result", new String[]{result.toString(), "0"});
                     }
                 } else {
-                    dataNode.bus.send("data.trafficstate.query.result", new String[]{null, "2"});
+                    dataNode.connection.publish("data.trafficstate.query.result", new String[]{null, "2"});
                 }
                 break;
             }

@@ -10,7 +10,7 @@ class DrainTask implements Runnable {
 
     @Override
     public void run() {
-        // Wraps drain so it can be posted as a Runnable.
-        owner.micView.drain();
+        // Wraps stopListening so it can be posted as a Runnable.
+        owner.micView.stopListening();
     }
 }

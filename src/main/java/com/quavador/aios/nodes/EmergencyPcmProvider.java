@@ -19,7 +19,7 @@ class EmergencyPcmProvider implements ElementFactory<TtsPcm> {
      */
     public TtsPcm breakAndSpeak() {
         AILog.infoText("PlayerNode", "Emergency pcm enqueue, break and speak");
-        player.queue.remove2(new TtsPcm(player.node, PlayerNode.emptySignal, -1L));
+        player.queue.remove(new TtsPcm(player.node, PlayerNode.emptySignal, -1L));
         player.flushAndRestart();
         
         return new TtsPcm(player.node, PlayerNode.emptySignal, -1L);

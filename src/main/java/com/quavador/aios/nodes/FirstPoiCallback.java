@@ -29,7 +29,7 @@ class FirstPoiCallback implements JsonResultListener {
     public void onResult(JSONObject json) {
         AILog.verboseText("aiosprof ", "\tdata\t-\tfuncend\trequest_nearby_poi_wait");
         if (json == null) {
-            dataNode.bus.send("data.nearby.poi.search.result", new String[]{"network abnormal", String.valueOf(3)});
+            dataNode.connection.publish("data.nearby.poi.search.result", new String[]{"network abnormal", String.valueOf(3)});
         } else {
             if (json.has("result")) {
                 JSONArray result = json.optJSONArray("result");
@@ -58,12 +58,12 @@ class FirstPoiCallback implements JsonResultListener {
 
                     dataNode.requestNearbyPoiTimed(radius, keyword, poi, myDistance, region);
                 } catch (JSONException e) {
-                    dataNode.bus.send("data.nearby.poi.search.result", new String[]{"poi not found", String.valueOf(1)});
+                    dataNode.connection.publish("data.nearby.poi.search.result", new String[]{"poi not found", String.valueOf(1)});
                     e.printStackTrace();
                 }
 
             } else {
-                dataNode.bus.send("data.nearby.poi.search.result", new String[]{"poi not found", String.valueOf(1)});
+                dataNode.connection.publish("data.nearby.poi.search.result", new String[]{"poi not found", String.valueOf(1)});
             }
         }
     }

@@ -13,7 +13,7 @@ class InitAllNodesTask implements Runnable {
     @Override
     public void run() {
         for (final String node : daemon.systemDaemonNodes) {
-            daemon.watchdogTimes.put(node, -1L);
+            daemon.watchdogTimers.put(node, -1L);
             daemon.onWatchdogEvent("init", node);
         }
     }

@@ -14,7 +14,7 @@ class InitNodesTask implements Runnable {
     @Override
     public void run() {
         for (final String node : daemon.coreNodes) {
-            daemon.watchdogTimes.put(node, -1L);
+            daemon.watchdogTimers.put(node, -1L);
             daemon.onWatchdogEvent("init", node);
         }
     }

@@ -25,7 +25,7 @@ public class KeysInitNode extends NodeThread {
     private void callKeysValue(String key, String value) {
         AILog.debugText(nodeName, "[callKeysValue] key:" + key + " value:" + value);
         // Every key is written with the "set" action. The third argument is always "false" here.
-        connection.call(key, new String[]{"set", value, "false"});
+        connection.requestWithArgs(key, new String[]{"set", value, "false"});
     }
 
     /**

@@ -28,7 +28,7 @@ class LaunchTipTask implements Runnable {
     @Override
     public void run() {
         Toast.makeText(AIOSApplication.getContext(), message, Toast.LENGTH_LONG).show();
-        readyChecker.daemon.bus.send("nodes.ready", new String[]{""});
+        readyChecker.daemon.connection.publish("nodes.ready", new String[]{""});
         AIOSApplication.setDialogShowing(true);
 
         String common_wakeups = AssetsUtil.loadProperty("ro_common_wakeups", "");
@@ -47,7 +47,7 @@ class LaunchTipTask implements Runnable {
                 }
                 AILog.infoText("DaemonNode", "common wakeups:\n " + common_wakeups);
 
-                readyChecker.daemon.bus.send("wakeup.upgrade.common.thresh", new String[]{common_wakeups});
+                readyChecker.daemon.connection.publish("wakeup.upgrade.common.thresh", new String[]{common_wakeups});
             } catch (JSONException e) {
                 AILog.errorText("DaemonNode", "common wakeups error !");
             }

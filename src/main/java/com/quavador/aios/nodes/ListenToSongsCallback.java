@@ -27,7 +27,7 @@ class ListenToSongsCallback implements ListenCallback {
     public void onFinished() {
         AILog.debugText("DataNode", "[onListenToSongs] listen to songs over");
         // Sent directly, not posted, so it can reach the bus before the queued result task runs.
-        dataNode.bus.send("data.music.listen2songs.over");
+        dataNode.connection.publish("data.music.listen2songs.over");
     }
 
 }

@@ -26,15 +26,15 @@ class NavigationPoiCallback implements JsonResultListener {
     public void onResult(JSONObject json) {
         AILog.verboseText("aiosprof ", "\tdata\t-\tfuncend\trequest_navigation_poi_wait");
         if (json == null) {
-            dataNode.bus.send("data.navigation.poi.search.result", new String[]{"network abnormal", String.valueOf(3)});
+            dataNode.connection.publish("data.navigation.poi.search.result", new String[]{"network abnormal", String.valueOf(3)});
         } else {
             if (json.has("result")) {
-                dataNode.bus.send("data.navigation.poi.search.result", new String[]{json.opt("result").toString(), String.valueOf(0)});
+                dataNode.connection.publish("data.navigation.poi.search.result", new String[]{json.opt("result").toString(), String.valueOf(0)});
                 // The cache key is the keyword alone, with no coordinates or region, unlike the
                 // nearby search.
                 PoiDatabaseHelper.getInstance(AIOSApplication.getContext()).savePoiResult(keyword, json.opt("result").toString(), mode);
             } else {
-                dataNode.bus.send("data.navigation.poi.search.result", new String[]{"poi not found", String.valueOf(1)});
+                dataNode.connection.publish("data.navigation.poi.search.result", new String[]{"poi not found", String.valueOf(1)});
             }
         }
     }

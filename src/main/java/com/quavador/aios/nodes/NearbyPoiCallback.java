@@ -36,7 +36,7 @@ class NearbyPoiCallback implements JsonResultListener {
     public void onResult(JSONObject json) {
         AILog.verboseText("aiosprof ", "\tdata\t-\tfuncend\trequest_nearby_poi_wait");
         if (json == null) {
-            dataNode.bus.send("data.nearby.poi.search.result", new String[]{"network abnormal", String.valueOf(3)});
+            dataNode.connection.publish("data.nearby.poi.search.result", new String[]{"network abnormal", String.valueOf(3)});
         } else {
             if (json.has("result")) {
                 // Only a positive offset adjusts distances and caches the result. An offset of 0,
@@ -53,7 +53,7 @@ class NearbyPoiCallback implements JsonResultListener {
                             }
                         }
 
-                        dataNode.bus.send("data.nearby.poi.search.result", new String[]{result.toString(), String.valueOf(0)});
+                        dataNode.connection.publish("data.nearby.poi.search.result", new String[]{result.toString(), String.valueOf(0)});
                         // Caching requires non-zero coordinates on poi. The key combines keyword,
                         // longitude, latitude and region.
                         if (poi != null && poi.getLatitude() != 0 && poi.getLongitude() != 0) {
@@ -62,15 +62,15 @@ class NearbyPoiCallback implements JsonResultListener {
                         }
 
                     } catch (JSONException e) {
-                        dataNode.bus.send("data.nearby.poi.search.result", new String[]{"poi not found", String.valueOf(1)});
+                        dataNode.connection.publish("data.nearby.poi.search.result", new String[]{"poi not found", String.valueOf(1)});
                         e.printStackTrace();
                     }
 
                 } else {
-                    dataNode.bus.send("data.nearby.poi.search.result", new String[]{json.opt("result").toString(), String.valueOf(0)});
+                    dataNode.connection.publish("data.nearby.poi.search.result", new String[]{json.opt("result").toString(), String.valueOf(0)});
                 }
             } else {
-                dataNode.bus.send("data.nearby.poi.search.result", new String[]{"poi not found", String.valueOf(1)});
+                dataNode.connection.publish("data.nearby.poi.search.result", new String[]{"poi not found", String.valueOf(1)});
             }
         }
     }

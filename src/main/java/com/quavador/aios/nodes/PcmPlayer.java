@@ -72,18 +72,18 @@ class PcmPlayer {
         // ttsId 0 stops current playback unconditionally. Any other id drops that id's queued
         // chunks and stops playback only if it is the current one.
         if (ttsId == 0L) {
-            queue.remove2(new TtsPcm(node, PlayerNode.emptySignal, -1L));
+            queue.remove(new TtsPcm(node, PlayerNode.emptySignal, -1L));
             curTtsId = -1L;
             flushAndRestart();
             playing = false;
-            node.onComplete(node.focusController.current());
+            node.onComplete(node.focusController.getFocusLevel());
         } else {
             queue.removeAll(new TtsPcm(node, null, ttsId));
             if (ttsId == curTtsId) {
                 curTtsId = -1L;
                 flushAndRestart();
                 playing = false;
-                node.onComplete(node.focusController.current());
+                node.onComplete(node.focusController.getFocusLevel());
             }
         }
     }
@@ -109,11 +109,11 @@ class PcmPlayer {
                     byte[] partFrames = Arrays.copyOfRange(frames, startIdx, endIdx);
                     startIdx += 3200;
                     TtsPcm pcm = new TtsPcm(node, partFrames, ttsType, ttsId);
-                    queue.offer2(pcm, prio);
+                    queue.offer(pcm, prio);
                 }
             } else {
                 TtsPcm pcm = new TtsPcm(node, frames, ttsType, ttsId);
-                queue.offer2(pcm, prio);
+                queue.offer(pcm, prio);
             }
         }
     }
@@ -131,7 +131,7 @@ class PcmPlayer {
 
     public void stopQueue() {
         if (this.queue != null)
-        this.queue.clear2();
+        this.queue.clear();
     }
 
     /**
@@ -139,7 +139,7 @@ class PcmPlayer {
      * ms, then interrupts.
      */
     public void release() {
-        queue.clear2();
+        queue.clear();
         queue.signal();
         
         try {

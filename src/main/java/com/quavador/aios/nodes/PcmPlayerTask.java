@@ -59,7 +59,7 @@ class PcmPlayerTask implements Runnable {
                 // The adjust signal only forwards pcm.type to updateAudioState. It never reaches
                 // the track.
                 if (pcm.data.equals(PlayerNode.adjustSignal)) {
-                    player.node.updateAudioState(player.node, pcm.type);
+                    player.node.updateAudioState(pcm.type);
                     continue;
                 }
 
@@ -77,7 +77,7 @@ class PcmPlayerTask implements Runnable {
                 if (!player.playing) {
                     player.playing = true;
                     if (!player.paused) {
-                        player.node.updateAudioState(player.node, pcm.type);
+                        player.node.updateAudioState(pcm.type);
                     }
                 }
 
@@ -99,14 +99,14 @@ class PcmPlayerTask implements Runnable {
                                 player.node.connection.publish("player.tts.state", new String[]{"wait"});
                             }
                         }
-                        player.node.updateAudioState(player.node, pcm.type);
+                        player.node.updateAudioState(pcm.type);
                         continue;
                     }
 
                     PlayerNode.playState = "wait";
                     if (player.node.connection != null) {
-                        if (!RecorderNode.isConnected()) {
-                            // Sync with playback only when RecorderNode is not connected.
+                        if (!RecorderNode.scheduleTask()) {
+                            // Sync with playback only when AEC is off.
                             player.syncWithPlayback();
                         }
                         if (player.node.asrStarted) {

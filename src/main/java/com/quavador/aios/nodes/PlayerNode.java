@@ -64,14 +64,14 @@ public class PlayerNode extends NodeThread {
     public PlayerNode() {
         // Read once, with 4 as the default. The helper keeps the value it was given at
         // construction.
-        streamType = PrefUtil.getInt2(AIOSApplication.getContext(), "player_stream", 4);
+        streamType = PrefUtil.getInt(AIOSApplication.getContext(), "player_stream", 4);
         focusController = new AudioFocusHelper(this, streamType);
     }
 
     /**
      * Set the volume of player node.
      */
-    private void updateAudioState(int musicLevel) {
+    void updateAudioState(int musicLevel) {
         // Walks the tracks from the highest index down to 1. A track is silenced while awake,
         // during a call, or when a higher-index track is playing. For example, if track 2 is
         // playing, track 1 is set to 0.
@@ -120,18 +120,26 @@ public class PlayerNode extends NodeThread {
             if(focusEnabled) {
                 focusController.requestFocus(focusRequest);
             } else {
-                connection.send("sdk.audio.request.focus");
+                connection.publish("sdk.audio.request.focus");
             }
         } else if(focusEnabled) {
             // The abandon is delayed by 200, so a request that follows soon after cancels the
             // pending abandon timer.
             focusController.abandonFocus(200);
         } else {
-            connection.send("sdk.audio.abandon.focus");
+            connection.publish("sdk.audio.abandon.focus");
         }
 
         AILog.infoText(nodeName, "aios audio - aios state: " + aiosState + ", speaking: "  + musicPlaying //
                 + ", incoming: " + incomingState + ", outgoing: " + outgoingState + ", music: " + focusController.getFocusLevel());
+    }
+
+    /**
+     * Called after shutUp flushes a track: re-evaluates the audio state as the end of an
+     * utterance does.
+     */
+    void onComplete(int musicLevel) {
+        updateAudioState(musicLevel);
     }
 
     /**
@@ -146,13 +154,13 @@ public class PlayerNode extends NodeThread {
             if(focusEnabled) {
                 focusController.abandonFocus(0);
             } else {
-                connection.send("sdk.audio.abandon.focus");
+                connection.publish("sdk.audio.abandon.focus");
             }
         } else {
             if(focusEnabled) {
                 focusController.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
             } else {
-                connection.send("sdk.audio.request.focus");
+                connection.publish("sdk.audio.request.focus");
             }
         }
     }
@@ -176,7 +184,7 @@ public class PlayerNode extends NodeThread {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        String v = PrefUtil.getString2(AIOSApplication.getContext(), "tts_volume", "");
+        String v = PrefUtil.getString(AIOSApplication.getContext(), "tts_volume", "");
         if (!TextUtils.isEmpty(v)) {
             // A non-numeric stored volume throws here.
             volume = Float.valueOf(v);
@@ -267,12 +275,12 @@ public class PlayerNode extends NodeThread {
             if (args[0].length == 0) {
                 tracks[1].stopQueue();
                 tracks[1].enqueue(stopSignal2);
-                connection.send("shutup-ack",
+                connection.publish("shutup-ack",
                         new String[]{""});
             } else {
                 long sessionId = Long.parseLong(new String(args[0]));
                 tracks[1].shutUp(sessionId);
-                connection.send("shutup-ack",
+                connection.publish("shutup-ack",
                         new byte[][]{args[0]});
             }
         } else if (type.equals(currentPath)) {
@@ -289,11 +297,11 @@ public class PlayerNode extends NodeThread {
                 if ("disconnected".equals(new String(args[0]))) {
                     if ("offhook".equals(incomingState)) {
                         if (connection != null) {
-                            connection.send("phone.incomingcall.state", new String[]{"idle"});
+                            connection.publish("phone.incomingcall.state", new String[]{"idle"});
                         }
                     } else if (!"idle".equals(outgoingState)) {
                         if (connection != null) {
-                            connection.send("phone.outgoingcall.state", new String[]{"idle"});
+                            connection.publish("phone.outgoingcall.state", new String[]{"idle"});
                         }
                     }
                 }
@@ -344,7 +352,7 @@ public class PlayerNode extends NodeThread {
             if (connection != null) {
                 String resultString = "on";
                 /*同步获取config 的值*/
-                Response2 response = connection.call("/keys/acc/state", new String[]{"get"});
+                Response2 response = connection.requestWithArgs("/keys/acc/state", new String[]{"get"});
                 if (response != null) {
                     if (response.data != null && response.data.length != 0) {
                         resultString = new String(response.data);
@@ -377,7 +385,7 @@ public class PlayerNode extends NodeThread {
     public void onJoin() {
         // Announces the idle state before subscribing to any events.
         String[] args1 = {"idle"};
-        connection.send("player.state", args1);
+        connection.publish("player.state", args1);
 
         String[] args2 = {"aios.state",
                 "phone.incomingcall.state",
@@ -412,10 +420,10 @@ public class PlayerNode extends NodeThread {
         if(focusEnabled) {
             focusController.abandonFocus(0);
         } else {
-            connection.send("sdk.audio.abandon.focus");
+            connection.publish("sdk.audio.abandon.focus");
         }
 
-        connection.send("sdk.audio.unmute");
+        connection.publish("sdk.audio.unmute");
         super.onDestroy();
 
         if (receiver != null) {

@@ -33,7 +33,7 @@ class ReadyChecker implements Runnable {
     @Override
     public void run() {
         // Poll until all core nodes are registered on the bus.
-        Response2 res = daemon.bus.request("/bus/nodes");
+        Response2 res = daemon.connection.request("/bus/nodes");
         String nodes = new String(res.data);
         boolean ready = true;
         // This is a substring match, so any listed name that contains "tts" counts. All five names
@@ -60,9 +60,9 @@ class ReadyChecker implements Runnable {
 
                         // Device info goes out only when both flags are true.
                         if(all&&isClient){
-                            daemon.bus.send("hardware.info", new String[]{DeviceUtil.getHardwareInfo()});
-                            daemon.bus.send("phone.applist", new String[]{DeviceUtil.getInstalledAppList()});
-                            daemon.bus.send("phone.microphone", new String[]{DeviceUtil.getMicrophoneType()});
+                            daemon.connection.publish("hardware.info", new String[]{DeviceUtil.getHardwareInfo()});
+                            daemon.connection.publish("phone.applist", new String[]{DeviceUtil.getInstalledAppList()});
+                            daemon.connection.publish("phone.microphone", new String[]{DeviceUtil.getMicrophoneType()});
                         }
 
                     } catch (JSONException e) {
@@ -74,19 +74,19 @@ class ReadyChecker implements Runnable {
 
             String serialPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
                     + ".aiosSerialNumber";
-            daemon.bus.request("/keys/auth/externalSerialPath", new String[]{"set", serialPath});
+            daemon.connection.requestWithArgs("/keys/auth/externalSerialPath", new String[]{"set", serialPath});
             AILog.infoText("DaemonNode", "bootlog " + SystemClock.elapsedRealtime() + " - ready");
             // After a crash or an error reboot, this notice is sent instead of the launch tip.
             // Polling still continues every 3 s.
             if (AIOSApplication.isLastSessionRebootOnError()
                     || CrashReport.isLastSessionCrash()) {
                 AILog.infoText("adapter_mark", "aios crash or onerror exit");
-                daemon.bus.send("nodes.ready", new String[]{"主人, 我刚刚开小差了"});
-                daemon.bus.schedule(this, 3000);
+                daemon.connection.publish("nodes.ready", new String[]{"主人, 我刚刚开小差了"});
+                daemon.connection.schedule(this, 3000);
             } else {
                 // The stored preference wins. The asset property is used only when the preference
                 // is empty.
-                String launchTips = PrefUtil.getString2(AIOSApplication.getContext(), "ro_launch_tips", "");
+                String launchTips = PrefUtil.getString(AIOSApplication.getContext(), "ro_launch_tips", "");
                 if (TextUtils.isEmpty(launchTips)) {
                     launchTips = AssetsUtil.loadProperty("ro_launch_tips", "");
                 }
@@ -104,11 +104,11 @@ class ReadyChecker implements Runnable {
                 new Handler(Looper.getMainLooper()).postDelayed(new LaunchTipTask(this, launchTips), delaySeconds > 0 ? delaySeconds : 0L);
 
                 // Keeps polling so that a later run can reach the asleep/ready exit above.
-                daemon.bus.schedule(this, 3000);
+                daemon.connection.schedule(this, 3000);
             }
 
         } else {
-            daemon.bus.schedule(this, 100);
+            daemon.connection.schedule(this, 100);
         }
     }
 }

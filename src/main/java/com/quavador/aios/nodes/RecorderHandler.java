@@ -27,7 +27,7 @@ class RecorderHandler extends Handler {
 
     private void postStateUpdate() {
         if (recorder.connection != null) {
-            recorder.connection.post(new StateReportTask(this), 0);
+            recorder.connection.schedule(new StateReportTask(this), 0);
         }
     }
 
@@ -58,12 +58,12 @@ class RecorderHandler extends Handler {
                     return;
                 }
 
-                v = recorder.connection.call("/keys/switch/wakeupsave", new String[] {"get"});
+                v = recorder.connection.requestWithArgs("/keys/switch/wakeupsave", new String[] {"get"});
                 if (v != null && v.data != null && v.data.length != 0) {
                     recorder.wakeupSwitchState = new String(v.data);
                 }
                 if (recorder.wakeupSwitchState.equals("enable")) {
-                    recorder.connection.call("/keys/switch/wakeup", new String[] {"set", "enable"});
+                    recorder.connection.requestWithArgs("/keys/switch/wakeup", new String[] {"set", "enable"});
                     AILog.infoText("adapter_mark", "wakeup set -enable");
                 }
 

@@ -44,14 +44,14 @@ class RecorderMessageHandler extends Handler {
                 }
 
                 // An empty or missing reply keeps the previous wakeupSwitchState.
-                v = recorder.connection.call("/keys/switch/wakeupsave", new String[]{"get"});
+                v = recorder.connection.requestWithArgs("/keys/switch/wakeupsave", new String[]{"get"});
                 if (v != null && v.data != null && v.data.length != 0) {
                     recorder.wakeupSwitchState = new String(v.data);
                 }
 
                 // Wakeup is turned back on only if the saved state is "enable".
                 if (recorder.wakeupSwitchState.equals("enable")) {
-                    recorder.connection.call("/keys/switch/wakeup", new String[]{"set", "enable"});
+                    recorder.connection.requestWithArgs("/keys/switch/wakeup", new String[]{"set", "enable"});
                     AILog.infoText("adapter_mark", "wakeup set -enable");
                 }
 
@@ -81,7 +81,7 @@ class RecorderMessageHandler extends Handler {
                     AILog.errorText("RecorderNode", "<><><>--- stop_recorder -disable");
                     AILog.infoText("adapter_mark", "stop_recorder -disable and wakeup set -disable");
 
-                    recorder.connection.call("/keys/switch/wakeup", new String[]{"set", "disable"});
+                    recorder.connection.requestWithArgs("/keys/switch/wakeup", new String[]{"set", "disable"});
                 }
                 break;
 
@@ -92,7 +92,7 @@ class RecorderMessageHandler extends Handler {
                 // connection.
                 if (recorder.connection != null) {
                     AILog.errorText("RecorderNode", "<><><>--- disable wakeup");
-                    recorder.connection.call("/keys/switch/wakeup", new String[]{"set", "disable"});
+                    recorder.connection.requestWithArgs("/keys/switch/wakeup", new String[]{"set", "disable"});
                     AILog.infoText("adapter_mark", "wakeup set -disable");
                     recorder.connection.publish("ui.pause");
                 }
@@ -102,7 +102,7 @@ class RecorderMessageHandler extends Handler {
                 AILog.errorText("RecorderNode", "<><><>--- leave dvr mode");
                 if (recorder.connection != null) {
                     // restore the saved wakeup switch
-					v = recorder.connection.call("/keys/switch/wakeupsave", new String[]{"get"});
+					v = recorder.connection.requestWithArgs("/keys/switch/wakeupsave", new String[]{"get"});
 
                     // Same rule as start: an empty reply keeps the previous saved state.
                     if (v != null && v.data != null && v.data.length != 0) {
@@ -110,7 +110,7 @@ class RecorderMessageHandler extends Handler {
                     }
 
                     if (recorder.wakeupSwitchState.equals("enable")) {
-                        recorder.connection.call("/keys/switch/wakeup", new String[]{"set", "enable"});
+                        recorder.connection.requestWithArgs("/keys/switch/wakeup", new String[]{"set", "enable"});
                         AILog.infoText("adapter_mark", "wakeup set -enable");
                     }
 

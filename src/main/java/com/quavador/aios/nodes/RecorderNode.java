@@ -75,7 +75,7 @@ public class RecorderNode extends NodeThread {
 	
 	private void log(String s) {
 		if (connection != null) {
-			connection.request("/keys/recorder/state", new String[] { "set", s });
+			connection.requestWithArgs("/keys/recorder/state", new String[] { "set", s });
 		}
 	}
 
@@ -83,7 +83,7 @@ public class RecorderNode extends NodeThread {
 		boolean changed = false;
 		
 		AssetsUtil.loadProperty("ro_aec_enable", "none");
-		PrefUtil.putBoolean2(AIOSApplication.getContext(), "ro_aec_enable", b);
+		PrefUtil.putBoolean(AIOSApplication.getContext(), "ro_aec_enable", b);
 		
 		if (b != aecEnabled) {
 			AILog.infoText("RecorderNode", "AEC change : " + aecEnabled + "->" + b);
@@ -93,7 +93,7 @@ public class RecorderNode extends NodeThread {
 			channelConfig = aecEnabled ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
 			changed = true;
 			String state = aecEnabled ? "enable" : "disable";
-			connection.request("/keys/switch/aec", new String[] { "set", state });
+			connection.requestWithArgs("/keys/switch/aec", new String[] { "set", state });
 		}
 		return changed;
 	}
@@ -112,7 +112,7 @@ public class RecorderNode extends NodeThread {
 		if (interruptEnabled != v) {
 			interruptEnabled = v;
 			changed = true;
-			connection.request("/keys/switch/interrupt", new String[] { "set", interruptEnabled ? "enable" : "disable" });
+			connection.requestWithArgs("/keys/switch/interrupt", new String[] { "set", interruptEnabled ? "enable" : "disable" });
 		}
 		return changed;
 	}
@@ -143,9 +143,9 @@ public class RecorderNode extends NodeThread {
 		AILog.dumpBytes("RecorderNode", topic, parts);
 		if ("kernel.ready".equals(topic)) {
 			AILog.infoText("RecorderNode", "interrupt->" + interruptEnabled + ",aec->" + aecEnabled);
-			connection.request("/keys/switch/interrupt", new String[] { "set", interruptEnabled ? "enable" : "disable" });
-			connection.request("/keys/switch/aec", new String[] { "set", aecEnabled ? "enable" : "disable" });
-			connection.request("/keys/vad/pausetime", new String[] { "set", AssetsUtil.loadProperty("ro_vad_pause_time", "0") });
+			connection.requestWithArgs("/keys/switch/interrupt", new String[] { "set", interruptEnabled ? "enable" : "disable" });
+			connection.requestWithArgs("/keys/switch/aec", new String[] { "set", aecEnabled ? "enable" : "disable" });
+			connection.requestWithArgs("/keys/vad/pausetime", new String[] { "set", AssetsUtil.loadProperty("ro_vad_pause_time", "0") });
 			
 			// 更新状态
 			KeysPreferences.getInstance(AIOSApplication.getContext()).putString("/keys/switch/interrupt", interruptEnabled ? "enable" : "disable");
@@ -156,16 +156,16 @@ public class RecorderNode extends NodeThread {
 				String state = StringUtil.bytesToString(parts[0]);
 				if ("busy".equals(state)) {
 					vadBusy = true;
-					connection.send("sdk.status.recognition.change", new String[] {"start"});
-					connection.send("sdk.status.listen.change", new String[] {"start"});
+					connection.publish("sdk.status.recognition.change", new String[] {"start"});
+					connection.publish("sdk.status.listen.change", new String[] {"start"});
 				} else if ("wait".equals(state)) {
 					vadBusy = false;
-					connection.send("sdk.status.listen.change", new String[] {"stop"});
+					connection.publish("sdk.status.listen.change", new String[] {"stop"});
 				}else {
 					if (vadBusy) {
-						connection.send("sdk.status.listen.change", new String[] {"stop"});
+						connection.publish("sdk.status.listen.change", new String[] {"stop"});
 					}
-					connection.send("sdk.status.recognition.change", new String[] {"stop"});
+					connection.publish("sdk.status.recognition.change", new String[] {"stop"});
 				}
 			}
 		} else if ("sdk.customize.aec.enable".equals(topic)) {
@@ -218,12 +218,12 @@ public class RecorderNode extends NodeThread {
 			phoneBusy = false;
 			AILog.warnText("RecorderNode", "delayEnableWakeup = " + delayEnableWakeup);
 			if(delayEnableWakeup){
-				Response2 r = connection.request("/keys/switch/wakeupsave", new String[]{"get"});
+				Response2 r = connection.requestWithArgs("/keys/switch/wakeupsave", new String[]{"get"});
 				if(r != null && r.data != null && r.data.length != 0){
 					wakeupSwitchState = new String(r.data);
 				}
 				if (wakeupSwitchState.equals("enable")) {
-					connection.request("/keys/switch/wakeup", new String[] { "set", "enable" });
+					connection.requestWithArgs("/keys/switch/wakeup", new String[] { "set", "enable" });
 				}
 			}
 		}
@@ -257,7 +257,7 @@ public class RecorderNode extends NodeThread {
 		/**
 		 * 在recorder初始化前读配置。 此值可由定制改变
 		 */
-		aecEnabled = PrefUtil.getBoolean2(AIOSApplication.getContext(), "ro_aec_enable", false);
+		aecEnabled = PrefUtil.getBoolean(AIOSApplication.getContext(), "ro_aec_enable", false);
 		interruptEnabled = AssetsUtil.loadProperty("ro_interrupt_enable", "true").equals("true") ? true : false;
 		channelCount = aecEnabled ? 2 : 1; // 通道个数，单通道为1，两通道为2
 		audioBuffer = new byte[channelCount * sampleRate * sampleBits * frameMillis / 1000 / 8];

@@ -48,14 +48,14 @@ public class RecorderNodeReceiver extends BroadcastReceiver {
 			node.stateHandler.postDelayed(new WakeupResetTask(this), 3000);
 		} else if ("com.android.action_acc_on".equals(intent.getAction())
 				|| (!node.accDisable && "com.android.action_acc_on_AIOSREADY".equals(intent.getAction()))) {
-			node.connection.request("/keys/acc/state", new String[] { "set", "on" });
+			node.connection.requestWithArgs("/keys/acc/state", new String[] { "set", "on" });
 			node.accState = "acc_on";
 			node.stateHandler.removeMessages(2);
 			node.stateHandler.removeMessages(1);
 			node.stateHandler.sendEmptyMessageDelayed(2, 1000L);
 		} else if ("com.android.action_acc_off".equals(intent.getAction()) 
 				|| (!node.accDisable && "com.android.action_acc_off_AIOSREADY".equals(intent.getAction()))) {
-			node.connection.request("/keys/acc/state", new String[] { "set", "off" });
+			node.connection.requestWithArgs("/keys/acc/state", new String[] { "set", "off" });
 			node.accState = "acc_off";
 			node.resetState = "idle";
 			node.stateHandler.removeMessages(2);
@@ -65,13 +65,13 @@ public class RecorderNodeReceiver extends BroadcastReceiver {
 				|| (!node.accDisable && RecorderNode.aiosReadyAction.equals(intent.getAction()))) {
 			boolean accOn = intent.getBooleanExtra("accOn", false);
 			if (accOn) {
-				node.connection.request("/keys/acc/state", new String[] { "set", "on" });
+				node.connection.requestWithArgs("/keys/acc/state", new String[] { "set", "on" });
 				node.accState = "acc_on";
 				node.stateHandler.removeMessages(2);
 				node.stateHandler.removeMessages(1);
 				node.stateHandler.sendEmptyMessageDelayed(2, 1000L);
 			} else {
-				node.connection.request("/keys/acc/state", new String[] { "set", "off" });
+				node.connection.requestWithArgs("/keys/acc/state", new String[] { "set", "off" });
 				node.accState = "acc_off";
 				node.resetState = "idle";
 				node.stateHandler.removeMessages(2);

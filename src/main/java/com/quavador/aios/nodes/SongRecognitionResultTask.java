@@ -18,12 +18,12 @@ class SongRecognitionResultTask implements Runnable {
         // different hint. A success sends a single element with the title prefixed.
         if (TextUtils.isEmpty(result)) {
             if (errorCode == 503) {
-                callback.dataNode.bus.send("musicrecognition.query.result", new String[]{null, "识别不成功，请稍后再试"});
+                callback.dataNode.connection.publish("musicrecognition.query.result", new String[]{null, "识别不成功，请稍后再试"});
             } else {
-                callback.dataNode.bus.send("musicrecognition.query.result", new String[]{null, "识别不成功,你可以调大音量后再叫我哦"});
+                callback.dataNode.connection.publish("musicrecognition.query.result", new String[]{null, "识别不成功,你可以调大音量后再叫我哦"});
             }
         } else {
-            callback.dataNode.bus.send("musicrecognition.query.result", new String[]{"这是" + result});
+            callback.dataNode.connection.publish("musicrecognition.query.result", new String[]{"这是" + result});
         }
     }
 

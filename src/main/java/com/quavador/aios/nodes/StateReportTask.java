@@ -13,6 +13,6 @@ class StateReportTask implements Runnable {
         // Publishes the state, then stores the same value. postStateUpdate posts this only when
         // connection is non-null.
         handler.recorder.connection.publish("recorder.state", new String[]{handler.recorder.recorderState});
-        handler.recorder.connection.call("/keys/recorder/state", new String[]{"set", handler.recorder.recorderState});
+        handler.recorder.connection.requestWithArgs("/keys/recorder/state", new String[]{"set", handler.recorder.recorderState});
     }
 }

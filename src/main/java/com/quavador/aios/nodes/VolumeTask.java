@@ -13,8 +13,8 @@ class VolumeTask implements Runnable {
     @Override
     public void run() {
         // The mic view is shown on the first volume update that arrives while it is hidden.
-        if (!daemon.micView.isShowing()) {
-            daemon.micView.show();
+        if (!daemon.micView.isListening()) {
+            daemon.micView.startListening();
         }
         // Only the first entry is read. It must parse as a float, or Float.valueOf throws
         // NumberFormatException.

@@ -2,9 +2,9 @@ package com.quavador.aios.nodes;
 
 class WakeupResetTask implements Runnable {
 
-    final RecorderNode.RecorderNodeReceiver r;
+    final RecorderNodeReceiver r;
 
-    WakeupResetTask(RecorderNode.RecorderNodeReceiver rr) {
+    WakeupResetTask(RecorderNodeReceiver rr) {
         r = rr;
     }
 

@@ -9,7 +9,7 @@ import com.quavador.log.AILog;
 
 /**
  * Watchdog loop for one node. Each run counts a restart, reschedules itself after 3 s and stores
- * the new timer id in watchdogTimes.
+ * the new timer id in watchdogTimers.
  */
 class WatchdogTask implements Runnable {
     final DaemonNode daemon;
@@ -51,7 +51,7 @@ class WatchdogTask implements Runnable {
                 new Thread(new WatchdogRebootTask(this)).start();
             }
         }
-        long timer = daemon.bus.schedule(this, 3000);
-        daemon.watchdogTimes.put(currentNode, timer);
+        long timer = daemon.connection.schedule(this, 3000);
+        daemon.watchdogTimers.put(currentNode, timer);
     }
 }

@@ -40,7 +40,7 @@ public class ConfigReceiver extends BroadcastReceiver {
             sendRebootBroadcast();
         } else  if ("aios.intent.action.TTS_VOLUME".equals(action)) {
             //修改tts播报音量
-            PrefUtil.putString2(AIOSApplication.getContext(),
+            PrefUtil.putString(AIOSApplication.getContext(),
                     "tts_volume", intent.getStringExtra("tts_volume"));
 
             sendRebootBroadcast();

@@ -78,14 +78,14 @@ public class DaemonReceiver extends BroadcastReceiver {
 	    	            long ttsId = extras.getLong("aios.intent.extra.TTSID", 0);
 	    	            int streamId = extras.getInt("aios.intent.extra.AUDIOFOCUS", AudioManager.STREAM_MUSIC);
 	    	            if (text != null && !"".equals(text)) {
-	    		            BusClient busClient = DaemonNode.getInstance().getBusClient();
+	    		            BusClient busClient = DaemonNode.scheduleTask().getConnection();
 	    		            if (busClient != null) {
 	    			            busClient.publish("speak", new String[]{""+text, ""+priority, ""+ttsId, ""+streamId});
 	    		            }	
 	    	            }
 	                } else if (action.equals("aios.intent.action.SHUTUP")) {
 	    	            Object ttsId = intent.getExtras().get("aios.intent.extra.TTSID");
-	    	            BusClient busClient = DaemonNode.getInstance().getBusClient();
+	    	            BusClient busClient = DaemonNode.scheduleTask().getConnection();
 	    	            if (busClient != null) {
 		    	            if (ttsId == null) {
 		    	            	ttsId = "";
@@ -101,9 +101,9 @@ public class DaemonReceiver extends BroadcastReceiver {
 						}else{
 							lastMicClickTime = now;
 
-							if (PrefUtil.getBoolean2(
+							if (PrefUtil.getBoolean(
 									AIOSApplication.getContext(), "is_aios_enabled", true)) {
-								BusClient busClient = DaemonNode.getInstance().getBusClient();
+								BusClient busClient = DaemonNode.scheduleTask().getConnection();
 								if (busClient == null || "acc_off".equals(accState) ) {
 									AILog.warnText("DaemonReceiver", "bus client is null or acc off,acc->"+accState);
 									AILog.infoText("adapter_mark", "bus client is null or acc off,acc->"+accState);
@@ -122,7 +122,7 @@ public class DaemonReceiver extends BroadcastReceiver {
 							AILog.errorText("DaemonReceiver", "<= 500");
 						}else{
 							lastMicClickTime = System.currentTimeMillis();
-							BusClient busClient = DaemonNode.getInstance().getBusClient();
+							BusClient busClient = DaemonNode.scheduleTask().getConnection();
 							if (busClient != null) {
 								busClient.publish("ui.pause");
 								AILog.errorText("DaemonReceiver", "PAUSE");
@@ -133,13 +133,13 @@ public class DaemonReceiver extends BroadcastReceiver {
 
 					} else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 	                	if (NetworkUtil.isNetworkConnected(context)) {
-							if(DataNode.getInstance().getBusClient() != null){
-								DataNode.getInstance().getBusClient().requestWithArgs("/keys/net/state",new String[]{"set","connect"});
+							if(DataNode.getInstance().getConnection() != null){
+								DataNode.getInstance().getConnection().requestWithArgs("/keys/net/state",new String[]{"set","connect"});
 							}
 
 	                	} else {
-							if(DataNode.getInstance().getBusClient() != null){
-								DataNode.getInstance().getBusClient().requestWithArgs("/keys/net/state",new String[]{"set","disconnect"});
+							if(DataNode.getInstance().getConnection() != null){
+								DataNode.getInstance().getConnection().requestWithArgs("/keys/net/state",new String[]{"set","disconnect"});
 							}
 
 		                }
@@ -163,9 +163,9 @@ public class DaemonReceiver extends BroadcastReceiver {
 					} else if ("aios.intent.action.ENABLE".equals(action)) {
 						// 打开或关闭语音，状态改变时重启aios
 						boolean bEnable = intent.getBooleanExtra("aios_enable", true);
-						if(bEnable !=  PrefUtil.getBoolean2(AIOSApplication.getContext(), "is_aios_enabled", true)) {
+						if(bEnable !=  PrefUtil.getBoolean(AIOSApplication.getContext(), "is_aios_enabled", true)) {
 							AILog.infoText("DaemonReceiver", "Change aios enable ->" + bEnable);
-							PrefUtil.putBoolean2(AIOSApplication.getContext(), "is_aios_enabled", bEnable);
+							PrefUtil.putBoolean(AIOSApplication.getContext(), "is_aios_enabled", bEnable);
 							Intent i = new Intent("aios.intent.action.REBOOT");
 							AIOSApplication.getContext().sendBroadcast(i);
 						}

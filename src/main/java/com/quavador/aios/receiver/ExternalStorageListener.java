@@ -34,20 +34,20 @@ public class ExternalStorageListener extends BroadcastReceiver {
      * 方法功能：截取、清理日志主线，即结束再启动一个logcat
      */
     public void startLogcatIfNeeded() {
-        boolean storeLog = PrefUtil.getBoolean2(
+        boolean storeLog = PrefUtil.getBoolean(
                 AIOSApplication.getContext(), "is_store_log", false);
         // 获取当前设置的缓存
-        String logCacheFolder = PrefUtil.getString3(
+        String logCacheFolder = PrefUtil.getString(
                 AIOSApplication.getContext(), "log_cache_folder");
         // 缓存文件夹设置改变时，结束旧的logcat进程
-        if (!logCacheFolder.equals(PrefUtil.getString3(
+        if (!logCacheFolder.equals(PrefUtil.getString(
                 AIOSApplication.getContext(), "log_cache_folder_current"))) {
             AILog.errorText("ExternalStorageListener", "LogCachefolder "
                     + "changed...");
             // 可以认为kill的是logcat进程
             android.os.Process.killProcess(findAiosPid());
             // 把最新设置的缓存文件夹放进去
-            PrefUtil.putString2(AIOSApplication.getContext(),
+            PrefUtil.putString(AIOSApplication.getContext(),
                     "log_cache_folder_current", logCacheFolder);
             SystemClock.sleep(3000);
         }
@@ -159,7 +159,7 @@ public class ExternalStorageListener extends BroadcastReceiver {
      * 方法功能：SD卡拔出时结束logcat进程
      */
     public void onStorageEjected() {
-        boolean storeLog = PrefUtil.getBoolean2(
+        boolean storeLog = PrefUtil.getBoolean(
                 AIOSApplication.getContext(), "is_store_log", false);
 
         // 仅当开关开启时才处理

@@ -9,7 +9,7 @@ import android.util.AndroidRuntimeException;
 import android.util.Log;
 
 import com.quavador.aios.AIOSApplication;
-import com.quavador.aios.common.anr.ConfigHelper;
+import com.quavador.aios.common.anr.ConfigPathUtil;
 import com.quavador.log.AILog;
 
 import java.io.BufferedInputStream;
@@ -178,9 +178,9 @@ public class AssetsUtil {
                             // unzip.
                             if(file.equals("aios.bin") ){
                                 AILog.infoText(TAG, "extract wakeup.wakeup.dnn.bin");
-                                copyResource(context, dirFile, "res/wakeup/" + "dnn.bin", ConfigHelper.getConfPath(context) + "/wakeup." + "dnn.bin");
+                                copyResource(context, dirFile, "res/wakeup/" + "dnn.bin", ConfigPathUtil.getConfPath(context) + "/wakeup." + "dnn.bin");
                                 AILog.infoText(TAG, "extract wakeup.wakeup.param");
-                                copyResource(context, dirFile, "res/wakeup/" + "param", ConfigHelper.getConfPath(context) + "/wakeup." + "param");
+                                copyResource(context, dirFile, "res/wakeup/" + "param", ConfigPathUtil.getConfPath(context) + "/wakeup." + "param");
                             }
 
                             return dirFile.getAbsolutePath();
@@ -204,9 +204,9 @@ public class AssetsUtil {
 
                 if(file.equals("aios.bin") ){
                     AILog.infoText(TAG, "extract wakeup.wakeup.dnn.bin");
-                    copyResource(context, dirFile, "res/wakeup/" + "dnn.bin", ConfigHelper.getConfPath(context) + "/wakeup." + "dnn.bin");
+                    copyResource(context, dirFile, "res/wakeup/" + "dnn.bin", ConfigPathUtil.getConfPath(context) + "/wakeup." + "dnn.bin");
                     AILog.infoText(TAG, "extract wakeup.wakeup.param");
-                    copyResource(context, dirFile, "res/wakeup/" + "param", ConfigHelper.getConfPath(context) + "/wakeup." + "param");
+                    copyResource(context, dirFile, "res/wakeup/" + "param", ConfigPathUtil.getConfPath(context) + "/wakeup." + "param");
                 }
 
                 AILog.infoText(TAG, "extract done");
@@ -214,7 +214,7 @@ public class AssetsUtil {
 
             } else {
                 File toGo = getAppFilesDir(context);
-                String nameEtc = ConfigHelper.getConfPath(context) + "/" + file;
+                String nameEtc = ConfigPathUtil.getConfPath(context) + "/" + file;
                 String asset = copyResource(context, toGo, file, nameEtc);
                 folderName = asset;
             }
@@ -394,7 +394,7 @@ public class AssetsUtil {
     public static String loadProperty(String key, String defaultValue) {
         Context context = AIOSApplication.getContext();
         String configName = "config.properties";
-        String etcName = ConfigHelper.getConfPath(context) + "/aios.properties";
+        String etcName = ConfigPathUtil.getConfPath(context) + "/aios.properties";
         AssetManager assetManager = context.getResources().getAssets();
         String value = null;
         /*

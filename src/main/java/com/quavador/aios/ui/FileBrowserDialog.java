@@ -194,7 +194,7 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener {
             Toast.makeText(context, currentPath, Toast.LENGTH_SHORT).show();
             // The current path is saved as it stands under "log_cache_folder", whether it names a
             // file or a directory.
-            PrefUtil.putString2(AIOSApplication.getContext(), "log_cache_folder", currentPath);
+            PrefUtil.putString(AIOSApplication.getContext(), "log_cache_folder", currentPath);
             dismiss();
         }
 

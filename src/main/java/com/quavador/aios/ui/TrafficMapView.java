@@ -12,22 +12,22 @@ import com.quavador.aios.R;
 import com.quavador.aios.nodes.DataNode;
 import com.quavador.log.AILog;
 import com.amap.api.maps2d.MapView;
-import com.amap.api.maps2d.j;
-import com.amap.api.maps2d.model.m;
-import com.amap.api.maps2d.p;
+import com.amap.api.maps2d.AMap.OnMapTouchListener;
+import com.amap.api.maps2d.model.PolylineOptions;
+import com.amap.api.maps2d.CameraUpdateFactory;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Renders TrafficInfo; every callback it implements except a(c) publishes
+ * Renders TrafficInfo; every callback it implements except onCameraChange publishes
  * "data.ontouch.trafficUI".
  */
-public class TrafficMapView extends LinearLayout implements com.amap.api.maps2d.d, com.amap.api.maps2d.f, j {
+public class TrafficMapView extends LinearLayout implements com.amap.api.maps2d.AMap.OnMapClickListener, com.amap.api.maps2d.AMap.OnCameraChangeListener, OnMapTouchListener {
 
     private Context mContext;
     private MapView mapView;
-    private com.amap.api.maps2d.a mMap;
+    private com.amap.api.maps2d.AMap mMap;
     private String[]           latLongArrs;
 
     public TrafficMapView(Context context) {
@@ -50,9 +50,9 @@ public class TrafficMapView extends LinearLayout implements com.amap.api.maps2d.
         View view = layoutInflater.inflate(R.layout.daemon_traffic_layout, this);
         this.mapView = (MapView) view.findViewById(R.id.traffic_map_view);
         Bundle bundle = new Bundle();
-        this.mapView.a(bundle);
+        this.mapView.onCreate(bundle);
         this.mMap = this.mapView.getMap();
-        this.mMap.a(1);
+        this.mMap.setMapType(1);
     }
 
     /**
@@ -85,14 +85,14 @@ public class TrafficMapView extends LinearLayout implements com.amap.api.maps2d.
     }
 
     @Override
-    public void a(MotionEvent motionEvent) {
-        DataNode.getInstance().getMessager().publish("data.ontouch.trafficUI");
+    public void onTouch(MotionEvent motionEvent) {
+        DataNode.getInstance().getConnection().publish("data.ontouch.trafficUI");
     }
 
     public void showTraffic(TrafficInfo trafficInfo){
-        mMap.a();
-        mMap.a(p.a(15.5f));
-        List<com.amap.api.maps2d.model.f> latLngs = null;
+        mMap.clear();
+        mMap.moveCamera(CameraUpdateFactory.zoomTo(15.5f));
+        List<com.amap.api.maps2d.model.LatLng> latLngs = null;
         // A null type skips drawing and listener registration; "road" is checked before
         // "position".
         if (trafficInfo.getType() != null) {
@@ -103,43 +103,43 @@ public class TrafficMapView extends LinearLayout implements com.amap.api.maps2d.
                     // Points split on ';', each point on ','; element 1 is passed first, so
                     // "120.5,31.2" gives (31.2, 120.5).
                     String[] points = item.getCoordinates().split(";");
-                    latLngs = new ArrayList<com.amap.api.maps2d.model.f>();
+                    latLngs = new ArrayList<com.amap.api.maps2d.model.LatLng>();
                     for (String point : points) {
                         latLongArrs = point.split(",");
-                        com.amap.api.maps2d.model.f centerLatLng = new com.amap.api.maps2d.model.f(
+                        com.amap.api.maps2d.model.LatLng centerLatLng = new com.amap.api.maps2d.model.LatLng(
                                 Double.valueOf(latLongArrs[1]), Double.valueOf(latLongArrs[0]));
                         latLngs.add(centerLatLng);
                     }
 
                     String  color = item.getColor();
-                    mMap.a(false);
+                    mMap.setTrafficEnabled(false);
                     // color is the level as text; non-numeric text makes Integer.parseInt throw
                     // NumberFormatException.
-                    mMap.a(new m().a(latLngs).a(4.0F).b(2.0F).b(true).a(getColorForLevel(Integer.parseInt(color))));
+                    mMap.addPolyline(new PolylineOptions().addAll(latLngs).width(4.0F).zIndex(2.0F).geodesic(true).color(getColorForLevel(Integer.parseInt(color))));
 
                     // Integer division picks the middle point: 5 points give index 2, and 4 points
                     // also give 2. Math.floor changes nothing.
                     int cameraUpdateByLngLat = (int) Math.floor(latLngs.size() / 2);
 
-                    mMap.a(p.a(latLngs.get(cameraUpdateByLngLat)));
+                    mMap.moveCamera(CameraUpdateFactory.changeLatLng(latLngs.get(cameraUpdateByLngLat)));
                 }
             } else if (trafficInfo.getType().contains("position")) {
                 AILog.infoText("TrafficLayout", "周边显示" + trafficInfo.getValue());
                 String latidute = trafficInfo.getValue();
                 // Same order as segment points: element 1 is passed first, element 0 second.
                 String[] strArr = latidute.split(",");
-                mMap.a(new com.amap.api.maps2d.model.j().a(new com.amap.api.maps2d.model.f(
+                mMap.addMarker(new com.amap.api.maps2d.model.MarkerOptions().position(new com.amap.api.maps2d.model.LatLng(
                         Double.valueOf(strArr[1]), Double.valueOf(strArr[0])))
-                        .a(com.amap.api.maps2d.model.b.a(0.0F)));
+                        .icon(com.amap.api.maps2d.model.BitmapDescriptorFactory.defaultMarker(0.0F)));
 
-                mMap.a(p.a(new com.amap.api.maps2d.model.f(Double.valueOf(strArr[1]), Double.valueOf(strArr[0]))));
-                mMap.a(true);
+                mMap.moveCamera(CameraUpdateFactory.changeLatLng(new com.amap.api.maps2d.model.LatLng(Double.valueOf(strArr[1]), Double.valueOf(strArr[0]))));
+                mMap.setTrafficEnabled(true);
 
             }
             // Registered again on every call with a non-null type.
-            mMap.a((com.amap.api.maps2d.f) this);
-            mMap.a((com.amap.api.maps2d.d) this);
-            mMap.a((j) this);
+            mMap.setOnCameraChangeListener(this);
+            mMap.setOnMapClickListener(this);
+            mMap.setOnMapTouchListener(this);
         }
     }
 
@@ -148,16 +148,16 @@ public class TrafficMapView extends LinearLayout implements com.amap.api.maps2d.
      * Left empty, unlike the other callbacks, which publish the touch topic.
      */
     @Override
-    public void a(com.amap.api.maps2d.model.c c) {
+    public void onCameraChange(com.amap.api.maps2d.model.CameraPosition c) {
     }
 
     @Override
-    public void a(com.amap.api.maps2d.model.f f) {
-        DataNode.getInstance().getMessager().publish("data.ontouch.trafficUI");
+    public void onMapClick(com.amap.api.maps2d.model.LatLng f) {
+        DataNode.getInstance().getConnection().publish("data.ontouch.trafficUI");
     }
 
     @Override
-    public void b(com.amap.api.maps2d.model.c c) {
-        DataNode.getInstance().getMessager().publish("data.ontouch.trafficUI");
+    public void onCameraChangeFinish(com.amap.api.maps2d.model.CameraPosition c) {
+        DataNode.getInstance().getConnection().publish("data.ontouch.trafficUI");
     }
 }

@@ -133,7 +133,7 @@ public class AIMap {
      * 释放定位资源
      */
     public static void destroyResources() {
-        LocationManager.getInstance(appContext).destroyLocation();
+        LocationManager.getInstance(appContext).destroyLocation2();
         AILog.errorText("AIMap", " aimap destroyResources()");
     }
 

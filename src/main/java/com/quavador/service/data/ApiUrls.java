@@ -146,7 +146,7 @@ public class ApiUrls {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(key);
         byte[] rawHmac = mac.doFinal(param.getBytes());
-        return new String(new org.apache.commons.codec.a.a().c(rawHmac));
+        return new String(new org.apache.commons.codec.binary.Base64().encode(rawHmac));
     }
 
 

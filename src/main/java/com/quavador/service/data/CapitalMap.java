@@ -1,6 +1,6 @@
 package com.quavador.service.data;
 
-final class CapitalMap extends android.support.v4.a.a<String, String> {
+final class CapitalMap extends java.util.HashMap<String, String> {
     /**
      * Entries are keyed by position in ProvinceCapitals.provinces. Reordering or inserting there
      * without mirroring the change here pairs provinces with the wrong capitals, because capitalOf

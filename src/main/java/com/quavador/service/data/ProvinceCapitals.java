@@ -11,7 +11,7 @@ public class ProvinceCapitals {
      * Must stay declared after provinces, because CapitalMap's constructor reads that array during
      * static initialisation.
      */
-    private static android.support.v4.a.a<String, String> capitals = new CapitalMap();
+    private static java.util.Map<String, String> capitals = new CapitalMap();
 
     /**
      * Matches when adstr is a substring of a full province name, with the first match in array

@@ -15,8 +15,8 @@ import com.quavador.service.sysinfo.NetworkUtil;
 import com.quavador.service.track.info.TrackInfo;
 import com.quavador.service.track.info.TrackPointInfo;
 import com.quavador.service.track.provider.LocationProvider;
-import com.amap.api.maps.AMapUtils;
-import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps2d.AMapUtils;
+import com.amap.api.maps2d.model.LatLng;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -162,7 +162,7 @@ class TrackManager {
 			AILog.debugText(TAG, "track data:" + trackContent);
 			if (!TextUtils.isEmpty(trackContent) && !TextUtils.isEmpty(pointsContent)) {
 				// Each point object starts with "{", and the empty piece before the first counts
-				// too: "{..}{..}" splits into 3. So uploading needs at least two points; otherwise
+				// too: "{..},{..}" splits into 3. So uploading needs at least two points; otherwise
 				// the remote track is deleted.
 				String[] points = pointsContent.split("\\{");
 				if (points.length > 2) {
@@ -252,7 +252,7 @@ class TrackManager {
                 } else {
                     lastPoint.update(currentPoi, currentTime());
                     String pointJson = gson.toJson(lastPoint);
-                    FileUtil.writeFile(getPointsFilePath(trackId), pointJson, true);
+                    FileUtil.writeFile(getPointsFilePath(trackId), "," + pointJson, true);
                 }
                 trackInfo.updateData(trackId, lastPoint.getAddr(), lastPoint.getTime(), deltaMetres);
             }

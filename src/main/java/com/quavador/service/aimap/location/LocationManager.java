@@ -8,19 +8,18 @@ import com.quavador.service.aimap.bean.PoiBean;
 import com.quavador.service.aimap.listener.PoiResultListener;
 import com.quavador.service.aimap.util.AmapKeySettings;
 import com.amap.api.location.AMapLocationClientOption;
-import com.amap.api.location.c;
-import com.amap.api.services.d.e;
-import com.amap.api.services.d.f;
-import com.amap.api.services.d.g;
-import com.amap.api.services.d.h;
-import com.amap.api.services.d.j;
-import com.amap.api.services.d.k;
+import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
 
 /**
  * @Package: com.quavador.service.aimap.location
  * @ClassName: LocationManager
  */
-public class LocationManager implements c, g {
+public class LocationManager implements AMapLocationListener, GeocodeSearch.OnGeocodeSearchListener {
     private Context context;
 
     /**
@@ -28,12 +27,12 @@ public class LocationManager implements c, g {
      * and contexts passed in later calls are ignored.
      */
     private static LocationManager instance = null;
-    private com.amap.api.location.a lastLocation = null;
+    private com.amap.api.location.AMapLocation lastLocation = null;
     private PoiResultListener listener;
     private PoiBean currentPoi = null;
-    private com.amap.api.location.b locationClient = null;
+    private com.amap.api.location.AMapLocationClient locationClient = null;
     private AMapLocationClientOption clientOption = null;
-    private f geocodeSearch;
+    private GeocodeSearch geocodeSearch;
     /**
      * Set once, after the first reverse-geocode result reaches a listener. It gates the one-time
      * change of the option set to 5000 ms at construction to 30000 ms.
@@ -45,22 +44,22 @@ public class LocationManager implements c, g {
         AILog.errorText("LocationManager", "location init ...");
         if (locationClient == null) {
             AILog.errorText("LocationManager", "location client init ...");
-            locationClient = new com.amap.api.location.b(context);
+            locationClient = new com.amap.api.location.AMapLocationClient(context);
             //声明AMapLocationClientOption对象
             clientOption = new AMapLocationClientOption();
             //设置定位模式为AMapLocationMode.Hight_Accuracy，高精度模式。
-            clientOption.a(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+            clientOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             // 其余定位参数
-            clientOption.a(false);
-            clientOption.b(5 * 1000L);
-            clientOption.a(5 * 1000L);
-            clientOption.b(true);
-            clientOption.c(true);
-            clientOption.d(true);
+            clientOption.setOnceLocation(false);
+            clientOption.setHttpTimeOut(5 * 1000L);
+            clientOption.setInterval(5 * 1000L);
+            clientOption.setNeedAddress(true);
+            clientOption.setWifiScan(true);
+            clientOption.setLocationCacheEnable(true);
             // 设置定位监听
-            locationClient.a(this);
+            locationClient.setLocationListener(this);
             // 设置定位参数
-            locationClient.a(clientOption);
+            locationClient.setLocationOption(clientOption);
         }
     }
 
@@ -97,8 +96,8 @@ public class LocationManager implements c, g {
         if (currentPoi == null) {
             AILog.errorText("LocationManager", "start location 222..." );
             currentPoi = new PoiBean();
-            locationClient.a(this);
-            locationClient.a();
+            locationClient.setLocationListener(this);
+            locationClient.startLocation();
         }
     }
 
@@ -107,32 +106,32 @@ public class LocationManager implements c, g {
     }
 
     @Override
-    public void a(com.amap.api.location.a aMapLocation) {
+    public void onLocationChanged(com.amap.api.location.AMapLocation aMapLocation) {
         AILog.infoText("LocationManager", "[LocationManager#onLocationChanged()] with: aMapLocation = [" + aMapLocation + "]");
         // A null location is ignored. Only error code 7 leads to re-authorisation, and other error
         // codes are only logged.
-        int errorCode = aMapLocation != null ? aMapLocation.c() : -1;
+        int errorCode = aMapLocation != null ? aMapLocation.getErrorCode() : -1;
         if (aMapLocation != null) {
             if (0 != errorCode) {
                 //errCode等于0代表定位成功，其他的为定位失败
                 AILog.errorText("LocationManager", "定位出错！ aMapLocation：" + aMapLocation.toString());
-                AILog.errorText("LocationManager", "定位出错！ aMapLocation.getErrorCode()： " + errorCode + " ,aMapLocation.getLocationDetail()：" + aMapLocation.b());
+                AILog.errorText("LocationManager", "定位出错！ aMapLocation.getErrorCode()： " + errorCode + " ,aMapLocation.getLocationDetail()：" + aMapLocation.getLocationDetail());
                 if (errorCode == 7) {
                     reAuthLocation(errorCode);
                 }
             } else {
                 AILog.debugText("LocationManager", " 定位成功， aMapLocation ： " + aMapLocation.toString());
-                if (TextUtils.isEmpty(aMapLocation.i())) {
-                    aMapLocation.g(aMapLocation.h());
+                if (TextUtils.isEmpty(aMapLocation.getCity())) {
+                    aMapLocation.setCity(aMapLocation.getProvince());
                 }
                 if (!TextUtils.isEmpty(String.valueOf(aMapLocation.getLatitude())) && !TextUtils.isEmpty(String.valueOf(aMapLocation.getLongitude()))) {
                     //当都不为空的时候才返回
                     currentPoi.setLatitude(aMapLocation.getLatitude());
                     currentPoi.setLongitude(aMapLocation.getLongitude());
-                    currentPoi.setAddress(aMapLocation.g());
-                    currentPoi.setCityName(aMapLocation.i());
-                    if (!TextUtils.isEmpty(aMapLocation.m())) {
-                        currentPoi.setName(aMapLocation.m());
+                    currentPoi.setAddress(aMapLocation.getAddress());
+                    currentPoi.setCityName(aMapLocation.getCity());
+                    if (!TextUtils.isEmpty(aMapLocation.getPoiName())) {
+                        currentPoi.setName(aMapLocation.getPoiName());
                     }
                     if (listener != null) {
                         listener.onPoiResult(currentPoi);
@@ -141,23 +140,23 @@ public class LocationManager implements c, g {
                 // Reverse geocoding runs only when the address or the city is empty. The default
                 // of 1000 makes the first query, or the first after lastLocation was cleared,
                 // always pass the distance check.
-                if (TextUtils.isEmpty(aMapLocation.g()) || TextUtils.isEmpty(aMapLocation.i())) {
+                if (TextUtils.isEmpty(aMapLocation.getAddress()) || TextUtils.isEmpty(aMapLocation.getCity())) {
                     AILog.infoText("LocationManager", "gps locate");
                     float distance = 1000;
                     if (lastLocation != null) {
-                        distance = com.amap.api.maps.a.a(new com.amap.api.maps.model.a(lastLocation.getLatitude(), lastLocation.getLongitude()), new com.amap.api.maps.model.a(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
+                        distance = com.amap.api.maps2d.AMapUtils.calculateLineDistance(new com.amap.api.maps2d.model.LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), new com.amap.api.maps2d.model.LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
                     }
                     AILog.infoText("LocationManager", "distance : " + distance);
                     if (distance >= 1000) {
                         lastLocation = aMapLocation;
                         // Created on first need and reused for every later query.
                         if (geocodeSearch == null) {
-                            geocodeSearch = new f(context);
-                            geocodeSearch.a(this);
+                            geocodeSearch = new GeocodeSearch(context);
+                            geocodeSearch.setOnGeocodeSearchListener(this);
                         }
                         AILog.infoText("LocationManager", "逆地理编码执行");
-                        j query = new j(new com.amap.api.services.core.a(aMapLocation.getLatitude(), aMapLocation.getLongitude()), 200.0F, "autonavi");
-                        geocodeSearch.a(query);
+                        RegeocodeQuery query = new RegeocodeQuery(new com.amap.api.services.core.LatLonPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude()), 200.0F, "autonavi");
+                        geocodeSearch.getFromLocationAsyn(query);
                     }
                 }
                 AILog.infoText("LocationManager", "定位成功， aMapLocation ： End");
@@ -166,38 +165,38 @@ public class LocationManager implements c, g {
     }
 
     @Override
-    public void a(e result, int rCode) {
+    public void onGeocodeSearched(GeocodeResult result, int rCode) {
         // 只使用逆地理编码结果
     }
 
     @Override
-    public void a(k result, int rCode) {
+    public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
         AILog.infoText("LocationManager", "[LocationManager#onRegeocodeSearched()] with: result = [" + result + "], i = [" + rCode + "]");
         // Code 1000 is handled as success, and 1001 or 1002 lead to re-authorisation. Every path
         // that does not deliver a result clears lastLocation, so the next fix with an empty
         // address queries again whatever the distance.
         if (rCode == 1000) {
-            if (result != null && result.b() != null && result.b().a() != null) {
-                h regeocodeAddress = result.b();
-                if (TextUtils.isEmpty(regeocodeAddress.c()) || TextUtils.isEmpty(regeocodeAddress.a())) {
+            if (result != null && result.getRegeocodeAddress() != null && result.getRegeocodeAddress().getFormatAddress() != null) {
+                RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
+                if (TextUtils.isEmpty(regeocodeAddress.getCity()) || TextUtils.isEmpty(regeocodeAddress.getFormatAddress())) {
                     AILog.errorText("LocationManager", "逆地理编码失败1");
                     lastLocation = null;
                     return;
                 }
-                if (TextUtils.isEmpty(regeocodeAddress.c())) {
-                    regeocodeAddress.c(regeocodeAddress.b());
+                if (TextUtils.isEmpty(regeocodeAddress.getCity())) {
+                    regeocodeAddress.setCity(regeocodeAddress.getProvince());
                 }
-                if (!TextUtils.isEmpty(String.valueOf(result.a().a().b())) && !TextUtils.isEmpty(String.valueOf(result.a().a().a())) && !TextUtils.isEmpty(regeocodeAddress.a()) && !TextUtils.isEmpty(regeocodeAddress.c())) {
+                if (!TextUtils.isEmpty(String.valueOf(result.getRegeocodeQuery().getPoint().getLatitude())) && !TextUtils.isEmpty(String.valueOf(result.getRegeocodeQuery().getPoint().getLongitude())) && !TextUtils.isEmpty(regeocodeAddress.getFormatAddress()) && !TextUtils.isEmpty(regeocodeAddress.getCity())) {
                     PoiBean poi = new PoiBean();
-                    poi.setLatitude(result.a().a().b());
-                    poi.setLongitude(result.a().a().a());
-                    poi.setAddress(regeocodeAddress.a());
-                    poi.setCityName(regeocodeAddress.c());
+                    poi.setLatitude(result.getRegeocodeQuery().getPoint().getLatitude());
+                    poi.setLongitude(result.getRegeocodeQuery().getPoint().getLongitude());
+                    poi.setAddress(regeocodeAddress.getFormatAddress());
+                    poi.setCityName(regeocodeAddress.getCity());
 
-                    AILog.infoText("LocationManager", "逆地理编码结果 ：　regeocodeAddress.getCity() : " + regeocodeAddress.c());
-                    AILog.infoText("LocationManager", "逆地理编码结果 ：　mAMapLocation.getAddress() : " + regeocodeAddress.a());
-                    AILog.infoText("LocationManager", "逆地理编码结果 ：　result.getRegeocodeQuery().getPoint().getLatitude() : " + result.a().a().b());
-                    AILog.infoText("LocationManager", "逆地理编码结果 ：　result.getRegeocodeQuery().getPoint().getLongitude() : " + result.a().a().a());
+                    AILog.infoText("LocationManager", "逆地理编码结果 ：　regeocodeAddress.getCity() : " + regeocodeAddress.getCity());
+                    AILog.infoText("LocationManager", "逆地理编码结果 ：　mAMapLocation.getAddress() : " + regeocodeAddress.getFormatAddress());
+                    AILog.infoText("LocationManager", "逆地理编码结果 ：　result.getRegeocodeQuery().getPoint().getLatitude() : " + result.getRegeocodeQuery().getPoint().getLatitude());
+                    AILog.infoText("LocationManager", "逆地理编码结果 ：　result.getRegeocodeQuery().getPoint().getLongitude() : " + result.getRegeocodeQuery().getPoint().getLongitude());
 
                     // Without a listener the result is dropped and handled as a failure below, and
                     // the 30000 ms change does not happen.
@@ -206,8 +205,8 @@ public class LocationManager implements c, g {
                         if (!firstFixDone && locationClient != null && clientOption != null) {
                             firstFixDone = true;
                             AILog.errorText("LocationManager", "首次定位成功，回置定位监听");
-                            clientOption.a(30 * 1000L);
-                            locationClient.a(clientOption);
+                            clientOption.setInterval(30 * 1000L);
+                            locationClient.setLocationOption(clientOption);
                         }
                         return;
                     }
@@ -231,7 +230,7 @@ public class LocationManager implements c, g {
         AILog.errorText("LocationManager", "stop location ..." );
         if (locationClient != null) {
             AILog.errorText("LocationManager", "stop location 222..." );
-            locationClient.b();
+            locationClient.stopLocation();
             currentPoi = null;
         }
     }
@@ -244,9 +243,9 @@ public class LocationManager implements c, g {
         // null afterwards. firstFixDone, lastLocation and geocodeSearch are not reset.
         AILog.errorText("LocationManager", " LocationManager destroyLocation()");
         if (locationClient != null) {
-            locationClient.b();
-            locationClient.b(this);
-            locationClient.c();
+            locationClient.stopLocation();
+            locationClient.unRegisterLocationListener(this);
+            locationClient.onDestroy();
             locationClient = null;
             clientOption = null;
             listener = null;

@@ -8,8 +8,8 @@ import com.quavador.service.aimap.listener.JsonCallback;
 import com.quavador.service.aimap.util.UrlEncoder;
 import com.quavador.service.data.ApiUrls;
 import com.quavador.service.data.RequestHelper;
-import com.amap.api.maps.AMapUtils;
-import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps2d.AMapUtils;
+import com.amap.api.maps2d.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class AmapPoiSearcher {
 
 		List<PoiBean> padded = new ArrayList<PoiBean>();
 		for (PoiBean p : poiList) {
-			long distance = (long) AMapUtils.a(new LatLng(center.getLatitude(), center.getLongitude()),
+			long distance = (long) AMapUtils.calculateLineDistance(new LatLng(center.getLatitude(), center.getLongitude()),
 					new LatLng(p.getLatitude(), p.getLongitude()));
 			p.setDistance(distance);
 

@@ -9,8 +9,8 @@ import com.quavador.service.aimap.util.CoordTransform;
 import com.quavador.service.aimap.util.UrlEncoder;
 import com.quavador.service.data.ApiUrls;
 import com.quavador.service.data.RequestHelper;
-import com.amap.api.maps.AMapUtils;
-import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps2d.AMapUtils;
+import com.amap.api.maps2d.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class BaiduPoiSearcher {
 			// parsed with.
 			PoiBean gcjCoord = CoordTransform.gcjDecrypt(p);
 			// The cast truncates, e.g. 123.9 becomes 123.
-			long distance = (long) AMapUtils.a(new LatLng(center.getLatitude(), center.getLongitude()),
+			long distance = (long) AMapUtils.calculateLineDistance(new LatLng(center.getLatitude(), center.getLongitude()),
 					new LatLng(gcjCoord.getLatitude(), gcjCoord.getLongitude()));
 			p.setDistance(distance);
 			padded.add(p);

@@ -8,16 +8,13 @@ import com.quavador.service.aimap.listener.JsonReceiver;
 import com.quavador.service.aimap.util.CoordTransform;
 import com.quavador.service.aimap.util.PoiJsonUtil;
 import com.quavador.service.aimap.util.TelephoneUtil;
-import com.amap.api.maps.AMapUtils;
-import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps2d.AMapUtils;
+import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.core.ServiceSettings;
-import com.amap.api.services.g.g;
-import com.amap.api.services.g.h;
-import com.amap.api.services.g.i;
-import com.amap.api.services.g.j;
-import com.amap.api.services.g.k;
+import com.amap.api.services.poisearch.PoiResult;
+import com.amap.api.services.poisearch.PoiSearch;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +25,7 @@ import org.json.JSONException;
  * Runs POI searches through the AMap services SDK and delivers them as JSON to a JsonReceiver,
  * optionally converted to BD09.
  */
-public class SdkPoiSearcher implements i {
+public class SdkPoiSearcher implements PoiSearch.OnPoiSearchListener {
 	private Context context;
 	private PoiBean poi;
 	private JsonReceiver listener;
@@ -64,7 +61,7 @@ public class SdkPoiSearcher implements i {
 		
 		List<PoiBean> padded = new ArrayList<PoiBean>();
 		for(PoiBean p : poiList){
-			long distance = (long) AMapUtils.a(new LatLng(center.getLatitude(), center.getLongitude()),
+			long distance = (long) AMapUtils.calculateLineDistance(new LatLng(center.getLatitude(), center.getLongitude()),
 					new LatLng(p.getLatitude(),p.getLongitude()));
 			p.setDistance(distance);
 			padded.add(p);
@@ -103,52 +100,52 @@ public class SdkPoiSearcher implements i {
 		poi = center;
 		this.coordMode = coordMode;
 		
-		ServiceSettings.c().a(5000);
-		ServiceSettings.c().b(5000);
+		ServiceSettings.getInstance().setConnectionTimeOut(5000);
+		ServiceSettings.getInstance().setSoTimeOut(5000);
 		// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域
-		j query = new j(catagory, "汽车维修|摩托车服务|餐饮服务|购物服务|生活服务|体育休闲服务|医疗保健服务|住宿服务|风景名胜|商务住宅|政府机构及社会团体|科教文化服务|交通设施服务|金融保险服务|公司企业|道路附属设施|地名地址信息|公共设施", center.getCityName());
+		PoiSearch.Query query = new PoiSearch.Query(catagory, "汽车维修|摩托车服务|餐饮服务|购物服务|生活服务|体育休闲服务|医疗保健服务|住宿服务|风景名胜|商务住宅|政府机构及社会团体|科教文化服务|交通设施服务|金融保险服务|公司企业|道路附属设施|地名地址信息|公共设施", center.getCityName());
 		// 设置每页最多返回多少条poiitem
-		query.b(20);
+		query.setPageSize(20);
 		// 设置查第一页
-		query.a(0);
-		h poiSearch = new h(context, query);
-		poiSearch.a(new k(
+		query.setPageNum(0);
+		PoiSearch poiSearch = new PoiSearch(context, query);
+		poiSearch.setBound(new PoiSearch.SearchBound(
 				new LatLonPoint(center.getLatitude(), center.getLongitude()), 5000));
-		poiSearch.a(this);
-		poiSearch.a();
+		poiSearch.setOnPoiSearchListener(this);
+		poiSearch.searchPOIAsyn();
 	}
 
 	/**
 	 * POI信息查询回调方法
 	 */
 	@Override
-	public void a(g result, int rcode) {
+	public void onPoiSearched(PoiResult result, int rcode) {
 		List<PoiBean> beans = new ArrayList<PoiBean>();
 
 		// Only rcode 1000 reads the items. 1802, 1804 and 1806 send null, and any other code sends
 		// the JSON of an empty list.
 		if (rcode == 1000) {
 			AILog.infoText("SDKModel","sdk检索成功");
-			if (result.a() != null && result.a().size() != 0) {
-				for (PoiItem item : result.a()) {
+			if (result.getPois() != null && result.getPois().size() != 0) {
+				for (PoiItem item : result.getPois()) {
 					PoiBean poiBean = new PoiBean();
 
-					AILog.infoText("SDKModel","item.getTitle():"+item.b());
-					poiBean.setName(item.b());
-					AILog.infoText("SDKModel","item.getSnippet():"+item.c());
-					poiBean.setAddress(item.c());
-					AILog.infoText("SDKModel","item.getLatitude():"+item.d().b());
-					poiBean.setLatitude(item.d().b());
-					AILog.infoText("SDKModel","item.getLongitude():"+item.d().a());
-					poiBean.setLongitude(item.d().a());
-					AILog.infoText("SDKModel","item.getTel():"+item.a());
+					AILog.infoText("SDKModel","item.getTitle():"+item.getTitle());
+					poiBean.setName(item.getTitle());
+					AILog.infoText("SDKModel","item.getSnippet():"+item.getSnippet());
+					poiBean.setAddress(item.getSnippet());
+					AILog.infoText("SDKModel","item.getLatitude():"+item.getLatLonPoint().getLatitude());
+					poiBean.setLatitude(item.getLatLonPoint().getLatitude());
+					AILog.infoText("SDKModel","item.getLongitude():"+item.getLatLonPoint().getLongitude());
+					poiBean.setLongitude(item.getLatLonPoint().getLongitude());
+					AILog.infoText("SDKModel","item.getTel():"+item.getTel());
 
 					// Only the text before the first ';' is kept, e.g. "0571-1234;0571-5678"
 					// becomes "0571-1234" before formatting.
-					if(item.a().trim().contains(";")) {
-						poiBean.setTelephone(TelephoneUtil.formatTelephone(item.a().trim().substring(0, item.a().trim().indexOf(";"))));
+					if(item.getTel().trim().contains(";")) {
+						poiBean.setTelephone(TelephoneUtil.normalize(item.getTel().trim().substring(0, item.getTel().trim().indexOf(";"))));
 					} else {
-						poiBean.setTelephone(TelephoneUtil.formatTelephone(item.a()));
+						poiBean.setTelephone(TelephoneUtil.normalize(item.getTel()));
 					}
 
 					beans.add(poiBean);
@@ -205,22 +202,22 @@ public class SdkPoiSearcher implements i {
 		poi=center;
 		this.coordMode = coordMode;
 
-		ServiceSettings.c().a(5000);
-		ServiceSettings.c().b(5000);
+		ServiceSettings.getInstance().setConnectionTimeOut(5000);
+		ServiceSettings.getInstance().setSoTimeOut(5000);
 		// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域
-		j query = new j(catagory, "汽车维修|摩托车服务|餐饮服务|购物服务|生活服务|体育休闲服务|医疗保健服务|住宿服务|风景名胜|商务住宅|政府机构及社会团体|科教文化服务|交通设施服务|金融保险服务|公司企业|道路附属设施|地名地址信息|公共设施", center.getCityName());
+		PoiSearch.Query query = new PoiSearch.Query(catagory, "汽车维修|摩托车服务|餐饮服务|购物服务|生活服务|体育休闲服务|医疗保健服务|住宿服务|风景名胜|商务住宅|政府机构及社会团体|科教文化服务|交通设施服务|金融保险服务|公司企业|道路附属设施|地名地址信息|公共设施", center.getCityName());
 
 		// 设置每页最多返回多少条poiitem
-		query.b(20);
+		query.setPageSize(20);
 		// 设置查第一页
-		query.a(0);
-		h poiSearch = new h(context, query);
-		poiSearch.a(this);
-		poiSearch.a();
+		query.setPageNum(0);
+		PoiSearch poiSearch = new PoiSearch(context, query);
+		poiSearch.setOnPoiSearchListener(this);
+		poiSearch.searchPOIAsyn();
 	}
 
 	@Override
-	public void a(PoiItem item, int code) {
+	public void onPoiItemSearched(PoiItem item, int code) {
 		
 	}
 }

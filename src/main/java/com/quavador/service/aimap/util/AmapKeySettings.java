@@ -44,8 +44,8 @@ public class AmapKeySettings {
      */
     private boolean applyAmapKey(String key) {
         AILog.errorText("AmapLocationApiKeySettings", "高德key");
-        com.amap.api.location.b.a(key);
-        com.amap.api.services.core.e.c().a(key);
+        com.amap.api.location.AMapLocationClient.setApiKey(key);
+        com.amap.api.services.core.ServiceSettings.getInstance().setApiKey(key);
         return true;
     }
 

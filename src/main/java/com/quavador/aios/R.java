@@ -1,4 +1,0 @@
-package com.quavador.aios;
-
-public final class R {
-}

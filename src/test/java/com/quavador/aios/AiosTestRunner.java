@@ -1,0 +1,26 @@
+package com.quavador.aios;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric's runner, except that the engine's JNI class com.quavador.lasa and the stand-ins of
+ * stubs/ stay with the JVM: Robolectric would turn the native execute into a no-op and skip
+ * System.loadLibrary, so the stand-in liblasa would never run.
+ */
+public class AiosTestRunner extends RobolectricTestRunner {
+
+    public AiosTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass("com.quavador.lasa")
+                .doNotAcquirePackage("stubs.")
+                .build();
+    }
+}

@@ -1,0 +1,2 @@
+-- Stand-in init script for the native engine, which cannot be had: the stand-in liblasa hands
+-- this script to stubs.Engine, which starts the bus server on 127.0.0.1:50001.

@@ -1,0 +1,2 @@
+-- Stand-in init script for the native engine, which cannot be had: the stand-in liblasa hands
+-- this script to stubs.Engine, which joins the bus as "asr" and answers every request "not implement".
