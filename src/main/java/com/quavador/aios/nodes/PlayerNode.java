@@ -412,18 +412,19 @@ public class PlayerNode extends NodeThread {
 
     @Override
     public void onDestroy() {
-        // Tracks are released first, then focus is given up and audio is unmuted.
+        // Tracks are released first, then focus is given up and audio is unmuted. NodeThread has
+        // closed the connection by now, so the topics go out only while one is left.
         for (int i = 0; i < trackCount; i++) {
             tracks[i].release();
         }
 
         if(focusEnabled) {
             focusController.abandonFocus(0);
-        } else {
+        } else if (connection != null) {
             connection.publish("sdk.audio.abandon.focus");
         }
 
-        connection.publish("sdk.audio.unmute");
+        if (connection != null) connection.publish("sdk.audio.unmute");
         super.onDestroy();
 
         if (receiver != null) {
