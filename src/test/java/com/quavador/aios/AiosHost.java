@@ -11,7 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The host's part of running the app under Robolectric, and no more: it creates and starts
@@ -20,7 +22,39 @@ import java.util.concurrent.Callable;
  */
 final class AiosHost {
 
+    /** The nodes that a boot joins to the bus: the stand-in kernel's and the app's own. */
+    static final String[] NODES = {"keys", "tts", "vad", "asr", "wakeup", "processor", "cloud", "aec", "asset",
+            "contactsInfo", "player", "recorder", "daemon", "data", "KeysInitNode", "push_massage"};
+
     private AiosHost() {
+    }
+
+    /**
+     * Boots the app as Android does (the auto-start path, whose 20 s delay the clock skips) and
+     * waits until every node has joined. The caller ends it with Bootloader.shutdown().
+     */
+    static Probe boot(String... topics) {
+        final DaemonService service = startDaemonService();
+        if (!runUntil(() -> service.label != null, 10000)) {
+            throw new AssertionError("no aiosconf built");
+        }
+        skip(20000);
+        final Probe probe = new Probe("probe", topics);
+        if (!runUntil(() -> joined(probe.getConnection(), NODES), 30000)) {
+            throw new AssertionError("nodes missing: " + new String(probe.getConnection().request("/bus/nodes").data));
+        }
+        return probe;
+    }
+
+    /** True when /bus/nodes lists every name. */
+    static boolean joined(BusClient client, String... names) {
+        String nodes = new String(client.request("/bus/nodes").data);
+        for (String name : names) {
+            if (!nodes.contains(name)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Runs the app's pending start and creates the service that it asked for. */
@@ -73,5 +107,63 @@ final class AiosHost {
             }
         }
         return false;
+    }
+
+    /** A bus node of the test's own: it records what is published on the topics it subscribes. */
+    static final class Probe extends NodeThread {
+        private final String name;
+        private final String[] topics;
+        private final BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
+
+        Probe(String name, String... topics) {
+            this.name = name;
+            this.topics = topics;
+            start2();
+            if (!runUntil(() -> getConnection() != null, 10000)) {
+                throw new AssertionError(name + " did not join");
+            }
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public void onJoin() {
+            if (topics.length > 0) {
+                connection.subscribe(topics);
+            }
+        }
+
+        @Override
+        public void send(String topic, byte[]... parts) {
+            String[] message = new String[parts.length + 1];
+            message[0] = topic;
+            for (int i = 0; i < parts.length; i++) {
+                message[i + 1] = new String(parts[i]);
+            }
+            received.add(message);
+        }
+
+        @Override
+        public Response2 request(String path, byte[]... args) {
+            return null;
+        }
+
+        /** The next message on the topic (others are passed over), or null after the time. */
+        String[] next(final String topic, long timeoutMillis) {
+            final String[][] found = new String[1][];
+            runUntil(() -> {
+                for (String[] m = received.poll(); m != null; m = received.poll()) {
+                    if (m[0].equals(topic)) {
+                        found[0] = m;
+                        return true;
+                    }
+                }
+                return false;
+            }, timeoutMillis);
+            return found[0];
+        }
     }
 }
