@@ -482,9 +482,10 @@ public class BusClient {
     }
 
     public void stop() {
-        // Clearing running ends the serve loop after its current pass.
-        running = false;
+        // The idle task wakes the owner, which sees running cleared and ends the serve loop after
+        // its current pass.
         schedule(new IdleTask(this), 0);
+        running = false;
     }
 
     /**

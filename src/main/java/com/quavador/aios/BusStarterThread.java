@@ -32,9 +32,10 @@ final class BusStarterThread extends Thread {
             Bootloader.startLock.notify();
         }
         Bootloader.appendLog("bus ok");
-        // The "bus" note removes bus from startedNodes so other nodes may start.
-        Bootloader.readyQueue.offer("bus");
+        // The "bus" note removes bus from startedNodes so other nodes may start; it follows the
+        // subscription, so no node joins before its join event can be seen.
         Bootloader.bus.subscribe("bus.event");
+        Bootloader.readyQueue.offer("bus");
         // Blocks until the client stops or the connection fails.
         Bootloader.bus.serve(new BusEventHandler(this));
         Bootloader.bus.close();

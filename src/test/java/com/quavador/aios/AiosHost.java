@@ -4,7 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
+
+import com.quavador.aios.nodes.PushMessageNode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +35,8 @@ final class AiosHost {
      * waits until every node has joined. The caller ends it with Bootloader.shutdown().
      */
     static Probe boot(String... topics) {
-        final DaemonService service = startDaemonService();
-        if (!runUntil(() -> service.label != null, 10000)) {
+        startDaemonService();
+        if (!runUntil(() -> logged("aios reboot - Bootloader started"), 10000)) {
             throw new AssertionError("no aiosconf built");
         }
         skip(20000);
@@ -44,6 +45,21 @@ final class AiosHost {
             throw new AssertionError("nodes missing: " + new String(probe.getConnection().request("/bus/nodes").data));
         }
         return probe;
+    }
+
+    /**
+     * Ends what a test left running, as the end of the app's process does: the engine and its
+     * nodes, the push node that lives as long as the process, the test's probes, and the police
+     * client that a new process would not have.
+     */
+    static void shutdown() {
+        Bootloader.shutdown();
+        Bootloader.bus = null;
+        PushMessageNode.scheduleTask().stop();
+        for (Probe probe : Probe.started) {
+            probe.stop();
+        }
+        Probe.started.clear();
     }
 
     /** True when /bus/nodes lists every name. */
@@ -114,10 +130,12 @@ final class AiosHost {
         private final String name;
         private final String[] topics;
         private final BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
+        static final java.util.List<Probe> started = new java.util.ArrayList<>();
 
         Probe(String name, String... topics) {
             this.name = name;
             this.topics = topics;
+            started.add(this);
             start2();
             if (!runUntil(() -> getConnection() != null, 10000)) {
                 throw new AssertionError(name + " did not join");

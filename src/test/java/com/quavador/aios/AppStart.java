@@ -16,6 +16,6 @@ public class AppStart {
         ShadowLog.stream = System.out;
         AiosHost.startDaemonService();
         AiosHost.runFor(Long.getLong("start.seconds", 60) * 1000);
-        Bootloader.shutdown();
+        AiosHost.shutdown();
     }
 }

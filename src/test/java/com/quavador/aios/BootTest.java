@@ -11,7 +11,7 @@ public class BootTest {
 
     @After
     public void shutdown() {
-        Bootloader.shutdown();
+        AiosHost.shutdown();
     }
 
     @Test
