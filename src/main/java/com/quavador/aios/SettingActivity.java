@@ -123,7 +123,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 			String activationKey = sharedPreferences.getString(key, "");
 			activationKey = activationKey.replace(" ", "").toLowerCase();
 
-			sharedPreferences.edit().putString(activationKey, "").commit();
+			sharedPreferences.edit().putString(key, activationKey).commit();
 			
 			// Expects 4 groups of 4 hex digits once spaces are removed and case is lowered, e.g.
 			// "AB12 CD34-ef56-7890" becomes "ab12cd34-ef56-7890" and fails. matches() requires the

@@ -141,7 +141,7 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener {
         if (currentPath == null) {
             currentPath = "/";
         }
-        return "/";
+        return currentPath;
 
     }
 
@@ -150,7 +150,7 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener {
         // Cuts at the last '/': "/sdcard/logs" gives "/sdcard". When that '/' is the first
         // character the path comes back unchanged, so "/sdcard" and "/" stay as they are.
         int pos = path.lastIndexOf("/");
-        if (pos == path.length()) {
+        if (pos > 0 && pos == path.length() - 1) {
             path = path.substring(0, path.length() - 1);
             pos = path.lastIndexOf("/");
         }
