@@ -28,11 +28,10 @@ class ModuleCheckListener implements android.widget.CompoundButton.OnCheckedChan
             JSONObject config;
             config = new JSONObject();
             for (int i=0; i<adapter.items.size(); i++) {
-                // This tests the toggled row's name, not row i, so when it passes, every row is
-                // written to the map.
-                if (!_name.equals("volume")
-                        && !_name.equals("cluster")
-                        && !_name.equals("wakeup")) {
+                // Only module rows go into the map; volume, cluster and wakeup have their own keys.
+                if (!adapter.items.get(i).name.equals("volume")
+                        && !adapter.items.get(i).name.equals("cluster")
+                        && !adapter.items.get(i).name.equals("wakeup")) {
                     if (i == position) {
                         // For example, rows a=true and b=false with b toggled on send
                         // {"a":true,"b":true}.
