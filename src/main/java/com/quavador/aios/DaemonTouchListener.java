@@ -80,12 +80,12 @@ class DaemonTouchListener implements View.OnTouchListener {
                 AILog.debugText("DaemonService", "MotionEvent.ACTION_UP:" + t + ":" + dx + ":" + dy);
 
                 // short tap -> mic click, long press without moving -> reboot request
-                if (t < 500 && dx < 5 && dy < 5) {
+                if (t < 500 && Math.abs(dx) < 5 && Math.abs(dy) < 5) {
                     // The click is dropped while the node has no bus connection.
                     if (this.node.getConnection() != null) {
                         this.node.getConnection().publish("ui.mic.click");
                     }
-                } else if (t > 4000 && dx < 5 && dy < 5) {
+                } else if (t > 4000 && Math.abs(dx) < 5 && Math.abs(dy) < 5) {
                     Intent it;
                     it = new Intent("aios.intent.action.REBOOT");
                     it.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
