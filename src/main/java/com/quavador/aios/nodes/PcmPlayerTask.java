@@ -135,7 +135,7 @@ class PcmPlayerTask implements Runnable {
 
                     if (player.node.sessionToken == 1) {
                         AILog.verboseText("aiosprof ", "\tplayer\t-\txfuncend\tuser_wait_when_wakeup");
-                    } else if (!PlayerNode.dingSignal.equals(pcm)) {
+                    } else if (!PlayerNode.dingSignal.equals(pcm.data)) {
                         AILog.verboseText("aiosprof ", "\tplayer\t-\txfuncend\tuser_wait_when_interact");
                     }
                 }
@@ -143,7 +143,7 @@ class PcmPlayerTask implements Runnable {
                 // The ding signal is never written. Other frames are written only when paused, or
                 // when no call is offhook or ringing. Otherwise they are dropped, but still
                 // counted in bufferSize.
-                if (!PlayerNode.dingSignal.equals(pcm)) {
+                if (!PlayerNode.dingSignal.equals(pcm.data)) {
                     if (player.paused || (!player.node.incomingState.equals("offhook")
                             && !player.node.outgoingState.equals("ringing")
                             && !player.node.outgoingState.equals("offhook"))) {

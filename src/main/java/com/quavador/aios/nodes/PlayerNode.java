@@ -235,9 +235,9 @@ public class PlayerNode extends NodeThread {
             tracks[2].enqueue(adjustSignal);
         } else if (type.equals("tts.speak.pcm")) {
             byte[] data = args[0];
-            // With two arguments the data is plain PCM for track 1. Otherwise args[1] is a stream
-            // number. For every stream except 0, args[2] and args[3] must also be present.
-            if (args.length == 2) {
+            // With one or two arguments the data is plain PCM for track 1. Otherwise args[1] is a
+            // stream number. For every stream except 0, args[2] and args[3] must also be present.
+            if (args.length <= 2) {
                 tracks[1].enqueue(data);
             } else {
 
@@ -391,6 +391,7 @@ public class PlayerNode extends NodeThread {
                 "phone.incomingcall.state",
                 "phone.outgoingcall.state",
                 "tts.speak.pcm",
+                "tips.asrstart",
                 "shutup",
                 "music.listen.songs.stopmusic",
                 "music.listen.songs.playmusic",
