@@ -54,10 +54,12 @@ class NearbyPoiCallback implements JsonResultListener {
                         }
 
                         dataNode.connection.publish("data.nearby.poi.search.result", new String[]{result.toString(), String.valueOf(0)});
-                        // Caching requires non-zero coordinates on poi. The key combines keyword,
+                        // Caching requires non-zero coordinates on the current fix, which
+                        // queryNearbyPoi looks the key up with. The key combines keyword,
                         // longitude, latitude and region.
-                        if (poi != null && poi.getLatitude() != 0 && poi.getLongitude() != 0) {
-                            String key = dataNode.buildPoiKey(keyword, poi.getLongitude(), poi.getLatitude(), region);
+                        PoiBean fix = dataNode.getMyLocation();
+                        if (fix != null && fix.getLatitude() != 0 && fix.getLongitude() != 0) {
+                            String key = dataNode.buildPoiKey(keyword, fix.getLongitude(), fix.getLatitude(), region);
                             PoiDatabaseHelper.getInstance(AIOSApplication.getContext()).savePoiResult(key, result.toString(), mode);
                         }
 
