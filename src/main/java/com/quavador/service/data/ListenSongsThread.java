@@ -210,9 +210,8 @@ public class ListenSongsThread extends Thread {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("audio.wav", dst);
         String purl = ApiUrls.buildServiceUrl(context, ApiUrls.MUSIC_RECOGNITION, "");
-        String url = "http://data.service.example/data/musicRecognition?__internal__=1";
         AILog.debugText(logTag, "[uploadAudioData] url:" + purl);
-        String result = postMultipart(url, params, timeoutMs);
+        String result = postMultipart(purl, params, timeoutMs);
         return result;
     }
 
