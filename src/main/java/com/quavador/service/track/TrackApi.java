@@ -1,6 +1,7 @@
 package com.quavador.service.track;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.quavador.service.http.HttpManager;
 import com.quavador.service.http.RequestParams;
@@ -8,11 +9,15 @@ import com.quavador.service.http.ResponseCallbackAdapter;
 import com.quavador.service.track.info.TrackIdInfo;
 
 class TrackApi {
+
+	private static String getTrackServer(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("track_server", "https://track.example");
+	}
 	
 	public static void startTrack(Context context, String deviceId, ResponseCallbackAdapter<TrackIdInfo> callback) {
 		RequestParams params = RequestParams.createUrlParams();
 		params.add("deviceId", deviceId);
-		HttpManager.getInstance(context).execute("https://track.example/mp/track/start", params, TrackIdInfo.class, callback);
+		HttpManager.getInstance(context).execute(getTrackServer(context) + "/mp/track/start", params, TrackIdInfo.class, callback);
 	}
 
 	/**
@@ -22,7 +27,7 @@ class TrackApi {
 	public static void endTrack(Context context, String trackId, ResponseCallbackAdapter<Void> callback) {
 		RequestParams params = RequestParams.createMultipartParams();
 		params.add("track", trackId);
-		HttpManager.getInstance(context).execute("https://track.example/mp/track/end", params, Void.class, callback);
+		HttpManager.getInstance(context).execute(getTrackServer(context) + "/mp/track/end", params, Void.class, callback);
 	}
 
 	/**
@@ -31,6 +36,6 @@ class TrackApi {
 	public static void deleteTrack(Context context, String trackId, ResponseCallbackAdapter<Void> callback) {
 		RequestParams params = RequestParams.createUrlParams();
 		params.add("trackId", trackId);
-		HttpManager.getInstance(context).execute("https://track.example/mp/track/delete", params, Void.class, callback);
+		HttpManager.getInstance(context).execute(getTrackServer(context) + "/mp/track/delete", params, Void.class, callback);
 	}
 }
