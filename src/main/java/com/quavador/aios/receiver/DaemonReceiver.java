@@ -143,7 +143,7 @@ public class DaemonReceiver extends BroadcastReceiver {
 							}
 
 		                }
-	                	
+						DataNode.getInstance().uploadTrack();
 
 	                } else if (action.equals("aios.intent.action.REBOOT")) {
 	                	AIOSApplication.setForegroundState(true);
@@ -244,9 +244,7 @@ public class DaemonReceiver extends BroadcastReceiver {
 	    				if (aiosState.equals("ready")) {
 	    					flushPendingBroadcasts();
 	    				}
-	    			} else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-				DataNode.getInstance().uploadTrack();
-			}
+	    			}
                 }
 	            catch (Exception e) {                
 	            	AILog.errorText("DaemonReceiver", e.getMessage());
