@@ -1,3 +1,4 @@
+// Stand-in for the native engine's bus server, which cannot be had here (see the class comment).
 package stubs;
 
 import java.io.IOException;

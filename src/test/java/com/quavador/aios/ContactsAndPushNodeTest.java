@@ -22,7 +22,7 @@ public class ContactsAndPushNodeTest {
 
     @After
     public void shutdown() {
-        Bootloader.shutdown();
+        AiosHost.shutdown();
     }
 
     /** Leaves the bus and joins again, as a restarted node does. */
@@ -34,7 +34,7 @@ public class ContactsAndPushNodeTest {
 
     @Test
     public void publishesContactsAndReplaysThemUntilSynced() {
-        AiosHost.Probe probe = NodeHost.boot("phone.contacts.clear", "contacts.nameinfo");
+        AiosHost.Probe probe = AiosHost.boot("phone.contacts.clear", "contacts.nameinfo");
         BusClient bus = probe.getConnection();
         // numbers newest first, a repeated one once; a name of letters and digits only is skipped
         bus.publish("phone.contacts", "[{\"name\":\"Li Lei\",\"phone_info\":[{\"number\":\"110\",\"flag\":\"1\"},"
@@ -61,7 +61,7 @@ public class ContactsAndPushNodeTest {
 
     @Test
     public void deviceIdTypeReachesTheMessageService() throws Exception {
-        AiosHost.Probe probe = NodeHost.boot();
+        AiosHost.Probe probe = AiosHost.boot();
         probe.getConnection().requestWithArgs("/keys/auth/deviceIdType", "set", "android_os_build_serial");
         Object processor = field(MessageService.getInstance(RuntimeEnvironment.getApplication()), "processor");
         assertTrue(AiosHost.runUntil(() -> "android_os_build_serial".equals(field(processor, "processorName")), 5000));

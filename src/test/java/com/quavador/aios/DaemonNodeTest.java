@@ -34,7 +34,7 @@ public class DaemonNodeTest {
         for (NodeThread node : nodes) {
             node.stop();
         }
-        Bootloader.shutdown();
+        AiosHost.shutdown();
     }
 
     @Test

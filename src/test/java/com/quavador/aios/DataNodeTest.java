@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.quavador.aios.storage.KeysPreferences;
@@ -17,8 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -42,26 +39,12 @@ public class DataNodeTest {
 
     @After
     public void tearDown() {
-        if (probe != null) {
-            probe.stop();
-        }
-        Bootloader.shutdown();
-        // Drops what the stopped nodes posted last (DaemonNode's launch tip), lest the next test run it.
-        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        AiosHost.shutdown();
         server.stop();
-        KeysPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("/keys/mylocation", "");
     }
 
-    /**
-     * AiosHost.boot, except that it lets the clock skip the 20 s only once the service has posted
-     * its delayed start (it builds the label that AiosHost.boot waits for just before posting).
-     */
     private void boot(String... topics) {
-        AiosHost.startDaemonService();
-        assertTrue(AiosHost.runUntil(() -> AiosHost.logged("aios reboot - Bootloader started"), 10000));
-        AiosHost.skip(20000);
-        probe = new AiosHost.Probe("probe", topics);
-        assertTrue(AiosHost.runUntil(() -> AiosHost.joined(probe.getConnection(), AiosHost.NODES), 30000));
+        probe = AiosHost.boot(topics);
     }
 
     /** Asks DataNode over the bus and returns [answer, code] of the next result on the topic. */

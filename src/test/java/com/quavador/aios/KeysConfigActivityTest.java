@@ -19,7 +19,7 @@ public class KeysConfigActivityTest {
 
     @After
     public void shutdown() {
-        Bootloader.shutdown();
+        AiosHost.shutdown();
     }
 
     @Test

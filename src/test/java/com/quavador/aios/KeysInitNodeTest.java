@@ -17,11 +17,7 @@ public class KeysInitNodeTest {
 
     @After
     public void shutdown() {
-        KeysPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("/keys/switch/wakeupsave", "enable");
-        if (probe != null) {
-            probe.stop();
-        }
-        Bootloader.shutdown();
+        AiosHost.shutdown();
     }
 
     @Test

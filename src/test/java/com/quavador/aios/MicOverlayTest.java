@@ -29,7 +29,7 @@ public class MicOverlayTest {
 
     @After
     public void shutdown() {
-        Bootloader.shutdown();
+        AiosHost.shutdown();
     }
 
     private AiosHost.Probe boot() {

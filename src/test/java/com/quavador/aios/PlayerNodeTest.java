@@ -40,7 +40,7 @@ public class PlayerNodeTest {
     public void shutdown() {
         gate.release(100);
         ShadowAudioTrack.removeAudioDataListener(speaker);
-        Bootloader.shutdown();
+        AiosHost.shutdown();
     }
 
     /** Stream 2 queues on level 1, stream 3 on the emergency level 0, any other on level 2. */
@@ -54,7 +54,7 @@ public class PlayerNodeTest {
 
     @Test
     public void playsTtsTipsAndThePlayerPath() {
-        AiosHost.Probe probe = NodeHost.boot("player.tts.state", "sdk.audio.request.focus", "sdk.audio.abandon.focus",
+        AiosHost.Probe probe = AiosHost.boot("player.tts.state", "sdk.audio.request.focus", "sdk.audio.abandon.focus",
                 "tips.end", "player.state");
         bus = probe.getConnection();
         bus.publish("sdk.audio.focus.enable", "false");
@@ -86,7 +86,7 @@ public class PlayerNodeTest {
     /** Track 1 is held in a write while chunks queue up behind it. */
     @Test
     public void shutUpByIdOrAllAndEmergencyBreaksIn() {
-        AiosHost.Probe probe = NodeHost.boot("shutup-ack");
+        AiosHost.Probe probe = AiosHost.boot("shutup-ack");
         bus = probe.getConnection();
         pcm("hold1", "1", "7");
         awaitWritten("hold1");

@@ -33,13 +33,13 @@ public class RecorderNodeTest {
 
     @After
     public void shutdown() {
-        Bootloader.shutdown();
+        AiosHost.shutdown();
         ShadowAudioRecord.clearSource();
     }
 
     @Test
     public void recordsUntilStopped() {
-        AiosHost.Probe probe = NodeHost.boot("recorder.state", "recorder.pcm");
+        AiosHost.Probe probe = AiosHost.boot("recorder.state", "recorder.pcm");
         BusClient bus = probe.getConnection();
         bus.request("/recorder/start");
         assertEquals("busy", probe.next("recorder.state", 5000)[1]);
@@ -54,7 +54,7 @@ public class RecorderNodeTest {
 
     @Test
     public void readyKeysVadStatusAndSwappedStereoCapture() {
-        AiosHost.Probe probe = NodeHost.boot("keys.switch.aec", "keys.vad.pausetime",
+        AiosHost.Probe probe = AiosHost.boot("keys.switch.aec", "keys.vad.pausetime",
                 "sdk.status.recognition.change", "sdk.status.listen.change", "aec.pcm");
         BusClient bus = probe.getConnection();
         bus.publish("kernel.ready");

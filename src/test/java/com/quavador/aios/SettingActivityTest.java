@@ -32,7 +32,7 @@ public class SettingActivityTest {
 
     @After
     public void shutdown() {
-        Bootloader.shutdown();
+        AiosHost.shutdown();
     }
 
     @Test

@@ -44,17 +44,10 @@ import stubs.DataServer;
 public class SongLocationTrackTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private DataServer server;
-    private final List<AiosHost.Probe> probes = new ArrayList<>();
     private BusClient bus;
 
     @Before
     public void pointTheAppAtTheStandIn() throws Exception {
-        // Each test is a fresh process: the track singletons are made again, at boot, for this application.
-        for (String name : new String[] {"TrackProxy", "TrackManager"}) {
-            Field instance = Class.forName("com.quavador.service.track." + name).getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         server = DataServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("data_server", server.baseUrl())
                 .putString("track_server", server.baseUrl()).putString("ro_aios_secret_key", "secret").apply();
@@ -62,10 +55,7 @@ public class SongLocationTrackTest {
 
     @After
     public void shutdown() {
-        for (AiosHost.Probe probe : probes) {
-            probe.stop();
-        }
-        Bootloader.shutdown();
+        AiosHost.shutdown();
         server.stop();
     }
 
@@ -79,9 +69,8 @@ public class SongLocationTrackTest {
                 return size;
             }
         });
-        AiosHost.Probe probe = boot("musicrecognition.query.result");
+        AiosHost.Probe probe = AiosHost.boot("musicrecognition.query.result");
         AiosHost.Probe over = new AiosHost.Probe("over", "data.music.listen2songs.over");
-        probes.add(over);
         probe.getConnection().publish("music.listen.songs.start", "false", "1");
         assertEquals("识别不成功,你可以调大音量后再叫我哦", probe.next("musicrecognition.query.result", 20000)[2]);
         assertNotNull(over.next("data.music.listen2songs.over", 5000));
@@ -191,15 +180,9 @@ public class SongLocationTrackTest {
         DataNode.getInstance().stopTrack();
     }
 
-    private AiosHost.Probe boot(String... topics) {
-        AiosHost.Probe probe = AiosHost.boot(topics);
-        probes.add(probe);
-        return probe;
-    }
-
     /** Boots, publishes kernel.ready (the stand-in never does) and waits for DataNode to start AMap location. */
     private void startLocation() {
-        bus = boot().getConnection();
+        bus = AiosHost.boot().getConnection();
         bus.publish("kernel.ready");
         assertTrue(AiosHost.runUntil(() -> AiosHost.logged("start location 222"), 10000));
     }
@@ -221,7 +204,7 @@ public class SongLocationTrackTest {
     /** Boots and gives the device id type that the track start request names the device by. */
     private void startTrackable() {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        bus = boot().getConnection();
+        bus = AiosHost.boot().getConnection();
         deviceIdType("androidId");
     }
 

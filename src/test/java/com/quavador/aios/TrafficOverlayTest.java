@@ -70,7 +70,7 @@ public class TrafficOverlayTest {
 
     @After
     public void shutdown() {
-        Bootloader.shutdown();
+        AiosHost.shutdown();
     }
 
     private static RoadSegment segment(String coordinates, String status) {
