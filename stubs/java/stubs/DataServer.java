@@ -43,8 +43,8 @@ import java.util.concurrent.Executors;
  * </li>
  * <li>GET /mp/track/start, POST /mp/track/end, GET /mp/track/delete, as sent by TrackApi.</li>
  * </ul>
- * Each answer is computed from the request and the data file (system property {@code stubs.data},
- * default stubs/data/dataserver.json relative to the working directory). Failures are answered
+ * Each answer is computed from the request and the data file stubs/data/dataserver.json (relative
+ * to the working directory). Failures are answered
  * with HTTP 200 and the error forms the app's callers read ({@code errId}/{@code error} for the
  * data server, {@code status}/{@code reason} for the track server).
  */
@@ -67,13 +67,9 @@ public final class DataServer {
         server.start();
     }
 
-    /** Starts on 127.0.0.1:port (0 picks a free port) with the data file named by stubs.data. */
+    /** Starts on 127.0.0.1:port (0 picks a free port) with the data file of stubs/data. */
     public static DataServer start(int port) throws IOException {
-        return start(port, new File(System.getProperty("stubs.data", "stubs/data/dataserver.json")));
-    }
-
-    public static DataServer start(int port, File dataFile) throws IOException {
-        return new DataServer(port, dataFile);
+        return new DataServer(port, new File("stubs/data/dataserver.json"));
     }
 
     public int port() {
@@ -93,12 +89,6 @@ public final class DataServer {
     /** The stored track JSON of an id, "" for a started track not yet ended, null for none. */
     public String track(String trackId) {
         return tracks.get(trackId);
-    }
-
-    public static void main(String[] args) throws IOException {
-        DataServer s = args.length > 1 ? start(Integer.parseInt(args[0]), new File(args[1]))
-                : start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("data/track stand-in on " + s.baseUrl());
     }
 
     // ---------------------------------------------------------------- dispatch

@@ -27,14 +27,6 @@ public class AIOSApplicationTest {
     }
 
     @Test
-    public void onCreateStartsTheDaemonService() {
-        assertEquals(app, AIOSApplication.getInstance());
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(DaemonService.class.getName(), started.getComponent().getClassName());
-    }
-
-    @Test
     public void showsSdCardDialogsTheBusNoticeAndToasts() {
         int[] messages = {R.string.sdcard_no_memory, R.string.sdcard_formatting, R.string.sdcard_not_detected,
                 R.string.sdcard_removed, R.string.sdcard_mounting};

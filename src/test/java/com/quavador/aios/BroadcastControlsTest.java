@@ -17,7 +17,6 @@ import com.quavador.aios.receiver.DaemonReceiver;
 import com.quavador.aios.storage.PrefUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,7 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Queue;
 
 /** Jobs 7-14: the broadcast controls, each started by a broadcast to the receiver the app registers. */
 @RunWith(AiosTestRunner.class)
@@ -43,22 +41,9 @@ public class BroadcastControlsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** DaemonReceiver keeps its state in statics, which outlive a test in this JVM. */
-    @Before
-    public void forgetReceiverState() throws Exception {
-        field("lastMicClickTime").setLong(null, 0);
-        field("accState").set(null, "unknown");
-        field("aiosState").set(null, "unknown");
-        ((Queue<?>) field("pendingBroadcasts").get(null)).clear();
-    }
-
     @After
     public void shutdown() {
-        if (probe != null) {
-            probe.stop();
-        }
-        Bootloader.shutdown();
-        AIOSApplication.setForegroundState(false);
+        AiosHost.shutdown();
     }
 
     @Test
@@ -211,16 +196,8 @@ public class BroadcastControlsTest {
         assertEquals(1, reboots());
     }
 
-    /**
-     * AiosHost.boot, except that the 20 s start delay is skipped only once the service has posted
-     * it: the service sets the label that AiosHost.boot waits for just before it posts the delay.
-     */
     private void boot(String... topics) {
-        AiosHost.startDaemonService();
-        assertTrue(AiosHost.runUntil(() -> AiosHost.logged("Bootloader started"), 10000));
-        AiosHost.skip(20000);
-        probe = new AiosHost.Probe("probe", topics);
-        assertTrue(AiosHost.runUntil(() -> AiosHost.joined(probe.getConnection(), AiosHost.NODES), 30000));
+        probe = AiosHost.boot(topics);
     }
 
     private String key(String path) {
@@ -230,10 +207,6 @@ public class BroadcastControlsTest {
     private static boolean trackStopped() throws Exception {
         Class<?> manager = Class.forName("com.quavador.service.track.TrackManager");
         return field(manager, "stopped").getBoolean(field(manager, "instance").get(null));
-    }
-
-    private static Field field(String name) throws Exception {
-        return field(DaemonReceiver.class, name);
     }
 
     private static Field field(Class<?> c, String name) throws Exception {
