@@ -19,10 +19,13 @@ public class RoadNameUtil {
     }
 
     /**
-     * Only the digits are kept, so positional numbers lose their zeros ("一百二十" gives 12). A
-     * name without digits is returned unchanged.
+     * Only the digits are kept, so positional numbers lose their zeros ("一百二十" gives 12). Any
+     * other road name ("二环路"), or one without digits, is returned unchanged.
      */
     public String resolveRoadName(String name) {
+        if (!name.contains("国道") && !name.contains("省道")) {
+            return name;
+        }
         StringBuilder number = new StringBuilder();
         for (char c : name.toCharArray()) {
             if (c >= '0' && c <= '9') {
