@@ -70,7 +70,7 @@ class BootloaderRunnable implements Runnable {
         appKey = AssetsUtil.getConfigValue("ro_aios_app_key");
         secretKey = AssetsUtil.getConfigValue("ro_aios_secret_key");
         userId = AssetsUtil.getConfigValue("ro_aios_user_id");
-        activationKey = AssetsUtil.getConfigValue("ro_aios_activation_key");
+        activationKey = PrefUtil.getString(ctx, "ro_aios_activation_key", AssetsUtil.getConfigValue("ro_aios_activation_key"));
         asrRecordTimeout = AssetsUtil.getConfigValue("ro_asr_record_timeout");
         // The asset value is the fallback when no stored preference exists.
         url = PrefUtil.getString(ctx, "ro_cloud_server", AssetsUtil.getConfigValue("ro_cloud_server"));

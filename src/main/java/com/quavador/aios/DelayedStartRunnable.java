@@ -10,7 +10,7 @@ import com.quavador.log.AILog;
 
 /**
  * Runs 20 s after BootloaderRunnable. It unregisters the intro receiver first, then starts the
- * engine with the label built there and a new player and recorder node.
+ * engine on its own thread with the label built there and a new player and recorder node.
  */
 class DelayedStartRunnable implements Runnable {
     final BootloaderRunnable boot;
@@ -21,7 +21,14 @@ class DelayedStartRunnable implements Runnable {
     public void run() {
         AILog.errorText("DaemonService", "start aios by delay 20s.");
         this.boot.service.unregisterIntroReceiver();
-		 Bootloader.start(this.boot.service.getApplicationContext(), this.boot.service.label, this.boot.confPath, ContactsInfoNode.getInstance(AIOSApplication.getContext()), new PlayerNode(), new RecorderNode(), DaemonNode.scheduleTask(), DataNode.getInstance(), KeysInitNode.scheduleTask());
+        // Bootloader.start waits for the bus, so it runs on a thread of its own, as StartAiosThread
+        // does: the main thread stays free to show the notice when the bus can't be reached.
+        new Thread("bootloader") {
+            @java.lang.Override
+            public void run() {
+                Bootloader.start(boot.service.getApplicationContext(), boot.service.label, boot.confPath, ContactsInfoNode.getInstance(AIOSApplication.getContext()), new PlayerNode(), new RecorderNode(), DaemonNode.scheduleTask(), DataNode.getInstance(), KeysInitNode.scheduleTask());
+            }
+        }.start();
     }
 
 }

@@ -167,9 +167,12 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 				Toast.makeText(getApplicationContext(), "the log level can only be 1/2/3/4/5", Toast.LENGTH_LONG).show();
 				
 			} else {
-				// Applies the level to the running service at once; the dialog only offers a
-				// reboot afterwards.
-				DaemonNode.scheduleTask().connection.requestWithArgs("/keys/aios/log/level", new String[] { "set", String.valueOf(logLevel) });
+				// Applies the level to the running service at once, when it has a bus connection;
+				// the dialog only offers a reboot afterwards.
+				BusClient connection = DaemonNode.scheduleTask().getConnection();
+				if (connection != null) {
+					connection.requestWithArgs("/keys/aios/log/level", new String[] { "set", String.valueOf(logLevel) });
+				}
 				
 				showRebootDialog();
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AiosTestRunner.class)
 public class AIOSApplicationTest {
@@ -46,7 +48,17 @@ public class AIOSApplicationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(previous.isShowing());
 
-        app.showRebootNotice();
+        // the auto-start path against a bus that can't be reached: the notice shows after some 20 s
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_use_remote_bus_server", true)
+                .putString("remote_bus_server", "localhost:1").commit();
+        AiosHost.startDaemonService();
+        assertTrue(AiosHost.runUntil(() -> AiosHost.logged("aios reboot - Bootloader started"), 10000));
+        AiosHost.skip(20000);
+        final AlertDialog sdCard = previous;
+        assertTrue(AiosHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != sdCard, 40000));
+        for (NodeThread node : (NodeThread[]) ReflectionHelpers.getStaticField(Bootloader.class, "nodes")) {
+            node.stop();
+        }
         AlertDialog notice = shown();
         assertEquals(app.getString(R.string.loading_alert_content), shadowOf(notice).getMessage().toString());
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -55,6 +55,8 @@ public class BroadcastControlsTest {
         assertArrayEquals(new String[]{"speak", "hello", "2", "7", "3"}, probe.next("speak", 5000));
         send(new Intent("aios.intent.action.SHUTUP").putExtra("aios.intent.extra.TTSID", 7L));
         assertArrayEquals(new String[]{"shutup", "7"}, probe.next("shutup", 5000));
+        send(new Intent("aios.intent.action.SHUTUP"));
+        assertArrayEquals(new String[]{"shutup", ""}, probe.next("shutup", 5000));
     }
 
     @Test
@@ -132,9 +134,9 @@ public class BroadcastControlsTest {
 
     @Test
     public void configCopiesProvisionAndWakeupParamAndStoresTtsVolume() throws Exception {
+        boot(); // extracts aios.bin, whose res/wakeup/ takes the param
         AIOSApplication.setForegroundState(true);
         File wakeupDir = new File(app.getFilesDir(), "aios/res/wakeup");
-        assertTrue(wakeupDir.mkdirs());
         send(new Intent("aios.intent.action.CONFIG_COPY_DATA")
                 .putExtra("aios.provision", write("provision", "p1").getPath())
                 .putExtra("wakeup.param", write("param", "w1").getPath()));

@@ -33,8 +33,8 @@ public class DataNodeTest {
     public void setUp() throws Exception {
         server = DataServer.start(0);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("data_server", server.baseUrl()).putString("ro_aios_app_key", "test-app")
-                .putString("ro_aios_secret_key", "test-secret").commit();
+        // the shipped signing keys are empty: the queries go unsigned
+        prefs.edit().putString("data_server", server.baseUrl()).commit();
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.quavador.aios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -36,7 +37,9 @@ public class KeysConfigActivityTest {
         bus.requestWithArgs("/keys/tts/volume", "set", "70");
         probe.next("keys.tts.volume", 5000);
 
-        ListView list = Robolectric.buildActivity(KeysConfigActivity.class).setup().get().listView;
+        KeysConfigActivity activity = Robolectric.buildActivity(KeysConfigActivity.class).setup().get();
+        assertTrue("opened from outside", activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).exported);
+        ListView list = activity.listView;
         assertEquals(17, list.getAdapter().getCount());
         // stock (row 1) on: every module row goes to /keys/modules/include, the other rows don't
         row(list, 1, R.id.settings_item_module_check).performClick();

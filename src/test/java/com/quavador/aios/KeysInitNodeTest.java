@@ -35,6 +35,9 @@ public class KeysInitNodeTest {
         KeysPreferences prefs = KeysPreferences.getInstance(RuntimeEnvironment.getApplication());
         bus.requestWithArgs("/keys/switch/wakeupsave", "set", "disable");
         assertTrue(AiosHost.runUntil(() -> "disable".equals(prefs.getString("/keys/switch/wakeupsave", "")), 3000));
+        // the shipped wakeup default "enable" is dropped only for /keys/switch/wakeup itself
+        bus.requestWithArgs("/keys/switch/wakeupsave", "set", "enable");
+        assertTrue(AiosHost.runUntil(() -> "enable".equals(prefs.getString("/keys/switch/wakeupsave", "")), 3000));
         assertEquals("", prefs.getString("/keys/tts/res", ""));
     }
 

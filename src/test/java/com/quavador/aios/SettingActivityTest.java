@@ -61,13 +61,18 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void refusesBadLogLevelsAndKeysAndRebootsOnServerChanges() {
-        Robolectric.buildActivity(SettingActivity.class).setup();
+    public void refusesBadLogLevelsAndKeysAndRebootsOnServerChanges() throws Exception {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue("opened from outside", activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).exported);
         for (String level : new String[] {"0", "6", "12", "a"}) {
             prefs.edit().putString("log_level", level).commit();
             assertEquals("", prefs.getString("log_level", null));
             assertEquals("the log level can only be 1/2/3/4/5", ShadowToast.getTextOfLatestToast());
         }
+        // a valid level with no bus connection still offers the reboot
+        prefs.edit().putString("log_level", "3").commit();
+        assertEquals(activity.getString(R.string.tips_reboot_log_level),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         for (String key : new String[] {"abcd-1234-ef56", "abcd-1234-ef56-789g", "abcd1234-ef56-7890-abcd"}) {
             prefs.edit().putString("ro_aios_activation_key", key).commit();
             assertEquals(key, "invalid format, should be xxxx-xxxx-xxxx-xxxx", ShadowToast.getTextOfLatestToast());
@@ -77,6 +82,11 @@ public class SettingActivityTest {
         prefs.edit().putString("ro_aios_activation_key", "AB12-CD34-EF56-7890").commit();
         assertEquals("ab12-cd34-ef56-7890", prefs.getString("ro_aios_activation_key", null));
         assertEquals("ok, reboot aios now", ShadowToast.getTextOfLatestToast());
+        // the next boot's engine config carries the stored key (the reboot itself is held back)
+        AIOSApplication.setForegroundState(true);
+        DaemonService service = AiosHost.startDaemonService();
+        assertTrue(AiosHost.runUntil(() -> service.label != null, 10000));
+        assertTrue(service.label, service.label.contains("activationKey=\"ab12-cd34-ef56-7890\""));
 
         // the default bus address switched on needs no reboot; another address, switching off or a cloud server does
         ShadowToast.reset();

@@ -119,21 +119,20 @@ public class KeysInitNode extends NodeThread {
 
     /**
      * Saves a reported key value unless it still equals a shipped default that was never saved.
-     * The four checks do not look at the key itself. A value is dropped for any key when it equals
-     * one of those defaults and that default's own preference is still empty.
+     * Each of the four checks applies only to its own key.
      */
     public void setKeyToSP(String key, String value) {
         AILog.debugText(nodeName, "[setKeyToSP] key:" + key + " value:" + value);
         // For example, when no tts_res property is set and "/keys/tts/res" has never been stored,
         // the value "lin-zhi-ling" is not saved. The next initKeys then reads the asset value
         // again.
-        if (!(AssetsUtil.getSwitchState("wakeup_enable", "true").equals(value)
+        if (!("/keys/switch/wakeup".equals(key) && AssetsUtil.getSwitchState("wakeup_enable", "true").equals(value)
                 && TextUtils.isEmpty(KeysPreferences.getInstance(AIOSApplication.getContext()).getString("/keys/switch/wakeup", "")))
-                && !(AssetsUtil.loadProperty("tts_res", "lin-zhi-ling").equals(value)
+                && !("/keys/tts/res".equals(key) && AssetsUtil.loadProperty("tts_res", "lin-zhi-ling").equals(value)
                 && TextUtils.isEmpty(KeysPreferences.getInstance(AIOSApplication.getContext()).getString("/keys/tts/res", "")))
-                && !(AssetsUtil.loadProperty("log_level", "4").equals(value)
+                && !("/keys/aios/log/level".equals(key) && AssetsUtil.loadProperty("log_level", "4").equals(value)
                 && TextUtils.isEmpty(KeysPreferences.getInstance(AIOSApplication.getContext()).getString("/keys/aios/log/level", "")))
-                && !(AssetsUtil.loadProperty("my_location", "").equals(value)
+                && !("/keys/mylocation".equals(key) && AssetsUtil.loadProperty("my_location", "").equals(value)
                 && TextUtils.isEmpty(KeysPreferences.getInstance(AIOSApplication.getContext()).getString("/keys/mylocation", "")))) {
             KeysPreferences.getInstance(AIOSApplication.getContext()).putString(key, value);
         }

@@ -84,7 +84,7 @@ public class DaemonReceiver extends BroadcastReceiver {
 	    		            }	
 	    	            }
 	                } else if (action.equals("aios.intent.action.SHUTUP")) {
-	    	            Object ttsId = intent.getExtras().get("aios.intent.extra.TTSID");
+	    	            Object ttsId = intent.getExtras() == null ? null : intent.getExtras().get("aios.intent.extra.TTSID");
 	    	            BusClient busClient = DaemonNode.scheduleTask().getConnection();
 	    	            if (busClient != null) {
 		    	            if (ttsId == null) {

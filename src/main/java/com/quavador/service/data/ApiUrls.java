@@ -173,6 +173,9 @@ public class ApiUrls {
             e.printStackTrace();
         } catch (DecoderException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // an empty secret key
+            e.printStackTrace();
         }
 
         return "appKey=" + aios_app_key + "&" + "timestamp=" + timeStamp + "&" + "authId=" + uuid + "&" + "sig=" + sig;
