@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -178,6 +179,7 @@ public class BroadcastControlsTest {
 
     @Test
     public void anrTestBlocksTheNamedNodesRequests() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.DUMP);
         Thread blocked = recorderRequestAfterAnrTable("true");
         blocked.join(500);
         Thread free = recorderRequestAfterAnrTable("false");
@@ -186,6 +188,16 @@ public class BroadcastControlsTest {
         blocked.interrupt();
         assertTrue(stillBlocked);
         assertFalse(free.isAlive());
+    }
+
+    /** A sender without DUMP, as any other installed app, can't make a node block. */
+    @Test
+    public void anrTestIsRefusedWithoutTheDumpPermission() throws Exception {
+        Thread request = recorderRequestAfterAnrTable("true");
+        request.join(500);
+        boolean blocked = request.isAlive();
+        request.interrupt();
+        assertFalse(blocked);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.quavador.aios.common.anr;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -61,7 +62,8 @@ public class AnrTestManager {
     public void registerAnrReceiver(Context context){
         IntentFilter intentFilter=new IntentFilter();
         intentFilter.addAction("aios.intent.action.ANR_TEST");
-        context.registerReceiver(receiver,intentFilter);
+        // Only senders holding DUMP (the shell, system tools) may make nodes block.
+        context.registerReceiver(receiver,intentFilter,Manifest.permission.DUMP,null);
     }
 
     public void loadConfig(String json){
