@@ -57,16 +57,14 @@ public class Bootloader {
         String biglib = cpu.equals("x86") ? "android-x86" : "android-armeabi";
         String script = "package.path='" + aiosRoot + "/lualib/?.lua;" + aiosRoot + "/lualib/?/init.lua';\n"
                 + "package.cpath='" + aiosRoot + "/luaclib/" + biglib + "/?.so';\n" + "aiosconf=" + config + ";\n";
-        try {
+        try (FileInputStream is = new FileInputStream(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            FileInputStream is = new FileInputStream(path);
             int ch;
             while ((ch = is.read()) != -1) {
                 out.write(ch);
             }
             script += out.toString();
             out.close();
-            is.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -229,15 +227,16 @@ public class Bootloader {
                 }
             }
 
-            // BusStarterThread notifies startLock once Bootloader.bus exists.
-            if (bus == null) {
-                try {
-                    synchronized (startLock) {
+            // BusStarterThread notifies startLock once Bootloader.bus exists; bus is checked under
+            // the lock, so a notify that comes before the wait is not missed.
+            try {
+                synchronized (startLock) {
+                    while (bus == null) {
                         startLock.wait();
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             // Stopping the police client ends its serve loop, and join waits for that thread to
             // close it.

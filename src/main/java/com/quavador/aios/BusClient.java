@@ -59,8 +59,7 @@ public class BusClient {
      * published payload.
      */
     private Map<String, FutureTask<Response2>> localHandlers = new Hashtable<String, FutureTask<Response2>>();
-    private Set<String> subscriptions = new HashSet<String>();
-    private List<String> changedTopics = new ArrayList<String>();
+    private Set<String> subscriptions = Collections.synchronizedSet(new HashSet<String>());
     private Response2 pendingResponse = null;
     Response2 response = null;
     private RequestThread oncallThread = null;
@@ -181,6 +180,7 @@ public class BusClient {
         long taskId = -1;
         if (!running) {
             Logger.error(logTag, "bus client is not running");
+            cancel(task);
         } else {
             long due = nowMillis() + interval;
             if (due < nextDueTime) {
@@ -195,6 +195,15 @@ public class BusClient {
             taskId = lastTaskId;
         }
         return taskId;
+    }
+
+    /**
+     * A request of another thread that will never run is cancelled, so its caller's wait ends.
+     */
+    private static void cancel(Runnable task) {
+        if (task instanceof FutureTask) {
+            ((FutureTask<?>) task).cancel(false);
+        }
     }
 
     long lastActivity;
@@ -217,6 +226,9 @@ public class BusClient {
             pendingPublishes.clear();
             pendingRequests.clear();
             synchronized (this) {
+                for (ScheduledTask task : scheduledTasks) {
+                    cancel(task.task);
+                }
                 scheduledTasks.clear();
             }
             if (connection != null) {
@@ -369,6 +381,9 @@ public class BusClient {
                             while (iter.hasNext() && running) {
                                 iter.next().task.run();
                             }
+                            while (iter.hasNext()) {
+                                cancel(iter.next().task);
+                            }
                             dueTasks.clear();
                         }
                         // After one pass of queued work, go back to reading.
@@ -448,7 +463,7 @@ public class BusClient {
      */
     public void subscribe(String... topics) {
         // Only topics not already subscribed are sent, so repeating a topic makes no request.
-        changedTopics.clear();
+        List<String> changedTopics = new ArrayList<String>();
         for (String topic : topics) {
             if (!subscriptions.contains(topic)) {
                 subscriptions.add(topic);
@@ -493,7 +508,7 @@ public class BusClient {
      */
     public void unsubscribe(String... topics) {
         // Only topics that were subscribed are sent. Unknown topics make no request.
-        changedTopics.clear();
+        List<String> changedTopics = new ArrayList<String>();
         for (String topic : topics) {
             if (subscriptions.contains(topic)) {
                 subscriptions.remove(topic);

@@ -98,6 +98,8 @@ public abstract class NodeThread implements RequestHandler, Runnable {
         }
         if (state.equals("idle")) {
             state = "busy";
+            // A permit left by a stop that found no retry wait must not end this run's first one.
+            stopSignal.drainPermits();
             thread = new Thread(this, getName());
             thread.start();
             return true;

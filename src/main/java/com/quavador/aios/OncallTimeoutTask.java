@@ -32,7 +32,7 @@ class OncallTimeoutTask implements Runnable {
         }
         StringBuilder errorMessage = new StringBuilder();
         // The report lists every part of the request, each followed by a space.
-        for (int i = 0; i < client.currentRequest.parts.size(); i++) {
+        for (int i = 0; client.currentRequest != null && i < client.currentRequest.parts.size(); i++) {
             errorMessage.append(client.currentRequest.getText(i));
             errorMessage.append(" ");
         }

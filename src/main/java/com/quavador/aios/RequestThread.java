@@ -36,7 +36,16 @@ class RequestThread extends Thread
                 {
                     // Part 1 is the request name, and parts 2 through the last are passed as
                     // payload.
-                    owner.response = handler.request( request.getText( 1 ), request.getParts( 2, request.size() ) );
+                    try
+                    {
+                        owner.response = handler.request( request.getText( 1 ), request.getParts( 2, request.size() ) );
+                    }
+                    catch ( Exception e )
+                    {
+                        // A failed request is answered with its error, as any other.
+                        e.printStackTrace();
+                        owner.response = new Response2( null, e.toString() );
+                    }
                     
 					Logger.error(BusClient.logTag,"test result:" + owner.response + "");
                     owner.schedule( owner.pollTask, 0 );

@@ -236,9 +236,9 @@ class SocketClient
         // A non-blocking connect may complete at once; otherwise wait up to 3000 ms for
         // OP_CONNECT.
         connected = channel.connect(new InetSocketAddress(host, port));
+        // The wait and poll methods later change interest ops on this key.
+        selectionKey = channel.register(selector, SelectionKey.OP_CONNECT);
         if (!connected) {
-            // The wait and poll methods later change interest ops on this key.
-            selectionKey = channel.register(selector, SelectionKey.OP_CONNECT);
             selector.select( 3000 );
             if ( selectionKey.isValid() && selectionKey.isConnectable() && channel.finishConnect() )
             {

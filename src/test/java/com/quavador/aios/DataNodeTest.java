@@ -103,6 +103,14 @@ public class DataNodeTest {
         }
     }
 
+    /** A query the node fails on (a chat question without its second part) is answered with the error. */
+    @Test
+    public void aFailingQueryIsAnsweredWithItsError() {
+        boot();
+        Response2 r = probe.getConnection().requestWithArgs("/data/chat/question/query", "你好");
+        assertTrue(r.text, r.text != null && r.text.contains("ArrayIndexOutOfBoundsException"));
+    }
+
     @Test
     public void poiSearchesGoThroughAimapAndTheCache() throws Exception {
         boot("data.navigation.poi.search.result", "data.nearby.poi.search.result");
