@@ -19,7 +19,7 @@ class CrashCallback extends CrashReport.CrashHandleCallback {
         if (crashType == 4) {
             // exits the process after a short pause
             Thread thread = new Thread(new ExitRunnable(this), "AiosSystemExitThread");
-            thread.run();
+            thread.start();
         }
         return super.onCrashHandleStart(crashType, errorType, errorMessage, errorStack);
     }

@@ -151,6 +151,17 @@ public class LifecycleTest {
         assertEquals(0, keys.getLong("crashtime_1", -1));
     }
 
+    /** A crash of type 4 gets the callback's result at once; the exit follows on its own thread. */
+    @Test
+    public void aType4CrashReturnsBeforeTheExit() throws Exception {
+        trapExit();
+        Thread handler = new Thread(() -> new CrashCallback((AIOSApplication) app).onCrashHandleStart(4, "ANR", "anr", ""));
+        handler.start();
+        handler.join(5000);
+        assertFalse(handler.isAlive());
+        assertTrue(AiosHost.runUntil(() -> exits.contains(-1), 5000));
+    }
+
     @Test
     public void reportCrashLeavesAMarkerReadOnceAfterTheRestart() {
         trapExit();
