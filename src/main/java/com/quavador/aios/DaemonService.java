@@ -199,12 +199,9 @@ public class DaemonService extends Service {
         	AILog.wtfText("aios", "AIOS Bootloader.stop() cost more than 3000ms !!!");
         }
         
-        // Views are removed only while the preference is still on; each is checked for null since
-        // it exists only if initMicViews ran.
-        if(PrefUtil.getBoolean(AIOSApplication.getContext(), "is_show_mic_view", false)){
-            if (micView != null) windowManager.removeView(micView);
-            if (micPanel != null) windowManager.removeView(micPanel);
-        }
+        // Each view is checked for null since it exists only if initMicViews ran.
+        if (micView != null) windowManager.removeView(micView);
+        if (micPanel != null) windowManager.removeView(micPanel);
         AILog.infoText("DaemonService", "aios reboot - onDestroyed");
     }
 

@@ -144,7 +144,7 @@ public class AILog extends LogBase {
 
     public static void warnObject(String tag, Object msg) {
         if (msg != null) {
-            emit(5, tag, msg.toString());
+            emit(4, tag, msg.toString());
         }
     }
 

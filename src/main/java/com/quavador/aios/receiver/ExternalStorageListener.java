@@ -116,8 +116,9 @@ public class ExternalStorageListener extends BroadcastReceiver {
     private int findAiosPid() {
         String user = "";
         Map<String, String> procsPid = new HashMap<String, String>();
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("ps");
+            process = Runtime.getRuntime().exec("ps");
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             if (in != null) {
                 String line;
@@ -143,6 +144,9 @@ public class ExternalStorageListener extends BroadcastReceiver {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (process != null) {
+                process.destroy();
+            }
             for (Map.Entry<String, String> entry : procsPid.entrySet()) {
                 String key = entry.getKey();
                 int value = Integer.parseInt(entry.getValue());
@@ -194,6 +198,7 @@ public class ExternalStorageListener extends BroadcastReceiver {
                 FileInputStream fis = null;
                 fis = new FileInputStream(f);
                 size = fis.available();
+                fis.close();
                 AILog.errorText("ExternalStorageListener",
                         "获取文件大小:" + size);
 

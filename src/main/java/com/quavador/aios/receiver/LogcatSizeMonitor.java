@@ -42,6 +42,7 @@ class LogcatSizeMonitor extends TimerTask {
                 AIOSApplication.getInstance().showSdCardDialog(1);
             SystemClock.sleep(2000);
             p.destroy();
+            return;
         }
 
         // 判断文件大小
