@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import com.quavador.aios.storage.KeysPreferences;
@@ -19,8 +21,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +68,18 @@ public class DaemonNodeTest {
             continue;
         }
         assertNull(probe.next("nodes.ready", 4000));
+    }
+
+    @Test
+    public void launchTipWaitsTheConfiguredSeconds() throws Exception {
+        File conf = Files.createTempDirectory("conf").toFile();
+        Files.write(new File(conf, "aios.properties").toPath(), "ro_delay_on_startup_tips=5\n".getBytes(StandardCharsets.UTF_8));
+        ShadowSystemProperties.override("ro.quavador.aios.conf_path", conf.getPath());
+        AiosHost.Probe probe = node(AiosHost.boot("nodes.ready"));
+        assertTrue(AiosHost.runUntil(() -> AiosHost.logged("publish nodes.ready after 5s"), 5000));
+        assertNull(probe.next("nodes.ready", 1000));
+        AiosHost.skip(5000);
+        assertNotNull(probe.next("nodes.ready", 1000));
     }
 
     @Test
@@ -108,6 +127,19 @@ public class DaemonNodeTest {
         assertEquals("enable", key(bus, "/keys/switch/commandwakeup"));
         assertEquals("disable", key(bus, "/keys/switch/oneshot"));
         assertEquals("[{\"name\":\"ni hao\",\"pinyin\":\"ni hao\",\"threshold\":\"0.2\"}]", key(bus, "/keys/wakeup/major"));
+    }
+
+    @Test
+    public void macIdWaitsForARealAddress() {
+        // Wi-Fi reports the fixed placeholder, and there is no wlan0 address file to read.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress("02:00:00:00:00:00");
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        BusClient bus = node(AiosHost.boot()).getConnection();
+        bus.requestWithArgs("/keys/auth/deviceIdType", "set", "mac");
+        AiosHost.runFor(1000);
+        shadowOf(wifi).setMacAddress("12:34:56:78:9a:bc");
+        assertTrue(AiosHost.runUntil(() -> "12:34:56:78:9a:bc".equals(key(bus, "/keys/deviceId/mac")), 5000));
     }
 
     private static String key(BusClient bus, String path) {

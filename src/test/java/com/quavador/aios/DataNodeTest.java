@@ -111,6 +111,8 @@ public class DataNodeTest {
                 ask(nav, "/data/navigation/poi/search", "北京南站", "autonav", "北京"));
         assertArrayEquals(new String[] {"located failed", "2"},
                 ask(near, "/data/nearby/poi/search", "加油站", "autonav", ""));
+        assertArrayEquals(new String[] {"located failed", "2"},
+                ask(near, "/data/nearby/poi/search", "加油站", "autonav", "中关村"));
         probe.getConnection().publish("kernel.ready");
         AiosHost.runFor(1000);
         locate();
@@ -137,7 +139,8 @@ public class DataNodeTest {
     @Test
     public void trafficStateIsQueriedAndDrawn() throws Exception {
         boot("data.trafficstate.query.result");
-        locate();
+        // No location fix yet: a road is found by its name and the stored city.
+        KeysPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("/keys/city", "北京市");
         String[] r = ask("data.trafficstate.query.result", "/data/trafficstate/query",
                 "{\"road_name\":\"一零八国道\",\"req_type\":\"路况\"}");
         assertEquals("0", r[1]);

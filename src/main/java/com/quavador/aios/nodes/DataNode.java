@@ -91,8 +91,8 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	private void requestNearbyPoi(int type, String city, String keyword,
 			PoiBean location) {
 		AILog.verboseText("aiosprof ","\tdata\t-\tfuncstart\trequest_nearby_poi_wait"+"\t"+keyword);
-		int status = AIMap.searchPoiByCity(type, city, new FirstPoiCallback(DataNode.this, type, keyword, city), location, location.getCityName());
-		if (status == 9) {
+		int status = AIMap.searchPoiByCity(type, city, new FirstPoiCallback(DataNode.this, type, keyword, city), location, location == null ? "" : location.getCityName());
+		if (status == 8) {
 			connection.publish("data.nearby.poi.search.result",
 					new String[] { "located failed", String.valueOf(2) });
 		}
@@ -255,9 +255,8 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 					cityName = cityName.replace("市", "");
 				}
 				cityName = URLEncoder.encode(cityName, "utf-8");
-				double latitude = getMyLocation().getLatitude();
-				double longitude = getMyLocation().getLongitude();
-				String location = longitude + "," + latitude;
+				PoiBean here = getMyLocation();
+				String location = here == null ? "" : here.getLongitude() + "," + here.getLatitude();
 				String endStr;
 				// An empty req_type is answered with code "4"; an empty stored city was already
 				// answered with "1".
@@ -289,6 +288,8 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			connection.publish("data.trafficstate.query.result", new String[] {
+					null, "4" });
 		}
 	}
 	

@@ -35,7 +35,7 @@ class FirstPoiCallback implements JsonResultListener {
                 JSONArray result = json.optJSONArray("result");
                 PoiBean poi = new PoiBean();
                 try {
-                    JSONObject jsonObject = (JSONObject) result.opt(0);
+                    JSONObject jsonObject = result.getJSONObject(0);
                     // -1 marks a first hit with no distance field.
                     long myDistance = -1;
                     if (jsonObject.has("distance")) {

@@ -130,7 +130,7 @@ public class KeysInitNode extends NodeThread {
                 && TextUtils.isEmpty(KeysPreferences.getInstance(AIOSApplication.getContext()).getString("/keys/switch/wakeup", "")))
                 && !("/keys/tts/res".equals(key) && AssetsUtil.loadProperty("tts_res", "lin-zhi-ling").equals(value)
                 && TextUtils.isEmpty(KeysPreferences.getInstance(AIOSApplication.getContext()).getString("/keys/tts/res", "")))
-                && !("/keys/aios/log/level".equals(key) && AssetsUtil.loadProperty("log_level", "4").equals(value)
+                && !("/keys/aios/log/level".equals(key) && AssetsUtil.loadProperty("log_level", "1").equals(value)
                 && TextUtils.isEmpty(KeysPreferences.getInstance(AIOSApplication.getContext()).getString("/keys/aios/log/level", "")))
                 && !("/keys/mylocation".equals(key) && AssetsUtil.loadProperty("my_location", "").equals(value)
                 && TextUtils.isEmpty(KeysPreferences.getInstance(AIOSApplication.getContext()).getString("/keys/mylocation", "")))) {

@@ -9,8 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Playback loop for one PcmPlayer, run on its own thread. It takes TtsPcm items from player.queue
- * and writes them to an AudioTrack at 16000 Hz (16 * 1000), mono, 16-bit. The loop ends only when
- * poll returns null.
+ * and writes them to an AudioTrack at 16000 Hz (16 * 1000), mono, 16-bit. The loop ends when
+ * poll returns null or the thread is interrupted.
  */
 class PcmPlayerTask implements Runnable {
 
@@ -36,8 +36,8 @@ class PcmPlayerTask implements Runnable {
 
                 // take a pcm from queue
                 TtsPcm pcm = (TtsPcm) player.queue.poll(Integer.MAX_VALUE, TimeUnit.SECONDS);
-                // A null item is the only way out of the loop. Any exception goes to the catch
-                // block and the loop keeps running.
+                // A null item ends the loop. Any exception goes to the catch block, which ends the
+                // loop on an interrupt and otherwise keeps it running.
                 if (pcm == null) {
                     AILog.errorText("PlayerNode", "interrupt, break loop");
                     break;
@@ -164,9 +164,13 @@ class PcmPlayerTask implements Runnable {
                         player.audioTrack = null;
                     }
                 }
+                if (e instanceof InterruptedException) {
+                    break;
+                }
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException ignored) {
+                    break;
                 }
             }
         }

@@ -320,6 +320,9 @@ public class PlayerNode extends NodeThread {
         AILog.dumpBytes(nodeName, type, args);
         if (type.equals("/player/start")) {
             // Events published on this path are then played on track 0.
+            if (currentPath != null) {
+                connection.unsubscribe(new String[]{currentPath});
+            }
             currentPath = new String(args[0]);
             playState = "busy";
             connection.subscribe(

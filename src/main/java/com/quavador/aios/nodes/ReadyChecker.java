@@ -101,7 +101,7 @@ class ReadyChecker implements Runnable {
                 }
                 AILog.debugText("DaemonNode", "publish nodes.ready after " + (delaySeconds > 0 ? delaySeconds : 0) + "s , tip is " + launchTips);
                 // Posted to the main looper because the task shows a Toast.
-                new Handler(Looper.getMainLooper()).postDelayed(new LaunchTipTask(this, launchTips), delaySeconds > 0 ? delaySeconds : 0L);
+                new Handler(Looper.getMainLooper()).postDelayed(new LaunchTipTask(this, launchTips), delaySeconds > 0 ? delaySeconds * 1000L : 0L);
 
                 // Keeps polling so that a later run can reach the asleep/ready exit above.
                 daemon.connection.schedule(this, 3000);

@@ -261,32 +261,38 @@ public class AssetsUtil {
         ZipInputStream bis = new ZipInputStream(new BufferedInputStream(inputStream, BUFFER_SIZE));
         AILog.infoText(TAG, "BufferSize:" + BUFFER_SIZE);
         ZipEntry entry;
-        while ((entry = bis.getNextEntry()) != null) {
-            if (entry.isDirectory()) {
-                File dir = new File(dirFile, entry.getName());
-                dir.mkdirs();
-                continue;
-            }
-            File extractedFile = new File(dirFile, entry.getName());
-            File parent = extractedFile.getParentFile();
-            if (null != parent && !parent.exists()) {
-                parent.mkdirs();
-            }
+        try {
+            while ((entry = bis.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    File dir = new File(dirFile, entry.getName());
+                    dir.mkdirs();
+                    continue;
+                }
+                File extractedFile = new File(dirFile, entry.getName());
+                File parent = extractedFile.getParentFile();
+                if (null != parent && !parent.exists()) {
+                    parent.mkdirs();
+                }
 
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int count;
-            OutputStream os = new FileOutputStream(extractedFile);
-            // read returns -1 at the end of the current entry, not of the archive.
-            while ((count = bis.read(buffer, 0, BUFFER_SIZE)) > 0) {
-                os.write(buffer, 0, count);
-            }
-            os.flush();
-            os.close();
+                byte[] buffer = new byte[BUFFER_SIZE];
+                int count;
+                OutputStream os = new FileOutputStream(extractedFile);
+                try {
+                    // read returns -1 at the end of the current entry, not of the archive.
+                    while ((count = bis.read(buffer, 0, BUFFER_SIZE)) > 0) {
+                        os.write(buffer, 0, count);
+                    }
+                    os.flush();
+                } finally {
+                    os.close();
+                }
 
-            AILog.infoText(TAG, extractedFile.getAbsolutePath());
+                AILog.infoText(TAG, extractedFile.getAbsolutePath());
+            }
+        } finally {
+            bis.close();
+            inputStream.close();
         }
-        bis.close();
-        inputStream.close();
     }
 
     /**
@@ -378,12 +384,14 @@ public class AssetsUtil {
         byte[] buffer = new byte[BUFFER_SIZE];
         int count;
         OutputStream os = new FileOutputStream(to);
-        while ((count = is.read(buffer, 0, BUFFER_SIZE)) > 0) {
-            os.write(buffer, 0, count);
+        try {
+            while ((count = is.read(buffer, 0, BUFFER_SIZE)) > 0) {
+                os.write(buffer, 0, count);
+            }
+        } finally {
+            is.close();
+            os.close();
         }
-
-        is.close();
-        os.close();
     }
 
     /**
@@ -405,11 +413,14 @@ public class AssetsUtil {
             if (f.isFile() && f.canRead()) {
                 Properties properties = new Properties();
                 InputStream is = new FileInputStream(f);
-                InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-                properties.load(reader);
-                value = properties.getProperty(key);
-                reader.close();
-                is.close();
+                try {
+                    InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+                    properties.load(reader);
+                    value = properties.getProperty(key);
+                    reader.close();
+                } finally {
+                    is.close();
+                }
 
                 if (null != value) {
                     Log.i(TAG, "property@etc[" + key + "]: " + value);

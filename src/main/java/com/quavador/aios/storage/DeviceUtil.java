@@ -127,10 +127,11 @@ public final class DeviceUtil {
      * @return null if not found
      */
     private static String getWifiMacAddress(WifiManager wifiManager) {
-        // Gives null when there is no connection info or the reported address is empty; otherwise
-        // the address is trimmed.
+        // Gives null when there is no connection info or the reported address is empty or the fixed
+        // placeholder 02:00:00:00:00:00; otherwise the address is trimmed.
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        return wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getMacAddress()) ? wifiInfo.getMacAddress().trim() : null;
+        return wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getMacAddress())
+                && !wifiInfo.getMacAddress().trim().equals("02:00:00:00:00:00") ? wifiInfo.getMacAddress().trim() : null;
     }
 
     /**
@@ -197,6 +198,7 @@ public final class DeviceUtil {
                 RandomAccessFile randomAccessFile =
                         new RandomAccessFile("/proc/cpuinfo", "r");
                 randomAccessFile.read(buf);
+                randomAccessFile.close();
                 str1 = new String(buf);
                 int end = str1.indexOf((char) 0);
                 if (end != -1) {
@@ -242,6 +244,8 @@ public final class DeviceUtil {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -362,6 +366,8 @@ public final class DeviceUtil {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if (wifiSavedState != WifiManager.WIFI_STATE_ENABLED && wifiSavedState != WifiManager.WIFI_STATE_ENABLING) {
@@ -646,6 +652,8 @@ public final class DeviceUtil {
             crcReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             mac = crcReader.readLine();
+            crcReader.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }

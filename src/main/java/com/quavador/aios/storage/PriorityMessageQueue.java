@@ -16,7 +16,7 @@ public class PriorityMessageQueue<E> {
 
     private ElementFactory<E> factory;
     private int currentLevel = 2; // 记录最后一次获取元素的优先级，用于正常模式下移除指定元素
-    private boolean emergencyMode = false; // emergency 模式
+    private volatile boolean emergencyMode = false; // emergency 模式
     private E emergencyToken = null; // emergency 模式停止的标识
 
 
@@ -64,9 +64,11 @@ public class PriorityMessageQueue<E> {
                 // at that point, and the single signal added when it began is consumed.
                 if (emergencyToken.equals(result)) {
                     // 收到停止标志，从Emergency模式返回到正常模式
-                    if (queues[0].size() == 0) {
-                        signals.poll(); // 同步队列，保持信号量总数和队列元素个数的一致，下同
-                        emergencyMode = false;
+                    synchronized (this) {
+                        if (queues[0].size() == 0) {
+                            signals.poll(); // 同步队列，保持信号量总数和队列元素个数的一致，下同
+                            emergencyMode = false;
+                        }
                     }
                 }
             }
@@ -120,7 +122,7 @@ public class PriorityMessageQueue<E> {
      * Levels outside 0..2 are treated as 2. Only the first priority-0 element of an emergency
      * episode adds a signal.
      */
-    public boolean offer(E element, int messagePriority) {
+    public synchronized boolean offer(E element, int messagePriority) {
         if (!isValidLevel(messagePriority)) {
             messagePriority = 2;
         }
