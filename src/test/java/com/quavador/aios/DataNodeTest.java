@@ -17,8 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import stubs.DataServer;
 
@@ -104,6 +108,31 @@ public class DataNodeTest {
     }
 
     @Test
+    public void aTimeoutCancelsOnlyItsOwnRequest() throws Exception {
+        boot("data.stock.query.result");
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+                ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            prefs.edit().putString("data_server", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+            probe.getConnection().requestWithArgs("/data/stock/query/stock", "贵州茅台");
+            AiosHost.runFor(3000);
+            prefs.edit().putString("data_server", "http://127.0.0.1:" + slow.getLocalPort()).commit();
+            probe.getConnection().requestWithArgs("/data/stock/query/stock", "贵州茅台");
+            // The first request times out while the second still waits for its answer.
+            assertEquals("-1", probe.next("data.stock.query.result", 12000)[2]);
+            try (Socket answer = slow.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(answer.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                byte[] body = "{\"result\":{\"name\":\"贵州茅台\"}}".getBytes(StandardCharsets.UTF_8);
+                answer.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\n"
+                        + "Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                answer.getOutputStream().write(body);
+                assertEquals("0", probe.next("data.stock.query.result", 12000)[2]);
+            }
+        }
+    }
+
+    @Test
     public void poiSearchesGoThroughAimapAndTheCache() throws Exception {
         boot("data.navigation.poi.search.result", "data.nearby.poi.search.result");
         String nav = "data.navigation.poi.search.result", near = "data.nearby.poi.search.result";
@@ -132,6 +161,11 @@ public class DataNodeTest {
         prefs.edit().putString("data_server", server.baseUrl()).commit();
         assertArrayEquals(new String[] {"network abnormal", "3"},
                 ask(nav, "/data/navigation/poi/search", "火星站", "autonav", "北京"));
+        // The same through the Baidu URL search answers once AMap's search has failed, not at the 8 s timeout.
+        long asked = System.currentTimeMillis();
+        assertArrayEquals(new String[] {"network abnormal", "3"},
+                ask(nav, "/data/navigation/poi/search", "火星站", "baidu", "北京"));
+        assertTrue(System.currentTimeMillis() - asked < 7000);
     }
 
     @Test

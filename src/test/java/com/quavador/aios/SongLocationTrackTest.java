@@ -74,8 +74,9 @@ public class SongLocationTrackTest {
         probe.getConnection().publish("music.listen.songs.start", "false", "1");
         assertEquals("识别不成功,你可以调大音量后再叫我哦", probe.next("musicrecognition.query.result", 20000)[2]);
         assertNotNull(over.next("data.music.listen2songs.over", 5000));
-        // 1 s of 22050 Hz mono 16-bit is read, and the stand-in found a WAV in the upload (no match).
-        assertTrue(fed[0] >= 44100);
+        // 1 s asked is raised to the 5 s minimum of 22050 Hz mono 16-bit, and the stand-in found a
+        // WAV in the upload (no match).
+        assertTrue(fed[0] >= 5 * 44100);
         assertTrue(AiosHost.logged("errorCode:1001"));
     }
 
@@ -102,6 +103,15 @@ public class SongLocationTrackTest {
         failed.setErrorCode(12);
         LocationManager.getInstance(context).onLocationChanged(failed);
         assertEquals("{\"latitude\":1}", new String(bus.requestWithArgs("/keys/mylocation", "get").data));
+    }
+
+    @Test
+    public void locationStartsAgainAfterTheNodeReleasedIt() {
+        startLocation();
+        // The engine's stop releases DataNode's map resources; an ACC-on then starts location again.
+        Bootloader.shutdown();
+        DataNode.getInstance().startLocation2();
+        assertEquals(2, logs("start location 222").size());
     }
 
     @Test
@@ -157,6 +167,24 @@ public class SongLocationTrackTest {
     }
 
     @Test
+    public void aCachedTrackTheServerRefusesToDeleteLeavesLaterScansWorking() throws Exception {
+        startTrackable();
+        moveTo(39.90, 116.40, "A");
+        DataNode.getInstance().startTrack();
+        String id = trackId(1);
+        cacheHolds(id, "\"addr\":\"A\"");
+        online(false);
+        DataNode.getInstance().stopTrack();
+        // The server has dropped the track meanwhile, so deleting it is refused (code 106).
+        new java.net.URL(server.baseUrl() + "/mp/track/delete?trackId=" + id).openStream().close();
+        online(true);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AiosHost.runUntil(() -> logs("delete track errorCode:106").size() == 1, 10000));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AiosHost.runUntil(() -> logs("delete track errorCode:106").size() == 2, 10000));
+    }
+
+    @Test
     public void aRefusedTrackStartIsNotRetriedAndAFailedOneIsRetriedAfter30s() throws Exception {
         startTrackable();
         deviceIdType("none");
@@ -178,6 +206,20 @@ public class SongLocationTrackTest {
         String id = trackId(1);
         cacheHolds(id, "\"addr\":\"A\"");
         DataNode.getInstance().stopTrack();
+    }
+
+    @Test
+    public void aRetryStillPendingAtStopOpensNoTrack() throws Exception {
+        startTrackable();
+        moveTo(39.90, 116.40, "A");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("track_server", server.baseUrl() + "/down").commit();
+        DataNode.getInstance().startTrack();
+        assertTrue(AiosHost.runUntil(() -> logs("create track id errorCode:102").size() == 1, 10000));
+        DataNode.getInstance().stopTrack();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("track_server", server.baseUrl()).commit();
+        AiosHost.skip(30000);
+        AiosHost.runFor(1000);
+        assertTrue(logs("track id:").isEmpty());
     }
 
     /** Boots, publishes kernel.ready (the stand-in never does) and waits for DataNode to start AMap location. */

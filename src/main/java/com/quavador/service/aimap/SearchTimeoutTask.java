@@ -26,8 +26,11 @@ class SearchTimeoutTask extends TimerTask implements JsonReceiver, JsonCallback 
 
     @Override
     public void onJsonResult(JSONObject aJSONObject) {
-        // Stops the timer so the callback is not invoked a second time.
-        cancel();
+        // Stops the timer so the callback is not invoked a second time; once the timer has run,
+        // the search is answered and a late URL result is dropped.
+        if (!cancel()) {
+            return;
+        }
         if (aJSONObject != null) {
             callback.onResult(aJSONObject);
             AILog.infoText("AIMap", "URL结果回调");

@@ -46,6 +46,7 @@ public class ListenSongsThread extends Thread {
     private int channelConfig;
     private boolean useAec;
     private int recordSeconds;
+    private boolean retried;
 
     public ListenSongsThread(Context context, boolean useAec, int recordTime, ListenCallback callback) {
         this.setName("listen_to_songs");
@@ -59,7 +60,7 @@ public class ListenSongsThread extends Thread {
         // Byte budget = rate × channels × 2 bytes × seconds. Mono for 10 s gives 22050×1×2×10 =
         // 441000. Stereo for 10 s gives 882000. Stereo for 11 s would be 970200, which the cap
         // cuts to 921600.
-        this.maxBufferSize = sampleRate * (1 + (useAec ? 1 : 0)) * 16 / 8 * recordTime;
+        this.maxBufferSize = sampleRate * (1 + (useAec ? 1 : 0)) * 16 / 8 * recordSeconds;
         if (maxBufferSize > 921600) {
             maxBufferSize = 921600;
         }
@@ -217,7 +218,8 @@ public class ListenSongsThread extends Thread {
 
     /**
      * Blocks until the byte budget is reached or a read returns nothing. If the recorder does not
-     * reach the recording state, it is rebuilt and the method recurses until it does.
+     * reach the recording state, it is rebuilt and tried once more; if that fails too (microphone
+     * busy or not permitted), null is returned.
      */
     private byte[] recordAudio() {
         recorder.startRecording();
@@ -260,6 +262,10 @@ public class ListenSongsThread extends Thread {
             recorder.stop();
             recorder.release();
             recorder = null;
+            if (retried) {
+                return null;
+            }
+            retried = true;
             // The previous recorder was released above, so a new one is needed before retrying.
             recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
             return recordAudio();
@@ -311,7 +317,8 @@ public class ListenSongsThread extends Thread {
         super.run();
         // Recording and uploading both run on this thread and block it.
         byte[] audioData = recordAudio();
-        String resultStr = uploadAudio(audioData);
+        // Nothing recorded: nothing is uploaded and the error branch below reports -1.
+        String resultStr = audioData != null ? uploadAudio(audioData) : "";
         AILog.debugText(logTag, "listen to songs http result:" + resultStr);
 
         if (!TextUtils.isEmpty(resultStr)) {

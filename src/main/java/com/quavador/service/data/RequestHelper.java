@@ -20,10 +20,6 @@ import com.quavador.log.AILog;
 public class RequestHelper {
     private static RequestHelper instance;
     private RequestQueue requestQueue;
-    /**
-     * Every request shares this single tag.
-     */
-    private static final Object REQUEST_TAG = "request_tag";
     private ImageLoader imageLoader;
     private static Context appContext;
     RequestCallback listener;
@@ -63,8 +59,10 @@ public class RequestHelper {
         // A one-element flag shared by the response listeners and the timeout task, so whichever
         // finishes first can record that the request completed.
         boolean[] result = {false};
+        // Each request has its own tag, so a timeout cancels only its own request.
+        Object tag = new Object();
 
-        RequestTimeoutTask requestTimeoutTask = new RequestTimeoutTask(this, result, REQUEST_TAG, type,  listener);
+        RequestTimeoutTask requestTimeoutTask = new RequestTimeoutTask(this, result, tag, type,  listener);
 
         // An 8-second timer drives the timeout. Volley's own timeout is 500 s with zero retries,
         // so this timer fires first.
@@ -75,14 +73,14 @@ public class RequestHelper {
                 url, new SuccessResponseListener(this, result, requestTimeoutTask, type, text),
                 new RequestErrorListener(this, result, requestTimeoutTask, type, text));
 
-        addToRequestQueue(strRequest, REQUEST_TAG);
-
-        AILog.infoText(RequestHelper.class.getSimpleName(),"request");
-
         strRequest.setRetryPolicy(new DefaultRetryPolicy(
                 500 * 1000,
                 0,
                 1f));
+
+        addToRequestQueue(strRequest, tag);
+
+        AILog.infoText(RequestHelper.class.getSimpleName(),"request");
     }
 
     /**

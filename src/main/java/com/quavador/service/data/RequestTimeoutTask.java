@@ -33,7 +33,8 @@ class RequestTimeoutTask extends TimerTask {
         if (!this.result[0]) {
             AILog.verboseObject("result=" + this.result[0]);
             this.this$0.getRequestQueue().cancelAll(this.tag);
-            if (this.callback != null) {
+            // After clearListener the report is dropped, as the response listeners drop theirs.
+            if (this.callback != null && this.this$0.listener != null) {
                 this.callback.onResult(this.type, null, null);
             }
         }

@@ -24,14 +24,15 @@ public class ErrorCodes {
             if (volleyError instanceof ParseError) {
                 return 100;
             }
+            // NoConnectionError is a NetworkError, so it is checked first.
+            if (volleyError instanceof NoConnectionError) {
+                return 103;
+            }
             if (volleyError instanceof NetworkError) {
                 return 101;
             }
             if (volleyError instanceof ServerError) {
                 return 102;
-            }
-            if (volleyError instanceof NoConnectionError) {
-                return 103;
             }
             if (volleyError instanceof TimeoutError) {
                 return 104;

@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -35,6 +37,10 @@ public class SimpleRequest<T> extends Request<T> {
     final String TAG = "SimpleRequest";
     Class<T> mClazz;
     ResponseCallback callBack;
+    /**
+     * One boundary per request, named both in the multipart body and in its content type.
+     */
+    private final String boundary = UUID.randomUUID().toString();
 
     /**
      * Every request gets a 12.5 s timeout and no retries, so a slow server ends in TimeoutError
@@ -71,7 +77,7 @@ public class SimpleRequest<T> extends Request<T> {
      * sent as text/plain in UTF-8.
      */
     private MultipartEntity buildEntity(Map<String, File> files, Map<String, String> params) {
-        MultipartEntity entity = new MultipartEntity();
+        MultipartEntity entity = new MultipartEntity(HttpMultipartMode.STRICT, boundary, null);
         Iterator fileIter = files.entrySet().iterator();
         while (fileIter.hasNext()) {
             Map.Entry<String, File> fileEntry = (Map.Entry) fileIter.next();
@@ -111,9 +117,8 @@ public class SimpleRequest<T> extends Request<T> {
                 return bos.toByteArray();
             } catch (IOException e) {
                 AILog.errorText(TAG, "[getBody] IOException:" + e.getMessage());
-                // If writing fails, the request is still sent, using the default body instead of
-                // the multipart one.
-                return super.getBody();
+                // If writing fails, the request fails instead of going out without its files.
+                throw new AuthFailureError(e.getMessage());
             }
         }
         return super.getBody();
@@ -122,6 +127,9 @@ public class SimpleRequest<T> extends Request<T> {
 
     @Override
     public String getBodyContentType() {
+        if (getFiles() != null && getFiles().size() > 0) {
+            return "multipart/form-data; boundary=" + boundary;
+        }
         return super.getBodyContentType();
     }
 

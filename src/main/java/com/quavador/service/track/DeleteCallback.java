@@ -36,12 +36,14 @@ class DeleteCallback extends ResponseCallbackAdapter<Void> {
     protected void handleError(String errorMsg, int errorCode) {
         AILog.errorText("TrackManager", "delete track errorCode:" + errorCode + " --errorMsg:" + errorMsg);
         // retries > 1 means a start of 3 allows three delete attempts in all. After the last
-        // failure the local files stay cached.
+        // failure the local files stay cached, and a batch goes on with its next file.
         if (errorCode != 100 && errorCode != 106 && retries > 1) {
             manager.deleteRemoteTrack(file, filePath, pointsPath, retries - 1);
         } else {
             if (!manager.uploading) {
                 manager.trackId = "";
+            } else {
+                manager.uploadNext();
             }
         }
     }

@@ -148,8 +148,8 @@ class TrackManager {
 	}
 
 	/**
-	 * With no network nothing happens and the files stay for a later scan. The track JSON's "[]"
-	 * is filled with the saved point objects.
+	 * With no network the files stay for a later scan and a batch goes on with its next file. The
+	 * track JSON's "[]" is filled with the saved point objects.
 	 */
 	private void uploadCachedTrack(String path) {
 		if (NetworkUtil.getNetworkType(context) != 0) {
@@ -173,18 +173,22 @@ class TrackManager {
 			} else {
 				deleteRemoteTrack(fileName, path, pointsPath, 3);
 			}
+		} else {
+			uploadNext();
 		}
 	}
 
 	/**
 	 * Decremented before the check, so starting from 3 gives three upload attempts in all. Retries
-	 * are posted with no delay.
+	 * are posted with no delay. After the last failure a batch goes on with its next file.
 	 */
 	final void retryUpload(String cacheFile, String originalFile, String pointsFile, int remainedRetries) {
 		remainedRetries--;
 		if (remainedRetries <= 0) {
 			if (!uploading) {
 				trackId = "";
+			} else {
+				uploadNext();
 			}
 		} else {
 			handler.post(new UploadTask(this, cacheFile, originalFile, pointsFile, remainedRetries));
@@ -265,11 +269,11 @@ class TrackManager {
 	}
 
 	/**
-	 * Skipped when offline or when a track ID already exists, so repeated calls don't open a
-	 * second track.
+	 * Skipped when stopped, offline or when a track ID already exists, so repeated calls don't open
+	 * a second track and a retry still pending at stop does not open one.
 	 */
 	final void requestTrackId() {
-		if (NetworkUtil.getNetworkType(context) != 0 && TextUtils.isEmpty(trackId)) {
+		if (!stopped && NetworkUtil.getNetworkType(context) != 0 && TextUtils.isEmpty(trackId)) {
 			String deviceId = DeviceInfo.getDeviceId(context, locationProvider.getDeviceIdParam());
 			AILog.debugText(TAG, "device id:" + deviceId);
 			TrackApi.startTrack(context, deviceId, new TrackIdCallback(this));

@@ -36,12 +36,15 @@ class UploadCallback extends ResponseCallbackAdapter<Void> {
     @Override
     protected void handleError(String errorMsg, int errorCode) {
         AILog.errorText("TrackManager", "upload track errorCode:" + errorCode + " --errorMsg:" + errorMsg);
-        // Other errors resend the same content. For 100 and 106 the files stay cached.
+        // Other errors resend the same content. For 100 and 106 the files stay cached, and a
+        // batch goes on with its next file.
         if (errorCode != 100 && errorCode != 106) {
             manager.retryUpload(file, filePath, pointsPath, retries);
         } else {
             if (!manager.uploading) {
                 manager.trackId = "";
+            } else {
+                manager.uploadNext();
             }
         }
     }

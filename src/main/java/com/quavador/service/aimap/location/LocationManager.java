@@ -178,7 +178,7 @@ public class LocationManager implements AMapLocationListener, GeocodeSearch.OnGe
         if (rCode == 1000) {
             if (result != null && result.getRegeocodeAddress() != null && result.getRegeocodeAddress().getFormatAddress() != null) {
                 RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
-                if (TextUtils.isEmpty(regeocodeAddress.getCity()) || TextUtils.isEmpty(regeocodeAddress.getFormatAddress())) {
+                if (TextUtils.isEmpty(regeocodeAddress.getFormatAddress())) {
                     AILog.errorText("LocationManager", "逆地理编码失败1");
                     lastLocation = null;
                     return;
@@ -239,9 +239,10 @@ public class LocationManager implements AMapLocationListener, GeocodeSearch.OnGe
      * 释放资源
      */
     public void destroyLocation2() {
-        // The singleton instance stays set, so getInstance returns this object with locationClient
-        // null afterwards. firstFixDone, lastLocation and geocodeSearch are not reset.
+        // The singleton instance is dropped, so the next getInstance builds a new one with its own
+        // location client.
         AILog.errorText("LocationManager", " LocationManager destroyLocation()");
+        instance = null;
         if (locationClient != null) {
             locationClient.stopLocation();
             locationClient.unRegisterLocationListener(this);

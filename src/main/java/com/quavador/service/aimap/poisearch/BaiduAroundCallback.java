@@ -30,15 +30,18 @@ class BaiduAroundCallback implements RequestCallback {
 			if (json != null) {
 				outer.poiList = PoiJsonUtil.parsePoiList(json, "BD09");
 			}
-			// listener is not called when json is null, parsing finds no POIs, or a JSONException
-			// is thrown.
+			// When json is null, parsing finds no POIs, or a JSONException is thrown, listener
+			// gets null below.
 			if (outer.poiList != null && listener != null && outer.poiList.size() > 0) {
 				AILog.infoText("BDUrlData", "BDUrl 找到结果 ： " + json);
 				listener.onJsonResult(PoiJsonUtil.poiListToJson(outer.fillDistances(outer.poiList, bean)));
+				return;
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		if (listener != null)
+			listener.onJsonResult(null);
 	}
 }

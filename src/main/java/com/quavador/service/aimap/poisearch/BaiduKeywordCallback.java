@@ -31,14 +31,16 @@ class BaiduKeywordCallback implements RequestCallback {
 			if (json != null) {
 				outer.poiList = PoiJsonUtil.parsePoiList(json, "BD09");
 			}
-			// When no POI is found, listener is not called at all, unlike the Amap callbacks,
-			// which send null.
+			// When no POI is found, listener gets null below, as in the Amap callbacks.
 			if (outer.poiList != null && listener != null && outer.poiList.size() > 0) {
 				AILog.infoText("BDUrlData", "BDUrl 找到结果 ： " + json);
 				listener.onJsonResult(PoiJsonUtil.poiListToJson(outer.fillDistances(outer.poiList, bean)));
+				return;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		if (listener != null)
+			listener.onJsonResult(null);
 	}
 }

@@ -94,11 +94,12 @@ public class SdkPoiSearcher implements PoiSearch.OnPoiSearchListener {
 	 * 利用sdk根据poi类别"catagory"、中心点center 在半径5000的范围内检索poi信息
 	 */
 	public void searchAround(JsonReceiver listener, String catagory, PoiBean center, int coordMode) {
-		// Listener, center and mode are kept on the shared instance for the callback; each search
-		// replaces what the previous one set.
-		this.listener = listener;
-		poi = center;
-		this.coordMode = coordMode;
+		// Listener, center and mode are kept on a searcher of this search's own, so a later search
+		// does not take over the callback of one still running.
+		SdkPoiSearcher search = new SdkPoiSearcher(context);
+		search.listener = listener;
+		search.poi = center;
+		search.coordMode = coordMode;
 		
 		ServiceSettings.getInstance().setConnectionTimeOut(5000);
 		ServiceSettings.getInstance().setSoTimeOut(5000);
@@ -111,7 +112,7 @@ public class SdkPoiSearcher implements PoiSearch.OnPoiSearchListener {
 		PoiSearch poiSearch = new PoiSearch(context, query);
 		poiSearch.setBound(new PoiSearch.SearchBound(
 				new LatLonPoint(center.getLatitude(), center.getLongitude()), 5000));
-		poiSearch.setOnPoiSearchListener(this);
+		poiSearch.setOnPoiSearchListener(search);
 		poiSearch.searchPOIAsyn();
 	}
 
@@ -196,11 +197,12 @@ public class SdkPoiSearcher implements PoiSearch.OnPoiSearchListener {
 	 * 利用sdk在center所在城市范围内按关键字检索poi信息，不限定检索半径
 	 */
 	public void searchPoi(String catagory, PoiBean center, JsonReceiver listener, int coordMode) {
-		// Uses the same shared state as searchAround. Unlike searchAround, nothing beyond the
-		// query is set on poiSearch before it starts.
-		this.listener=listener;
-		poi=center;
-		this.coordMode = coordMode;
+		// Keeps its state on a searcher of its own, as searchAround does. Unlike searchAround,
+		// nothing beyond the query is set on poiSearch before it starts.
+		SdkPoiSearcher search = new SdkPoiSearcher(context);
+		search.listener=listener;
+		search.poi=center;
+		search.coordMode = coordMode;
 
 		ServiceSettings.getInstance().setConnectionTimeOut(5000);
 		ServiceSettings.getInstance().setSoTimeOut(5000);
@@ -212,7 +214,7 @@ public class SdkPoiSearcher implements PoiSearch.OnPoiSearchListener {
 		// 设置查第一页
 		query.setPageNum(0);
 		PoiSearch poiSearch = new PoiSearch(context, query);
-		poiSearch.setOnPoiSearchListener(this);
+		poiSearch.setOnPoiSearchListener(search);
 		poiSearch.searchPOIAsyn();
 	}
 

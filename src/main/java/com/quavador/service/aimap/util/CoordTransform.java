@@ -10,15 +10,15 @@ public class CoordTransform {
     public static PoiBean sharedBean = new PoiBean();
 
     /**
-     * Arguments are (lng, lat), longitude first.
+     * Arguments are (lat, lng), latitude first, as AIMap passes them.
      */
-    public static PoiBean gcjEncrypt(double lng, double lat) {
+    public static PoiBean gcjEncrypt(double lat, double lng) {
         // pi * 3000 / 180, about 52.36.
         double x_pi = 3.14159265358979324 * 3000.0 / 180.0;
         double lat_offset = 0.006;
         double lng_offset = 0.0065;
-        double z = Math.sqrt(lat * lat + lng * lng) + 0.00002 * Math.sin(lng * x_pi);
-        double theta = Math.atan2(lng, lat) + 0.000003 * Math.cos(lat * x_pi);
+        double z = Math.sqrt(lat * lat + lng * lng) + 0.00002 * Math.sin(lat * x_pi);
+        double theta = Math.atan2(lat, lng) + 0.000003 * Math.cos(lng * x_pi);
         double mglng = z * Math.cos(theta) + lng_offset;
         double mglat = z * Math.sin(theta) + lat_offset;
         sharedBean.setLatitude(mglat);
