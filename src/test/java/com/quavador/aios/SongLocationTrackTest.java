@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -121,10 +124,10 @@ public class SongLocationTrackTest {
         DataNode.getInstance().startTrack();
         String id = trackId(1);
         cacheHolds("points/" + id + "_points", "\"addr\":\"A\"");
-        AiosHost.skip(60000);
+        nextPoll();
         polls(2);
         moveTo(39.91, 116.42, "B");
-        AiosHost.skip(60000);
+        nextPoll();
         cacheHolds(id, "\"addr\":\"B\"");
         DataNode.getInstance().stopTrack();
         assertTrue(AiosHost.runUntil(() -> server.track(id) != null && !server.track(id).isEmpty(), 10000));
@@ -152,7 +155,7 @@ public class SongLocationTrackTest {
         String kept = trackId(2);
         cacheHolds(kept, "\"addr\":\"A\"");
         moveTo(39.91, 116.42, "B");
-        AiosHost.skip(60000);
+        nextPoll();
         cacheHolds(kept, "\"addr\":\"B\"");
         online(false);
         DataNode.getInstance().stopTrack();
@@ -270,6 +273,18 @@ public class SongLocationTrackTest {
     /** Waits until TrackManager has asked DataNode for the place n times. */
     private static void polls(int n) {
         assertTrue(AiosHost.runUntil(() -> logs("获取定位信息").size() >= n, 10000));
+    }
+
+    /** Waits until TrackManager's thread has queued its next poll, then lets the 60 s pass. */
+    private static void nextPoll() throws Exception {
+        Class<?> manager = Class.forName("com.quavador.service.track.TrackManager");
+        Field instance = manager.getDeclaredField("instance");
+        Field handler = manager.getDeclaredField("handler");
+        instance.setAccessible(true);
+        handler.setAccessible(true);
+        Looper looper = ((Handler) handler.get(instance.get(null))).getLooper();
+        assertTrue(AiosHost.runUntil(() -> shadowOf(looper).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis(), 10000));
+        AiosHost.skip(60000);
     }
 
     /** A file under TrackManager's track_cache. */
