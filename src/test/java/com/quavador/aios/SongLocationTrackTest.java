@@ -32,9 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -277,24 +277,19 @@ public class SongLocationTrackTest {
 
     /** Waits until TrackManager's thread has queued its next poll, then lets the 60 s pass. */
     private static void nextPoll() throws Exception {
-        Class<?> manager = Class.forName("com.quavador.service.track.TrackManager");
-        Field instance = manager.getDeclaredField("instance");
-        Field handler = manager.getDeclaredField("handler");
-        instance.setAccessible(true);
-        handler.setAccessible(true);
-        Looper looper = ((Handler) handler.get(instance.get(null))).getLooper();
+        Looper looper = ReflectionHelpers.<Handler>getField(trackManager(), "handler").getLooper();
         assertTrue(AiosHost.runUntil(() -> shadowOf(looper).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis(), 10000));
         AiosHost.skip(60000);
     }
 
     /** A file under TrackManager's track_cache. */
     private static File cached(String name) throws Exception {
-        Class<?> manager = Class.forName("com.quavador.service.track.TrackManager");
-        Field instance = manager.getDeclaredField("instance");
-        Field dir = manager.getDeclaredField("cacheDir");
-        instance.setAccessible(true);
-        dir.setAccessible(true);
-        return new File((String) dir.get(instance.get(null)), name);
+        return new File(ReflectionHelpers.<String>getField(trackManager(), "cacheDir"), name);
+    }
+
+    /** TrackManager's instance; the class is package-private. */
+    private static Object trackManager() throws Exception {
+        return ReflectionHelpers.getStaticField(Class.forName("com.quavador.service.track.TrackManager"), "instance");
     }
 
     private static void cacheHolds(String name, String text) throws Exception {
