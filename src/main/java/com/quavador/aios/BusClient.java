@@ -58,10 +58,10 @@ public class BusClient {
      * Topics whose publish runs a FutureTask instead of the handler. pendingResponse holds the
      * published payload.
      */
-    private Map<String, FutureTask<Response2>> localHandlers = new Hashtable<String, FutureTask<Response2>>();
+    private Map<String, FutureTask<Response>> localHandlers = new Hashtable<String, FutureTask<Response>>();
     private Set<String> subscriptions = Collections.synchronizedSet(new HashSet<String>());
-    private Response2 pendingResponse = null;
-    Response2 response = null;
+    private Response pendingResponse = null;
+    Response response = null;
     private RequestThread oncallThread = null;
     MessageListener oncallCallback = null;
 
@@ -92,7 +92,7 @@ public class BusClient {
             if (name != null && !name.equals("")) {
                 // Unnamed clients skip joining. A non-null response text means the join was
                 // refused.
-                Response2 response = requestWithArgs("/bus/join", name);
+                Response response = requestWithArgs("/bus/join", name);
                 if (response.text != null) {
                     this.close();
                     throw new RuntimeException(response.text);
@@ -118,11 +118,11 @@ public class BusClient {
      * publishes and requests and answering keepalives. Other threads hand the request to the owner
      * loop and block. An IOException stops the client.
      */
-    Response2 sendRequest(MessageBuilder builder) {
-        Response2 result;
+    Response sendRequest(MessageBuilder builder) {
+        Response result;
         if (!running) {
             Logger.error(logTag, "bus client is not running");
-            result = new Response2(null, "bus client is not running");
+            result = new Response(null, "bus client is not running");
         } else if (Thread.currentThread().equals(ownerThread)) {
             try {
                 connection.writeMessage(builder);
@@ -133,7 +133,7 @@ public class BusClient {
                         pendingPublishes.offer(reply);
                     } else if (cmd.equals("response")) {
                         // Part 1 is the response data and part 2 its text.
-                        result = new Response2(reply.getPart(1), reply.getText(2));
+                        result = new Response(reply.getPart(1), reply.getText(2));
                         break;
                     } else if (cmd.equals("request")) {
                         pendingRequests.offer(reply);
@@ -147,16 +147,16 @@ public class BusClient {
             } catch (IOException e) {
                 running = false;
                 failure = e;
-                result = new Response2(null, e.getMessage());
+                result = new Response(null, e.getMessage());
             }
         } else {
             // The caller blocks until the owner thread's serve loop runs this task.
-            FutureTask<Response2> task = new FutureTask<Response2>(new RequestCallable(this, builder));
+            FutureTask<Response> task = new FutureTask<Response>(new RequestCallable(this, builder));
             schedule(task, 0);
             try {
                 result = task.get();
             } catch (Exception e) {
-                result = new Response2(null, "timer future get error: " + e.getMessage());
+                result = new Response(null, "timer future get error: " + e.getMessage());
             }
         }
         return result;
@@ -212,7 +212,7 @@ public class BusClient {
     /**
      * Request a path from AIOS with string list.
      */
-    public Response2 requestWithList(String path, List<String> args) {
+    public Response requestWithList(String path, List<String> args) {
         return sendRequest(new MessageBuilder().addStrings("request").addStrings(path).addStringList(args));
     }
 
@@ -333,8 +333,8 @@ public class BusClient {
                                 // A local handler takes precedence over subscriptions, and
                                 // continue skips the logging below.
                                 if (localHandlers.size() > 0 && localHandlers.containsKey(topic)) {
-                                    FutureTask<Response2> task = localHandlers.get(topic);
-                                    pendingResponse = new Response2(builder.getPart(2));
+                                    FutureTask<Response> task = localHandlers.get(topic);
+                                    pendingResponse = new Response(builder.getPart(2));
                                     task.run();
                                     continue;
                                 } else if (subscriptions.contains(topic)) {
@@ -478,21 +478,21 @@ public class BusClient {
     /**
      * Request a path from AIOS.
      */
-    public Response2 request(String path) {
+    public Response request(String path) {
         return sendRequest(new MessageBuilder().addStrings("request").addStrings(path));
     }
 
     /**
      * Request a path from AIOS with string arguments.
      */
-    public Response2 requestWithArgs(String path, String... args) {
+    public Response requestWithArgs(String path, String... args) {
         return sendRequest(new MessageBuilder().addStrings("request").addStrings(path).addStrings(args));
     }
 
     /**
      * Similar to request.
      */
-    public Response2 requestWithBytes(String path, byte[]... blocks) {
+    public Response requestWithBytes(String path, byte[]... blocks) {
         return sendRequest(new MessageBuilder().addStrings("request").addStrings(path).addParts(blocks));
     }
 

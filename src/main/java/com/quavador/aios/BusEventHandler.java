@@ -23,7 +23,7 @@ class BusEventHandler implements RequestHandler {
     }
 
     @Override
-    public Response2 request(String path, byte[]... params) throws Exception {
+    public Response request(String path, byte[]... params) throws Exception {
         // Requests are not handled; null is always returned.
         return null;
     }

@@ -40,13 +40,13 @@ public class KeysConfigActivity extends Activity implements View.OnClickListener
 			BusClient client = DaemonNode.scheduleTask().getConnection();
 			if (null != client) {
 				try {
-					Response2 getBasicRsp = client.requestWithArgs(
+					Response getBasicRsp = client.requestWithArgs(
 							"/keys/modules/include", new String[] { "get" });
-					Response2 getClusterRsp = client.requestWithArgs(
+					Response getClusterRsp = client.requestWithArgs(
 							"/keys/switch/poicluster", new String[] { "get" });
-					Response2 getVolumeRsp = client.requestWithArgs(
+					Response getVolumeRsp = client.requestWithArgs(
 							"/keys/tts/volume", new String[] { "get" });
-					Response2 getWakeupRsp = client.requestWithArgs(
+					Response getWakeupRsp = client.requestWithArgs(
 							"/keys/switch/wakeup", new String[] { "get" });
 					String curBaseRst = new String(getBasicRsp.data, "utf-8");
 					String curClusterRst = new String(getClusterRsp.data,
@@ -93,13 +93,13 @@ public class KeysConfigActivity extends Activity implements View.OnClickListener
 			try {
 				// Each request returns its reply directly, so all four complete on the UI thread
 				// before the list is set.
-				Response2 getBasicRsp = client.requestWithArgs(
+				Response getBasicRsp = client.requestWithArgs(
 						"/keys/modules/include", new String[] { "get" });
-				Response2 getClusterRsp = client.requestWithArgs(
+				Response getClusterRsp = client.requestWithArgs(
 						"/keys/switch/poicluster", new String[] { "get" });
-				Response2 getVolumeRsp = client.requestWithArgs(
+				Response getVolumeRsp = client.requestWithArgs(
 						"/keys/tts/volume", new String[] { "get" });
-				Response2 getWakeupRsp = client.requestWithArgs(
+				Response getWakeupRsp = client.requestWithArgs(
 						"/keys/switch/wakeup", new String[] { "get" });
 				String curBaseRst = new String(getBasicRsp.data, "utf-8");
 				String curClusterRst = new String(getClusterRsp.data, "utf-8");

@@ -12,7 +12,7 @@ class RequestCallable implements Callable {
         this.request = request;
     }
 
-    public Response2 performRequest() throws Exception {
+    public Response performRequest() throws Exception {
         // Runs on the owner thread, so sendRequest takes the inline path. The result reaches the
         // waiting FutureTask.
         return client.sendRequest(request);

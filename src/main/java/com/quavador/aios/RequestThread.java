@@ -44,7 +44,7 @@ class RequestThread extends Thread
                     {
                         // A failed request is answered with its error, as any other.
                         e.printStackTrace();
-                        owner.response = new Response2( null, e.toString() );
+                        owner.response = new Response( null, e.toString() );
                     }
                     
 					Logger.error(BusClient.logTag,"test result:" + owner.response + "");

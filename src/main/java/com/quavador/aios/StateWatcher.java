@@ -18,7 +18,7 @@ class StateWatcher implements Runnable {
         // Once a ready state is seen, checking stays false, so later runs skip the poll and go
         // straight to flushing.
         if (checking) {
-            Response2 response = node.connection.requestWithArgs("/keys/aios/state", "get");
+            Response response = node.connection.requestWithArgs("/keys/aios/state", "get");
             if (response.data != null) {
                 String state = new String(response.data);
                 if ("asleep".equals(state) || "awake".equals(state)) {

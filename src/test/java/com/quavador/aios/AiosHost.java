@@ -165,7 +165,7 @@ final class AiosHost {
         }
 
         @Override
-        public Response2 request(String path, byte[]... args) {
+        public Response request(String path, byte[]... args) {
             return null;
         }
 

@@ -92,7 +92,7 @@ public class DaemonNodeTest {
                 node(new Answering("music"));
             }
         }, new IntentFilter("aios.intent.action.START_MUSIC_NODE"), Context.RECEIVER_EXPORTED);
-        final Response2[] answer = new Response2[1];
+        final Response[] answer = new Response[1];
         new Thread(() -> answer[0] = probe.getConnection().requestWithArgs("/music/play", "song")).start();
         assertTrue(AiosHost.runUntil(() -> answer[0] != null, 8000));
         assertEquals("/music/play song", new String(answer[0].data));
@@ -182,12 +182,12 @@ public class DaemonNodeTest {
         }
 
         @Override
-        public Response2 request(String path, byte[]... args) {
+        public Response request(String path, byte[]... args) {
             StringBuilder text = new StringBuilder(path);
             for (byte[] arg : args) {
                 text.append(' ').append(new String(arg));
             }
-            return new Response2(text.toString());
+            return new Response(text.toString());
         }
     }
 }

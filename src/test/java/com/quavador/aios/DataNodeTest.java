@@ -111,7 +111,7 @@ public class DataNodeTest {
     @Test
     public void aFailingQueryIsAnsweredWithItsError() {
         boot();
-        Response2 r = probe.getConnection().requestWithArgs("/data/chat/question/query", "你好");
+        Response r = probe.getConnection().requestWithArgs("/data/chat/question/query", "你好");
         assertTrue(r.text, r.text != null && r.text.contains("ArrayIndexOutOfBoundsException"));
     }
 

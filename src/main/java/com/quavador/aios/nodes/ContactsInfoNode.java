@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.quavador.aios.NodeThread;
-import com.quavador.aios.Response2;
+import com.quavador.aios.Response;
 import com.quavador.log.AILog;
 
 import java.util.HashMap;
@@ -169,7 +169,7 @@ public class ContactsInfoNode extends NodeThread {
     }
 
     @Override
-    public Response2 request(String topic, byte[]... payload) {
+    public Response request(String topic, byte[]... payload) {
         return null;
     }
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.quavador.aios.AIOSApplication;
 import com.quavador.aios.NodeThread;
-import com.quavador.aios.Response2;
+import com.quavador.aios.Response;
 import com.quavador.aios.common.anr.AnrTestManager;
 import com.quavador.aios.common.bean.MajorWakeup;
 import com.quavador.aios.storage.AssetsUtil;
@@ -112,7 +112,7 @@ public class DaemonNode extends NodeThread {
         if (watchdogTimers.containsKey(name)) {
             if (type.equals("init")) {
                 // double check
-                Response2 response = connection.request("/bus/nodes");
+                Response response = connection.request("/bus/nodes");
                 String nodes = new String(response.data);
                 // Substring match on the raw list, so a name contained in another node's name
                 // counts as present.
@@ -205,7 +205,7 @@ public class DaemonNode extends NodeThread {
 
             // The type is cached in KeysPreferences and passed to DataNode and PushMessageNode
             // before any device id is read.
-            Response2 response = connection.requestWithArgs("/keys/auth/deviceIdType", "get");
+            Response response = connection.requestWithArgs("/keys/auth/deviceIdType", "get");
             String deviceIdType = new String(response.data);
 
             KeysPreferences keysPreferences = KeysPreferences.getInstance(AIOSApplication.getContext());
@@ -320,7 +320,7 @@ public class DaemonNode extends NodeThread {
     }
 
     @Override
-    public Response2 request(String topic, byte[]... args) throws Exception {
+    public Response request(String topic, byte[]... args) throws Exception {
         // check anr
         AnrTestManager.getInstance().blockIfAnr(getName(), topic);
 
@@ -351,11 +351,11 @@ public class DaemonNode extends NodeThread {
             Thread.sleep(50);
             int timeout = 3000;
             while (timeout > 0) {
-                final Response2 response = connection.request("/bus/nodes");
+                final Response response = connection.request("/bus/nodes");
                 String nodes = new String(response.data);
                 if (nodes.contains(node)) {
                     AILog.debugText("DaemonNode", "found " + node + ": " + nodes);
-                    Response2 response2 = connection.requestWithBytes(new String(args[0]), Arrays.copyOfRange(args, 1, args.length));
+                    Response response2 = connection.requestWithBytes(new String(args[0]), Arrays.copyOfRange(args, 1, args.length));
                     return response2;
                 }
                 timeout -= 100;
@@ -364,7 +364,7 @@ public class DaemonNode extends NodeThread {
         }
         AILog.debugText("DaemonNode", node + " node not found!!!");
         // Returned both on timeout and when the start callable reports false.
-        return new Response2(null, "not found");
+        return new Response(null, "not found");
     }
     
     @Override

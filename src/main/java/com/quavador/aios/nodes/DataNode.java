@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 
 import com.quavador.aios.AIOSApplication;
 import com.quavador.aios.NodeThread;
-import com.quavador.aios.Response2;
+import com.quavador.aios.Response;
 import com.quavador.aios.ui.RoadSegment;
 import com.quavador.aios.ui.TrafficInfo;
 import com.quavador.aios.common.anr.AnrTestManager;
@@ -722,7 +722,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	}
 
 	@Override
-	public Response2 request(String from, byte[]... args) throws Exception {
+	public Response request(String from, byte[]... args) throws Exception {
 		AnrTestManager.getInstance().blockIfAnr(getName(), from);
 		// The listener is set before dispatch so every query's network reply reaches dataCallback.
 		// Results arrive asynchronously, so this method always returns null.
@@ -794,7 +794,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	
 //获取定位信息
 	public PoiBean getMyLocation() {
-		Response2 resp = connection.requestWithArgs("/keys/mylocation",
+		Response resp = connection.requestWithArgs("/keys/mylocation",
 				new String[] { "get" });
 		PoiBean p = null;
 		// Returns null when the key is absent, empty or "nil". A parse failure still returns a

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.quavador.aios.AIOSApplication;
 import com.quavador.aios.NodeThread;
-import com.quavador.aios.Response2;
+import com.quavador.aios.Response;
 import com.quavador.aios.storage.AssetsUtil;
 import com.quavador.aios.storage.KeysPreferences;
 import com.quavador.log.AILog;
@@ -166,7 +166,7 @@ public class KeysInitNode extends NodeThread {
     }
 
     @Override
-    public Response2 request(String id, byte[]... args) throws Exception {
+    public Response request(String id, byte[]... args) throws Exception {
         return null;
     }
 

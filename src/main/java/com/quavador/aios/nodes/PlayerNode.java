@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.quavador.aios.AIOSApplication;
 import com.quavador.aios.NodeThread;
-import com.quavador.aios.Response2;
+import com.quavador.aios.Response;
 import com.quavador.aios.common.anr.AnrTestManager;
 import com.quavador.aios.storage.AssetsUtil;
 import com.quavador.aios.storage.PrefUtil;
@@ -315,7 +315,7 @@ public class PlayerNode extends NodeThread {
     }
 
     @Override
-    public Response2 request(String type, byte[]... args) {
+    public Response request(String type, byte[]... args) {
         AnrTestManager.getInstance().blockIfAnr(getName(), type);
         AILog.dumpBytes(nodeName, type, args);
         if (type.equals("/player/start")) {
@@ -355,7 +355,7 @@ public class PlayerNode extends NodeThread {
             if (connection != null) {
                 String resultString = "on";
                 /*同步获取config 的值*/
-                Response2 response = connection.requestWithArgs("/keys/acc/state", new String[]{"get"});
+                Response response = connection.requestWithArgs("/keys/acc/state", new String[]{"get"});
                 if (response != null) {
                     if (response.data != null && response.data.length != 0) {
                         resultString = new String(response.data);
@@ -379,7 +379,7 @@ public class PlayerNode extends NodeThread {
             }
         } else {
             // Unknown types get an error response. Known types return null.
-            return new Response2(null, "not implement");
+            return new Response(null, "not implement");
         }
         return null;
     }

@@ -2,7 +2,7 @@ package com.quavador.aios.nodes;
 
 import com.quavador.aios.AIOSApplication;
 import com.quavador.aios.NodeThread;
-import com.quavador.aios.Response2;
+import com.quavador.aios.Response;
 import com.quavador.aios.storage.FeatureSwitches;
 import com.quavador.service.message.MessageService;
 import com.quavador.service.message.callback.MessageCallback;
@@ -50,7 +50,7 @@ public class PushMessageNode extends NodeThread implements MessageCallback {
     }
 
     @Override
-    public Response2 request(String topic, byte[]... payloads) throws Exception {
+    public Response request(String topic, byte[]... payloads) throws Exception {
         return null;
     }
 

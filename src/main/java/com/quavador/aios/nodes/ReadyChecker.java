@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.quavador.aios.AIOSApplication;
-import com.quavador.aios.Response2;
+import com.quavador.aios.Response;
 import com.quavador.aios.storage.AssetsUtil;
 import com.quavador.aios.storage.DeviceUtil;
 import com.quavador.aios.storage.PrefUtil;
@@ -33,7 +33,7 @@ class ReadyChecker implements Runnable {
     @Override
     public void run() {
         // Poll until all core nodes are registered on the bus.
-        Response2 res = daemon.connection.request("/bus/nodes");
+        Response res = daemon.connection.request("/bus/nodes");
         String nodes = new String(res.data);
         boolean ready = true;
         // This is a substring match, so any listed name that contains "tts" counts. All five names

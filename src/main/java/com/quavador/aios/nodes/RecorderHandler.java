@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.quavador.aios.Response2;
+import com.quavador.aios.Response;
 import com.quavador.log.AILog;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -38,7 +38,7 @@ class RecorderHandler extends Handler {
         switch (msg.what) {
             case 2:
                 // start_recorder: enable wakeup
-                Response2 v;
+                Response v;
 
                 AILog.errorText("RecorderNode", "<><><>--- start_recorder2");
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.quavador.aios.Response2;
+import com.quavador.aios.Response;
 import com.quavador.log.AILog;
 
 // 负责处理 record 状态的监控
@@ -28,7 +28,7 @@ class RecorderMessageHandler extends Handler {
         switch (msg.what) {
             case 2:
                 AILog.errorText("RecorderNode", "acc : " + recorder.accState + ", isPhoneBusy" + recorder.phoneBusy);
-                Response2 v;
+                Response v;
                 // With no connection or with acc_off, start is ignored and resetState stays
                 // unchanged.
                 if (recorder.connection == null || "acc_off".equals(recorder.accState)) {

@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 
 import com.quavador.aios.AIOSApplication;
 import com.quavador.aios.NodeThread;
-import com.quavador.aios.Response2;
+import com.quavador.aios.Response;
 import com.quavador.aios.common.anr.AnrTestManager;
 import com.quavador.aios.receiver.DaemonReceiver;
 import com.quavador.aios.storage.AssetsUtil;
@@ -218,7 +218,7 @@ public class RecorderNode extends NodeThread {
 			phoneBusy = false;
 			AILog.warnText("RecorderNode", "delayEnableWakeup = " + delayEnableWakeup);
 			if(delayEnableWakeup){
-				Response2 r = connection.requestWithArgs("/keys/switch/wakeupsave", new String[]{"get"});
+				Response r = connection.requestWithArgs("/keys/switch/wakeupsave", new String[]{"get"});
 				if(r != null && r.data != null && r.data.length != 0){
 					wakeupSwitchState = new String(r.data);
 				}
@@ -230,9 +230,9 @@ public class RecorderNode extends NodeThread {
 	}
 
 	@Override
-	public Response2 request(final String action, final byte[]... parts) {
+	public Response request(final String action, final byte[]... parts) {
 		AnrTestManager.getInstance().blockIfAnr(getName(), action);
-		Response2 r = null;
+		Response r = null;
 		if (action.equals("/recorder/start")) {
 			AILog.errorText("RecorderNode", "<><><>--- [onCall] startRecord, "
 					+ "resetState: " + resetState
@@ -247,7 +247,7 @@ public class RecorderNode extends NodeThread {
 			AILog.errorText("RecorderNode", "<><><>--- [onCall] stopRecord");
 			stopRecord();
 		} else if (action.equals("/recorder/state")) {
-			r = new Response2(recorderState);
+			r = new Response(recorderState);
 		}
 		return r;
 	}

@@ -1,6 +1,6 @@
 package com.quavador.aios;
 
-public class Response2
+public class Response
 {
     public byte[] data = null;
     public String text = null;
@@ -8,17 +8,17 @@ public class Response2
     /**
      * data must not be null; its bytes use the platform default charset.
      */
-    public Response2( String data )
+    public Response( String data )
     {
         this.data = data.getBytes();
     }
     
-    public Response2( byte[] data )
+    public Response( byte[] data )
     {
         this.data = data;
     }
     
-    public Response2( byte[] data, String text )
+    public Response( byte[] data, String text )
     {
         this.data = data;
         this.text = text;
