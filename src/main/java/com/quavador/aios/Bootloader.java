@@ -223,7 +223,7 @@ public class Bootloader {
                 } else {
                     NodeThread node = Bootloader.nodes[i - initCount];
                     appendLog(node.getName() + " new");
-                    node.start2();
+                    node.start();
                 }
             }
 

@@ -149,7 +149,7 @@ public class DaemonService extends Service {
 
         new Thread(new NodeShutdownRunnable(this)).start();
         PushMessageNode node = PushMessageNode.scheduleTask();
-        node.start2();
+        node.start();
         if(PrefUtil.getBoolean(AIOSApplication.getContext(), "is_show_mic_view", false)){
             initMicViews();
         }

@@ -8,7 +8,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Base class for bus nodes. start2 runs the node on its own thread, and run reconnects to the bus
+ * Base class for bus nodes. start runs the node on its own thread, and run reconnects to the bus
  * until stopped. State is idle, then busy while the thread runs, then wait after run ends.
  */
 public abstract class NodeThread implements RequestHandler, Runnable {
@@ -86,7 +86,7 @@ public abstract class NodeThread implements RequestHandler, Runnable {
         return connection;
     }
 
-    final public synchronized boolean start2() {
+    final public synchronized boolean start() {
         tag = getName();
         // A null or empty name becomes "????" in log tags.
         tag = (tag == null || tag.equals("") ? "????" : tag);

@@ -136,7 +136,7 @@ final class AiosHost {
             this.name = name;
             this.topics = topics;
             started.add(this);
-            start2();
+            start();
             if (!runUntil(() -> getConnection() != null, 10000)) {
                 throw new AssertionError(name + " did not join");
             }

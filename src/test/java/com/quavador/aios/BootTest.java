@@ -29,7 +29,7 @@ public class BootTest {
             AiosHost.Probe probe = new AiosHost.Probe("probe");
             probe.stop();
             new BusExitThread("/bus/exit").run();
-            probe.start2();
+            probe.start();
             AiosHost.runFor(1000);
             stubs.Engine.execute("", "00-bus");
             assertTrue(AiosHost.runUntil(() -> probe.getConnection() != null, 5000));

@@ -29,7 +29,7 @@ public class ContactsAndPushNodeTest {
     private static void rejoin() {
         ContactsInfoNode node = ContactsInfoNode.getInstance(null);
         node.stop();
-        node.start2();
+        node.start();
     }
 
     @Test

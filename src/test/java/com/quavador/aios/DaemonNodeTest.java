@@ -173,7 +173,7 @@ public class DaemonNodeTest {
 
         Answering(String name) {
             this.name = name;
-            start2();
+            start();
         }
 
         @Override
