@@ -3,6 +3,7 @@ package com.quavador.aios;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,7 +31,7 @@ import com.quavador.log.AILog;
 
 public class DaemonService extends Service {
 
-    DaemonService$DaemonReceiver receiver;
+    DaemonReceiver receiver;
     LinearLayout micPanel;
     WindowManager windowManager;
     private static DaemonService instance;
@@ -94,7 +95,7 @@ public class DaemonService extends Service {
 
     public void registerIntroReceiver() {
         if (receiver == null) {
-        	receiver = new DaemonService$DaemonReceiver(this);
+        	receiver = new DaemonReceiver(this);
         }
     	IntentFilter filter = new IntentFilter();
     	filter.addAction("aios.intent.action.introduce_end");
@@ -223,5 +224,33 @@ public class DaemonService extends Service {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         AILog.infoText("DaemonService", "aios tirm memory");
+    }
+
+    public static class DaemonReceiver extends BroadcastReceiver {
+        final DaemonService service;
+
+        public DaemonReceiver(DaemonService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AILog.errorText("DaemonService", "onReceive: "
+                    + intent.getAction());
+            // Any broadcast clears all pending posts on the service handler, whatever
+            // its action.
+            if (null != service.handler) {
+                service.handler.removeCallbacksAndMessages(null);
+            }
+            AILog.errorText("DaemonService", "start aios by receiver: " + intent.getAction());
+            // Only introduce_end persists the flag, starts AIOS and unregisters, so
+            // this receiver fires once for it.
+            if ("aios.intent.action.introduce_end".equals(intent.getAction())){
+                PrefUtil.putBoolean(context, "yunos_introduce_end", true);
+                new StartAiosThread(this).start();
+                service.unregisterIntroReceiver();
+                service.receiver = null;
+            }
+        }
     }
 }

@@ -15,9 +15,9 @@ import com.quavador.log.AILog;
  * built.
  */
 class StartAiosThread extends Thread {
-    final DaemonService$DaemonReceiver receiver;
+    final DaemonService.DaemonReceiver receiver;
 
-    StartAiosThread(DaemonService$DaemonReceiver receiver) {
+    StartAiosThread(DaemonService.DaemonReceiver receiver) {
         this.receiver = receiver;
     }
 
