@@ -17,15 +17,15 @@ import com.tencent.bugly.crashreport.CrashReport;
  */
 class BootloaderRunnable implements Runnable {
     final DaemonService service;
-    final boolean fromDaemon;
-    final boolean fromNodeStart;
-    final String confPath;
+    final boolean autoStart;
+    final boolean introduceEnd;
+    final String binaryName;
 
-    BootloaderRunnable(DaemonService service, boolean fromDaemon, boolean fromNodeStart, String confPath) {
+    BootloaderRunnable(DaemonService service, boolean autoStart, boolean introduceEnd, String binaryName) {
         this.service = service;
-        this.fromDaemon = fromDaemon;
-        this.fromNodeStart = fromNodeStart;
-        this.confPath = confPath;
+        this.autoStart = autoStart;
+        this.introduceEnd = introduceEnd;
+        this.binaryName = binaryName;
     }
 
 
@@ -112,12 +112,12 @@ class BootloaderRunnable implements Runnable {
 
         AILog.debugText("DaemonService","aiosconf: " + this.service.label);
         // Both restart paths defer Bootloader.start by 20 s through DelayedStartRunnable.
-        // Otherwise confPath is extracted with the 50M argument, which is 52,428,800 bytes.
-        if (fromDaemon || fromNodeStart) {
+        // Otherwise binaryName is extracted with the 50M argument, which is 52,428,800 bytes.
+        if (autoStart || introduceEnd) {
             AIOSApplication.postIntent(new Intent("aios.intent.action.node.start"));
             this.service.handler.postDelayed(new DelayedStartRunnable(this), 20 * 1000);
         } else {
-            AssetsUtil.extractResourceDelayed(ctx, confPath, 0, /*50M*/50 * 1024 * 1024);
+            AssetsUtil.extractResourceDelayed(ctx, binaryName, 0, /*50M*/50 * 1024 * 1024);
         }
         AILog.infoText("DaemonService", "aios reboot - Bootloader started");
     }

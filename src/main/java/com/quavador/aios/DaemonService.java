@@ -140,10 +140,10 @@ public class DaemonService extends Service {
 
         // Only the exact string true enables auto start; unlike the application's flags it is not
         // trimmed.
-        boolean isAiosEnabled = AssetsUtil.loadProperty("ro_first_boot_auto_start", "true").equals("true");
-        boolean introduce_end = PrefUtil.getBoolean(this,
+        boolean autoStart = AssetsUtil.loadProperty("ro_first_boot_auto_start", "true").equals("true");
+        boolean introduceEnd = PrefUtil.getBoolean(this,
                 "yunos_introduce_end", false);
-        AILog.errorText("DaemonService", "autoStart: " + isAiosEnabled + ", introducePlayed: " + introduce_end);
+        AILog.errorText("DaemonService", "autoStart: " + autoStart + ", introducePlayed: " + introduceEnd);
         // Registered before the bootloader thread starts, so an introduce_end broadcast during
         // boot is not missed.
         registerIntroReceiver();
@@ -170,7 +170,7 @@ public class DaemonService extends Service {
             }
         }
 
-        new Thread(new BootloaderRunnable(this, isAiosEnabled, introduce_end, binaryName), "bootloader").start();
+        new Thread(new BootloaderRunnable(this, autoStart, introduceEnd, binaryName), "bootloader").start();
 
         AILog.infoText("DaemonService", "aios reboot - onCreated");
     }
