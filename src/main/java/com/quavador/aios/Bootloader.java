@@ -71,8 +71,7 @@ public class Bootloader {
         String name = new File(path).getName();
         name = name.replace(".lua", "");
         name = name.substring(0, name.length() > 15 ? 15 : name.length());
-        int result = lasa.execute(script, name);
-        return result;
+        return lasa.execute(script, name);
     }
 
     /**
@@ -112,7 +111,7 @@ public class Bootloader {
     /**
      * Start AIOS.
      */
-    public synchronized static boolean start(Context context, String config, String binResDir, NodeThread... nodes) {
+    public synchronized static boolean start(Context context, String config, String binaryName, NodeThread... nodes) {
         boolean ret = false;
         // A second start is refused while status is "busy". After a successful boot status stays
         // "busy" until shutdown resets it.
@@ -125,12 +124,12 @@ public class Bootloader {
             readyQueue = new LinkedBlockingQueue<>();
             startedNodes = new HashSet<>();
             bootLog = new StringBuffer();
-            if (binResDir != null) {
+            if (binaryName != null) {
                 appendLog("extract aios.bin start");
                 AssetsUtil.clearTipsCache(context);
                 AssetsUtil.moveResourcesIn(context);
                 // Extraction is capped at 50 * 1024 * 1024 = 52,428,800 bytes.
-                aiosRoot = AssetsUtil.extractResourceDelayed(context, binResDir, 0, 50 * 1024 * 1024);
+                aiosRoot = AssetsUtil.extractResourceDelayed(context, binaryName, 0, 50 * 1024 * 1024);
                 AssetsUtil.moveResourcesOut(context);
                 appendLog("extract aios.bin finish");
 
