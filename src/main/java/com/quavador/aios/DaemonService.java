@@ -68,27 +68,27 @@ public class DaemonService extends Service {
         windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         micView = (MicView) LayoutInflater.from(this).inflate(R.layout.micview, null);
 
-        WindowManager.LayoutParams lpPanel = buildLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        WindowManager.LayoutParams micViewParams = buildLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        WindowManager.LayoutParams lpMic = buildLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        WindowManager.LayoutParams panelParams = buildLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Worked positions: the micView window sits at (0, 100) and the indicator panel at (100,
         // 50) from the top-left.
-        lpPanel.y = 100;
-        lpMic.x = lpPanel.x + 100;
-        lpMic.y = lpPanel.y - 50;
+        micViewParams.y = 100;
+        panelParams.x = micViewParams.x + 100;
+        panelParams.y = micViewParams.y - 50;
 
         micPanel = (LinearLayout) LayoutInflater.from(DaemonService.this).inflate(
                 R.layout.mic_indicator, null);
         micPanel.setVisibility(View.INVISIBLE);
 
-        windowManager.addView(micView, lpPanel);
-        windowManager.addView(micPanel, lpMic);
+        windowManager.addView(micView, micViewParams);
+        windowManager.addView(micPanel, panelParams);
         micView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
-        micView.setOnTouchListener(new DaemonTouchListener(this, lpPanel, lpMic, node));
+        micView.setOnTouchListener(new DaemonTouchListener(this, micViewParams, panelParams, node));
 
         node.setViews(micView, micPanel);
     }
