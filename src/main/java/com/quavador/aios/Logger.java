@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 class Logger {
 	
-    private static Method m_Log_v = null;
+    private static Method verboseMethod = null;
     private static Method debugMethod = null;
     private static Method infoMethod = null;
     private static Method warnMethod = null;
@@ -18,21 +18,21 @@ class Logger {
     {
         try
         {
-            Class Log = Class.forName( "android.util.Log" );
-            if ( Log != null )
+            Class logClass = Class.forName( "android.util.Log" );
+            if ( logClass != null )
             {
-                m_Log_v =  Log.getMethod( "v", String.class, String.class );
-                debugMethod = Log.getMethod( "d", String.class, String.class );
-                infoMethod = Log.getMethod( "i", String.class, String.class );
-                warnMethod = Log.getMethod( "w", String.class, String.class );
-                errorMethod = Log.getMethod( "e", String.class, String.class );
+                verboseMethod = logClass.getMethod( "v", String.class, String.class );
+                debugMethod = logClass.getMethod( "d", String.class, String.class );
+                infoMethod = logClass.getMethod( "i", String.class, String.class );
+                warnMethod = logClass.getMethod( "w", String.class, String.class );
+                errorMethod = logClass.getMethod( "e", String.class, String.class );
             }
         }
         catch ( Exception ignored ) {}
     }
     
     public static void verbose( String tag, String msg ) {
-        print( m_Log_v, tag, msg );
+        print( verboseMethod, tag, msg );
     }
     
     /**
