@@ -7,10 +7,10 @@ class IdleTask implements Runnable
 {
 	final BusClient owner;
 	
-    IdleTask( BusClient opType )
+    IdleTask( BusClient client )
     {
         super();
-        owner = opType;
+        owner = client;
     }
     
 	@Override

@@ -7,10 +7,10 @@ class RequestThread extends Thread
     RequestHandler handler = null;
     MessageBuilder request = null;
     
-    RequestThread( BusClient opType, MessageBuilder request, RequestHandler handler )
+    RequestThread( BusClient client, MessageBuilder request, RequestHandler handler )
     {
         super();
-        owner = opType;
+        owner = client;
         
         this.handler = handler;
         this.request = request;

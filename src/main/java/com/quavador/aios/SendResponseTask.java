@@ -6,10 +6,10 @@ class SendResponseTask implements Runnable
 {
 	final BusClient owner;
 	
-    SendResponseTask( BusClient opType )
+    SendResponseTask( BusClient client )
     {
         super();
-        owner = opType;
+        owner = client;
     }
     
 	@Override

@@ -6,9 +6,9 @@ class TaskComparator implements Comparator {
 
 	final BusClient owner;
 
-	TaskComparator(BusClient opType) {
+	TaskComparator(BusClient client) {
 		super();
-		owner = opType;
+		owner = client;
 	}
 
 	/**
@@ -24,7 +24,7 @@ class TaskComparator implements Comparator {
 	}
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareTasks((ScheduledTask) arg0, (ScheduledTask) arg1);
+	public int compare(Object task1, Object task2) {
+		return compareTasks((ScheduledTask) task1, (ScheduledTask) task2);
 	}
 }
