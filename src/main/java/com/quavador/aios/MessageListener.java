@@ -5,5 +5,5 @@ package com.quavador.aios;
  */
 public interface MessageListener
 {
-    public void onMessage( String end );
+    public void onMessage( String message );
 }

@@ -5,6 +5,6 @@ package com.quavador.aios;
  */
 public interface RequestHandler
 {
-    public void send( String first, byte[]... third ) throws Exception;
-    public Response request( String first, byte[]... third ) throws Exception;
+    public void send( String topic, byte[]... parts ) throws Exception;
+    public Response request( String path, byte[]... parts ) throws Exception;
 }
