@@ -49,13 +49,13 @@ class SocketClient
     // 打印日志
 	private void logMessage( char ch, MessageBuilder message )
     {
-        boolean isKeepAlive = false;
+        boolean isHighFrequency = false;
         // Keep-alive frames, VAD events and pcm publishes are high-frequency traffic. They are
         // logged only at level 1, under hfLogTag and at verbose.
         if ( message.size() == 1
             && ( message.getText(0).equals("keepalive") || message.getText(0).equals("keepalive-ack") ))
         {
-            isKeepAlive = true;
+            isHighFrequency = true;
         }
                 
         // 判断VAD的日志
@@ -69,14 +69,14 @@ class SocketClient
             				|| second.equals("vad.volume")
             				|| second.endsWith("pcm")
             				)) {
-            	isKeepAlive = true;
+            	isHighFrequency = true;
             }
         }
 
         // 日志级别：详细
-        if((isKeepAlive && BusClient.logLevel == 1)
+        if((isHighFrequency && BusClient.logLevel == 1)
         		// 普通
-                || (!isKeepAlive && BusClient.logLevel <= 2)) {
+                || (!isHighFrequency && BusClient.logLevel <= 2)) {
         	
         	StringBuilder builder = logBuilder;
             builder.delete( 0, builder.length() );
@@ -89,7 +89,7 @@ class SocketClient
             	 builder.append( word.length > 200 ? "...#" + word.length : new String(word) ).append( " " );
             }
 
-            if(isKeepAlive) {
+            if(isHighFrequency) {
             	Logger.verbose(BusClient.hfLogTag, builder.toString());
             } else {
             	Logger.debug(BusClient.logTag, builder.toString());            	
@@ -250,7 +250,6 @@ class SocketClient
         	throw new IOException( "not available" );
         }
         
-    	ByteBuffer oldBuffer = buffer;
         // buffer and logBuilder exist only after a successful connect. Reading or writing before
         // then fails.
         buffer = ByteBuffer.allocate( bufferSize );
@@ -258,7 +257,7 @@ class SocketClient
         logBuilder = new StringBuilder();
     }
     
-    public void writeBytes( byte[] bytes, boolean isF ) throws IOException
+    public void writeBytes( byte[] bytes, boolean flush ) throws IOException
     {
         int allCount = bytes.length;
         int length = bytes.length;
@@ -287,8 +286,8 @@ class SocketClient
             length -= count;
         }
         
-        // With isF false, bytes may stay in the buffer until a later flush.
-        if ( isF )
+        // With flush false, bytes may stay in the buffer until a later flush.
+        if ( flush )
         {
             buffer.flip();
             while ( buffer.hasRemaining() )
