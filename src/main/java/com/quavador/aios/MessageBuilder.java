@@ -56,7 +56,7 @@ public class MessageBuilder
     public byte[][] getParts( int start, int end )
     {
         // end is exclusive; bounds outside 0..size throw.
-        return (byte[][])parts.subList( start, end ).toArray( new byte[0][] );
+        return parts.subList( start, end ).toArray( new byte[0][] );
     }
     
     public String getText( int index )
