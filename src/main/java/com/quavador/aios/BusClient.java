@@ -77,11 +77,11 @@ public class BusClient {
         this(name, defaultAddress, bufferSize);
     }
 
-    public BusClient(String name, String address, int bufferSizeKb) {
+    public BusClient(String name, String address, int bufferSize) {
         // Null or empty falls back to "????". Only the text before the first comma is kept here,
         // but the full name is sent to /bus/join.
         this.name = name == null || name.equals("") ? "????" : name.split(",")[0];
-        connection = new SocketClient(this.name, bufferSizeKb);
+        connection = new SocketClient(this.name, bufferSize);
 
         // A 3-second timer closes the connection if connect or join takes too long. It is
         // cancelled in finally either way.
