@@ -10,20 +10,20 @@ final class BusStarterThread extends Thread {
 
     @Override
     public void run() {
-        int test = 0;
+        int attempts = 0;
         // Tries every 100 ms, up to 200 attempts (about 20 s), to create the "__police" client
         // with buffer size 4096.
-        while (test != 200) {
+        while (attempts != 200) {
             try {
                 Thread.sleep(100);
                 Bootloader.bus = new BusClient("__police", 1024 * 4);
                 break;
             } catch (Exception e) {
-                test++;
+                attempts++;
             }
         }
         // After 200 failures startLock is never notified from here.
-        if (test == 200) {
+        if (attempts == 200) {
             CrashReport.postCatchedException(new Throwable("start bus server failed."));
             AIOSApplication.getInstance().showRebootNotice();
             return;
