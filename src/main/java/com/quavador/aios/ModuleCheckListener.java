@@ -12,11 +12,11 @@ import org.json.JSONObject;
 class ModuleCheckListener implements android.widget.CompoundButton.OnCheckedChangeListener {
     final int position;
     final ModuleListAdapter adapter;
-    final String _name;
-    ModuleCheckListener(ModuleListAdapter adapter,int position,String _name) {
+    final String name;
+    ModuleCheckListener(ModuleListAdapter adapter,int position,String name) {
         this.adapter = adapter;
         this.position = position;
-        this._name = _name;
+        this.name = name;
     }
 
     @java.lang.Override

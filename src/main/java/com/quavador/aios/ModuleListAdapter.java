@@ -49,12 +49,12 @@ public class ModuleListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Each call inflates a new row and binds new listeners to this position.
-		final View _view = LayoutInflater.from(context).inflate(R.layout.settings_item_module, null);
-		TextView item = (TextView) _view.findViewById(R.id.settings_item_module_name);
-		CheckBox check = (CheckBox) _view.findViewById(R.id.settings_item_module_check);
-		SeekBar seekBar = (SeekBar) _view.findViewById(R.id.settings_item_module_seekbar);
-		String _name = items.get(position).name;
-		item.setText(_name);
+		final View row = LayoutInflater.from(context).inflate(R.layout.settings_item_module, null);
+		TextView nameView = (TextView) row.findViewById(R.id.settings_item_module_name);
+		CheckBox check = (CheckBox) row.findViewById(R.id.settings_item_module_check);
+		SeekBar seekBar = (SeekBar) row.findViewById(R.id.settings_item_module_seekbar);
+		String name = items.get(position).name;
+		nameView.setText(name);
 		// setChecked runs before any listener is attached, so restoring the state sends no bus
 		// request.
 		check.setChecked(items.get(position).enabled);
@@ -62,26 +62,26 @@ public class ModuleListAdapter extends BaseAdapter {
 
 		// Any name containing "volume" gets the seek bar. "cluster" and "wakeup" must match
 		// exactly and have their own bus keys. Every other name goes to ModuleCheckListener.
-		if (_name.contains("volume")) {
+		if (name.contains("volume")) {
 			check.setVisibility(View.GONE);
 			seekBar.setVisibility(View.VISIBLE);
 			seekBar.setProgress(KeysConfigActivity.volumeLevel);
-			item.setText("volume(" + KeysConfigActivity.volumeLevel + ")");
+			nameView.setText("volume(" + KeysConfigActivity.volumeLevel + ")");
 			seekBar.setOnSeekBarChangeListener(new VolumeSeekListener(this));
-		} else if(_name.equals("cluster")) {
+		} else if(name.equals("cluster")) {
 			check.setVisibility(View.VISIBLE);
 			seekBar.setVisibility(View.GONE);
 			check.setOnCheckedChangeListener(new PoiClusterCheckListener(this,position));
-		} else if(_name.equals("wakeup")) {
+		} else if(name.equals("wakeup")) {
 			check.setVisibility(View.VISIBLE);
 			seekBar.setVisibility(View.GONE);
 			check.setOnCheckedChangeListener(new WakeupCheckListener(this,position));
 		} else {
 			check.setVisibility(View.VISIBLE);
 			seekBar.setVisibility(View.GONE);
-			check.setOnCheckedChangeListener(new ModuleCheckListener(this,position,_name));
+			check.setOnCheckedChangeListener(new ModuleCheckListener(this,position,name));
 		}
-		return _view;
+		return row;
 	}
 
 }
