@@ -36,7 +36,7 @@ class DaemonTouchListener implements View.OnTouchListener {
 
     @java.lang.Override
     public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
-        long t;
+        long pressTime;
         int dx, dy;
         switch (event.getAction()) {
             // Keeps the raw screen point and the window origin, so MOVE can place the window at
@@ -74,22 +74,22 @@ class DaemonTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP: {
                 // Under 500 ms is a tap and over 4000 ms is a long press. Both need under 5 px of
                 // travel on each axis. Holds between 500 and 4000 ms do nothing.
-                t = (System.currentTimeMillis() - downTime);
+                pressTime = (System.currentTimeMillis() - downTime);
                 dx = (int) event.getRawX() - downX;
                 dy = (int) event.getRawY() - downY;
-                AILog.debugText("DaemonService", "MotionEvent.ACTION_UP:" + t + ":" + dx + ":" + dy);
+                AILog.debugText("DaemonService", "MotionEvent.ACTION_UP:" + pressTime + ":" + dx + ":" + dy);
 
                 // short tap -> mic click, long press without moving -> reboot request
-                if (t < 500 && Math.abs(dx) < 5 && Math.abs(dy) < 5) {
+                if (pressTime < 500 && Math.abs(dx) < 5 && Math.abs(dy) < 5) {
                     // The click is dropped while the node has no bus connection.
                     if (this.node.getConnection() != null) {
                         this.node.getConnection().publish("ui.mic.click");
                     }
-                } else if (t > 4000 && Math.abs(dx) < 5 && Math.abs(dy) < 5) {
-                    Intent it;
-                    it = new Intent("aios.intent.action.REBOOT");
-                    it.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                    AIOSApplication.getContext().sendBroadcast(it);
+                } else if (pressTime > 4000 && Math.abs(dx) < 5 && Math.abs(dy) < 5) {
+                    Intent intent;
+                    intent = new Intent("aios.intent.action.REBOOT");
+                    intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                    AIOSApplication.getContext().sendBroadcast(intent);
                 }
                 break;
             }
