@@ -171,7 +171,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 				// the dialog only offers a reboot afterwards.
 				BusClient connection = DaemonNode.scheduleTask().getConnection();
 				if (connection != null) {
-					connection.requestWithArgs("/keys/aios/log/level", new String[] { "set", String.valueOf(logLevel) });
+					connection.requestWithArgs("/keys/aios/log/level", new String[] { "set", logLevel });
 				}
 				
 				showRebootDialog();
