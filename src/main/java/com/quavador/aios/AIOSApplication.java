@@ -157,31 +157,31 @@ public class AIOSApplication extends Application {
                 }
             }
         }
-        AlertDialog.Builder build = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         switch (dialogId) {
             case 0:
-                build.setMessage(R.string.sdcard_no_memory);
+                builder.setMessage(R.string.sdcard_no_memory);
                 break;
             case 1:
-                build.setMessage(R.string.sdcard_formatting);
+                builder.setMessage(R.string.sdcard_formatting);
                 break;
             case 2:
-                build.setMessage(R.string.sdcard_not_detected);
+                builder.setMessage(R.string.sdcard_not_detected);
                 break;
             case 3:
-                build.setMessage(R.string.sdcard_removed);
+                builder.setMessage(R.string.sdcard_removed);
                 break;
             case 4:
-                build.setMessage(R.string.sdcard_mounting);
+                builder.setMessage(R.string.sdcard_mounting);
                 break;
             default:
                 break;
         }
-        build.setTitle(R.string.loading_alert_title);
-        build.setNeutralButton(R.string.loading_alert_dismiss_button, new DialogDismissListener(this));
+        builder.setTitle(R.string.loading_alert_title);
+        builder.setNeutralButton(R.string.loading_alert_dismiss_button, new DialogDismissListener(this));
         // Display is posted to the main thread's handler rather than done here.
-        mainHandler.post(new ShowDialogIndexRunnable(this, dialogId, build));
+        mainHandler.post(new ShowDialogIndexRunnable(this, dialogId, builder));
     }
 
     public void showFormattedToast(int templateId, String args) {
