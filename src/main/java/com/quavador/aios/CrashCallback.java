@@ -16,7 +16,7 @@ class CrashCallback extends CrashReport.CrashHandleCallback {
     public synchronized Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage, String errorStack) {
         AILog.infoText("AIOSApplication",errorMessage);
         // Only crash type 4 forces an exit. Other types return the superclass result unchanged.
-        if (crashType == 4) {
+        if (crashType == CRASHTYPE_ANR) {
             // exits the process after a short pause
             Thread thread = new Thread(new ExitRunnable(this), "AiosSystemExitThread");
             thread.start();
