@@ -54,9 +54,9 @@ public class Bootloader {
         String cpu = DeviceUtil.getCpuArch();
         AILog.debugText("Bootloader", "cpu:" + cpu);
         // Any CPU other than "x86" uses the armeabi library directory.
-        String biglib = cpu.equals("x86") ? "android-x86" : "android-armeabi";
+        String cpuLibDir = cpu.equals("x86") ? "android-x86" : "android-armeabi";
         String script = "package.path='" + aiosRoot + "/lualib/?.lua;" + aiosRoot + "/lualib/?/init.lua';\n"
-                + "package.cpath='" + aiosRoot + "/luaclib/" + biglib + "/?.so';\n" + "aiosconf=" + config + ";\n";
+                + "package.cpath='" + aiosRoot + "/luaclib/" + cpuLibDir + "/?.so';\n" + "aiosconf=" + config + ";\n";
         try (FileInputStream is = new FileInputStream(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int ch;
