@@ -140,13 +140,13 @@ public abstract class NodeThread implements RequestHandler, Runnable {
             } catch (InterruptedException e) {
                 break;
             } catch (RuntimeException e) {
-                StringWriter back = new StringWriter();
-                PrintWriter writer = new PrintWriter(back);
+                StringWriter stackTrace = new StringWriter();
+                PrintWriter writer = new PrintWriter(stackTrace);
                 e.printStackTrace(writer);
                 log("I will be back in 3s, on error: " + e.getMessage()
-                        + "\n" + back.toString());
+                        + "\n" + stackTrace.toString());
                 try {
-                    back.close();
+                    stackTrace.close();
                     writer.close();
                 } catch (Exception ee) { }
             } finally {
