@@ -6,26 +6,27 @@ import android.view.View;
 import java.util.WeakHashMap;
 
 /**
- * Fixed defaults: a(View) returns 0, both setters ignore their arguments, b returns true.
+ * Fixed defaults: getLayerType returns 0, both setters ignore their arguments,
+ * hasOverlappingRendering returns true.
  */
-class m implements y {
-    WeakHashMap<View, Object> a = null;
+class BaseViewCompatImpl implements ViewCompatImpl {
+    WeakHashMap<View, Object> viewPropertyAnimatorCompatMap = null;
 
     @Override
-    public int a(View v) {
+    public int getLayerType(View v) {
         return 0;
     }
 
     @Override
-    public void a(View v, int type, Paint paint) {
+    public void setLayerType(View v, int type, Paint paint) {
     }
 
     @Override
-    public void a(View v, boolean hasTransientState) {
+    public void setHasTransientState(View v, boolean hasTransientState) {
     }
 
     @Override
-    public boolean b(View v) {
+    public boolean hasOverlappingRendering(View v) {
         return true;
     }
 }

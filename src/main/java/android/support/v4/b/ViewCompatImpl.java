@@ -4,14 +4,14 @@ import android.graphics.Paint;
 import android.view.View;
 
 /**
- * The per-view calls that m answers with fixed defaults.
+ * The per-view calls that BaseViewCompatImpl answers with fixed defaults.
  */
-interface y {
-    int a(View v);
+interface ViewCompatImpl {
+    int getLayerType(View v);
 
-    void a(View v, int type, Paint paint);
+    void setLayerType(View v, int type, Paint paint);
 
-    void a(View v, boolean hasTransientState);
+    void setHasTransientState(View v, boolean hasTransientState);
 
-    boolean b(View v);
+    boolean hasOverlappingRendering(View v);
 }
