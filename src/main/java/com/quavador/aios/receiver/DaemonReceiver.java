@@ -61,7 +61,7 @@ public class DaemonReceiver extends BroadcastReceiver {
 			if (action.equals("com.quavador.aios.RESTART_AIOS_SERVICE")) {
 				Intent i = new Intent();
 				i.setAction("aios.intent.action.REBOOT");
-				i.setFlags(0x20);
+				i.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				context.sendBroadcast(i);
 			} else {
 
@@ -156,7 +156,7 @@ public class DaemonReceiver extends BroadcastReceiver {
 	                	if (AIOSApplication.isDialogShowing()) {
 	                		Intent i = new Intent("aios.intent.action.STATE");
 	                		i.putExtra("aios.intent.extra.STATE", "ready");
-	                		i.setFlags(0x20);
+	                		i.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 	                        context.sendBroadcast(i);
 						}
 
