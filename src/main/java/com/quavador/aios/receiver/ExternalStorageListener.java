@@ -45,14 +45,14 @@ public class ExternalStorageListener extends BroadcastReceiver {
             AILog.errorText("ExternalStorageListener", "LogCachefolder "
                     + "changed...");
             // 可以认为kill的是logcat进程
-            android.os.Process.killProcess(findAiosPid());
+            android.os.Process.killProcess(findLogcatPid());
             // 把最新设置的缓存文件夹放进去
             PrefUtil.putString(AIOSApplication.getContext(),
                     "log_cache_folder_current", logCacheFolder);
             SystemClock.sleep(3000);
         }
         // 获取pid
-        int pid = findAiosPid();
+        int pid = findLogcatPid();
         // 如果没有logcat进程（PID==0）且开关是开（planA）
         if ((pid == 0) && (storeLog)) {
             File logCacheDir = new File(FileUtil.getLogCacheDir());
@@ -113,7 +113,7 @@ public class ExternalStorageListener extends BroadcastReceiver {
     /**
      * 方法功能：用ps命令找出logcat进程，从而kill掉
      */
-    private int findAiosPid() {
+    private int findLogcatPid() {
         String user = "";
         Map<String, String> procsPid = new HashMap<String, String>();
         Process process = null;
@@ -128,16 +128,16 @@ public class ExternalStorageListener extends BroadcastReceiver {
                         i = 1;
                         continue;
                     }
-                    String[] s = line.split("\\s+");
-                    if (s[8].trim().equals("com.quavador.aios")) {
-                        user = s[0];
-                        AILog.errorText("ExternalStorageListener", "user:" + s[0] + "; pid:"
-                                + s[1] + "; pname:" + s[8]);
+                    String[] columns = line.split("\\s+");
+                    if (columns[8].trim().equals("com.quavador.aios")) {
+                        user = columns[0];
+                        AILog.errorText("ExternalStorageListener", "user:" + columns[0] + "; pid:"
+                                + columns[1] + "; pname:" + columns[8]);
                     }
-                    if (s[8].trim().equals("logcat")) {
-                        procsPid.put(s[0].trim(), s[1].trim());
-                        AILog.errorText("ExternalStorageListener", "user:" + s[0] + "; pid:"
-                                + s[1] + "; pname:" + s[8]);
+                    if (columns[8].trim().equals("logcat")) {
+                        procsPid.put(columns[0].trim(), columns[1].trim());
+                        AILog.errorText("ExternalStorageListener", "user:" + columns[0] + "; pid:"
+                                + columns[1] + "; pname:" + columns[8]);
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class ExternalStorageListener extends BroadcastReceiver {
 
         // 仅当开关开启时才处理
         if (storeLog) {
-            int pid = findAiosPid();
+            int pid = findLogcatPid();
             AILog.errorText("ExternalStorageListener", "[warn] logcat stopped. "
                     + "外置SD卡已拔出！");
 
