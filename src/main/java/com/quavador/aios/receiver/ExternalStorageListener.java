@@ -184,8 +184,7 @@ public class ExternalStorageListener extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         AILog.debugText("ExternalStorageListener", "onReceive - " + intent.getAction());
-        StorageEventThread ServiceThread = new StorageEventThread(this, intent);
-        ServiceThread.start();
+        new StorageEventThread(this, intent).start();
     }
 
     /**
@@ -195,8 +194,7 @@ public class ExternalStorageListener extends BroadcastReceiver {
         long size = 0;
         try {
             if (f.exists()) {
-                FileInputStream fis = null;
-                fis = new FileInputStream(f);
+                FileInputStream fis = new FileInputStream(f);
                 size = fis.available();
                 fis.close();
                 AILog.errorText("ExternalStorageListener",
