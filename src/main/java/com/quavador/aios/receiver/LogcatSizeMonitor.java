@@ -17,12 +17,12 @@ import java.util.TimerTask;
 class LogcatSizeMonitor extends TimerTask {
     final LogcatStarter logcatStarter;
     final Timer timer;
-    final Process p;
+    final Process logcatProcess;
 
-    LogcatSizeMonitor(LogcatStarter logcatStarter, Timer timer, Process p) {
+    LogcatSizeMonitor(LogcatStarter logcatStarter, Timer timer, Process logcatProcess) {
         this.logcatStarter = logcatStarter;
         this.timer = timer;
-        this.p = p;
+        this.logcatProcess = logcatProcess;
     }
 
     @Override
@@ -41,7 +41,7 @@ class LogcatSizeMonitor extends TimerTask {
             if (0 != availableBytes_SD)                // 剩余空间为0时不弹框
                 AIOSApplication.getInstance().showSdCardDialog(1);
             SystemClock.sleep(2000);
-            p.destroy();
+            logcatProcess.destroy();
             return;
         }
 
@@ -53,7 +53,7 @@ class LogcatSizeMonitor extends TimerTask {
                     "[error] logcat stopped. 空间不可写！");
             AIOSApplication.getInstance().showSdCardDialog(4);
             SystemClock.sleep(2000);
-            p.destroy();
+            logcatProcess.destroy();
         } else {
             if (ExternalStorageListener.getFileSize(logcat) > 300 * 1024 * 1024) {
                 // 停掉定时器
@@ -62,7 +62,7 @@ class LogcatSizeMonitor extends TimerTask {
                         "[hint] logcat stopped. LOG切割 --END！");
                 ExternalStorageListener.logcatRestarting = false;
                 SystemClock.sleep(2000);
-                p.destroy();
+                logcatProcess.destroy();
                 SystemClock.sleep(5000);
                 // AIOS发出消息，SD卡监听器接到消息激发startLogcat
                 Intent i = new Intent("aios.intent.action.LOG_RESTART");

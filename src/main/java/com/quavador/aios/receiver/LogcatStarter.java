@@ -16,9 +16,9 @@ class LogcatStarter implements Runnable {
     @Override
     public void run() {
         try {
-            Process pRestartLogcatTo = Runtime.getRuntime().exec(cmd);
+            Process logcatProcess = Runtime.getRuntime().exec(cmd);
             Timer timer = new Timer();    //相隔5s再监视logcat文件的大小
-            timer.schedule(new LogcatSizeMonitor(this, timer, pRestartLogcatTo), 1000, 5000);
+            timer.schedule(new LogcatSizeMonitor(this, timer, logcatProcess), 1000, 5000);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
