@@ -11,8 +11,7 @@ class RebootThread extends Thread {
     final DaemonReceiver daemonReceiver;
 
     @Override
-    public void run(
-    ) {
+    public void run() {
         if (DaemonService.getInstance() != null) {
             AILog.infoText("DaemonReceiver", "aios reboot - "
                     + "DaemonService.stopSelf()");
