@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BoxLog extends LogSink {
-    public static void printBox(String tag, String message, String color) {
+    public static void printBox(String tag, String message, String header) {
         try {
             // JSON-looking text is re-indented four spaces; if parsing fails, the text prints
             // unchanged.
@@ -19,14 +19,13 @@ public class BoxLog extends LogSink {
         } catch (JSONException ignore) {
         }
 
-        String tag64 = tag;
-        setBoxed(tag64, true);
+        setBoxed(tag, true);
         // the third argument is printed above the message
-        String[] lines = (color + lineSeparator + message).split(lineSeparator);
-        // An empty color still leaves a blank first line, since split keeps leading empty strings.
+        String[] lines = (header + lineSeparator + message).split(lineSeparator);
+        // An empty header still leaves a blank first line, since split keeps leading empty strings.
         for (String line : lines) {
-            Log.d(tag64, "║ " + line);
+            Log.d(tag, "║ " + line);
         }
-        setBoxed(tag64, false);
+        setBoxed(tag, false);
     }
 }
