@@ -53,11 +53,9 @@ public class AILog extends LogBase {
         // nanoTime counts from an arbitrary origin, so the stamp only spaces lines apart;
         // 2500000000 ns prints as 2.5.
         if (level == 1) {
-            String type = "";
-            line = (System.nanoTime() / 1000000000f) + "\t" + type + "" + msg;
+            line = (System.nanoTime() / 1000000000f) + "\t" + msg;
         } else {
-            String type = "";
-            line = type + "\t" + "" + msg;
+            line = "\t" + msg;
         }
 
         // Priorities outside 1 to 7 pass both filters but print nothing.
