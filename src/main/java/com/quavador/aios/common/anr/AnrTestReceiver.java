@@ -22,9 +22,9 @@ class AnrTestReceiver extends BroadcastReceiver {
         }else{
             try{
                 if("aios.intent.action.ANR_TEST".equals(action)){
-                    Object text,extrasTextObj=text=intent.getExtras().get("aios.intent.extra.TEXT");
+                    Object text=intent.getExtras().get("aios.intent.extra.TEXT");
                     if(!TextUtils.isEmpty((CharSequence)text)){
-                        manager.loadConfig((String)extrasTextObj);
+                        manager.loadConfig((String)text);
                     }else {
                         AILog.errorText("AnrTestUtil","text isEmpty!!!");
                     }
