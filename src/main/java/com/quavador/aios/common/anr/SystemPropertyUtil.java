@@ -10,12 +10,12 @@ public class SystemPropertyUtil {
             throws IllegalArgumentException{
         String value;
         try{
-            Class platformClassLoader=context.getClassLoader().loadClass("android.os.SystemProperties");
+            Class systemProperties=context.getClassLoader().loadClass("android.os.SystemProperties");
             Class[] paramTypes=new Class[2];
             paramTypes[0]=String.class;
             paramTypes[1]=String.class;
-            Method method=platformClassLoader.getMethod("get",paramTypes);
-            value=(String) method.invoke(platformClassLoader,new Object[]{new String(key),new String(defaultValue)});
+            Method method=systemProperties.getMethod("get",paramTypes);
+            value=(String) method.invoke(systemProperties,new Object[]{new String(key),new String(defaultValue)});
         }catch (IllegalArgumentException ex){
             throw ex;
         }catch (Exception e){
