@@ -54,11 +54,11 @@ public class MajorWakeup implements Parcelable{
         return result;
     }
 
-    public static List<MajorWakeup> fromJsonArray(String jsopnStr){
+    public static List<MajorWakeup> fromJsonArray(String jsonStr){
         List<MajorWakeup> result=new ArrayList<>();
-        AILog.infoText(TAG,"fromJsonArray: "+jsopnStr);
+        AILog.infoText(TAG,"fromJsonArray: "+jsonStr);
         try{
-            JSONArray jsonArray=new JSONArray(jsopnStr);
+            JSONArray jsonArray=new JSONArray(jsonStr);
             for(int i=0;i<jsonArray.length();i++){
                 JSONObject jsonObject=jsonArray.getJSONObject(i);
                 MajorWakeup mw=MajorWakeup.fromJson(jsonObject);
