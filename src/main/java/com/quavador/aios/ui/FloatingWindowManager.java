@@ -1,6 +1,7 @@
 package com.quavador.aios.ui;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -44,7 +45,7 @@ public class FloatingWindowManager {
         Log.i("DWindowManage", "mWindowManager--->" + windowManager);
         layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 
-        layoutParams.format = 1;
+        layoutParams.format = PixelFormat.RGBA_8888;
         // Not focusable, so key input stays with the windows underneath.
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         DisplayMetrics outMetrics = new DisplayMetrics();

@@ -52,7 +52,7 @@ public class TrafficMapView extends LinearLayout implements com.amap.api.maps2d.
         Bundle bundle = new Bundle();
         this.mapView.onCreate(bundle);
         this.mMap = this.mapView.getMap();
-        this.mMap.setMapType(1);
+        this.mMap.setMapType(com.amap.api.maps2d.AMap.MAP_TYPE_NORMAL);
     }
 
     /**
