@@ -119,15 +119,15 @@ public class TrafficMapView extends LinearLayout implements com.amap.api.maps2d.
 
                     // Integer division picks the middle point: 5 points give index 2, and 4 points
                     // also give 2. Math.floor changes nothing.
-                    int cameraUpdateByLngLat = (int) Math.floor(latLngs.size() / 2);
+                    int middleIndex = (int) Math.floor(latLngs.size() / 2);
 
-                    mMap.moveCamera(CameraUpdateFactory.changeLatLng(latLngs.get(cameraUpdateByLngLat)));
+                    mMap.moveCamera(CameraUpdateFactory.changeLatLng(latLngs.get(middleIndex)));
                 }
             } else if (trafficInfo.getType().contains("position")) {
                 AILog.infoText("TrafficLayout", "周边显示" + trafficInfo.getValue());
-                String latidute = trafficInfo.getValue();
+                String position = trafficInfo.getValue();
                 // Same order as segment points: element 1 is passed first, element 0 second.
-                String[] strArr = latidute.split(",");
+                String[] strArr = position.split(",");
                 mMap.addMarker(new com.amap.api.maps2d.model.MarkerOptions().position(new com.amap.api.maps2d.model.LatLng(
                         Double.valueOf(strArr[1]), Double.valueOf(strArr[0])))
                         .icon(com.amap.api.maps2d.model.BitmapDescriptorFactory.defaultMarker(0.0F)));
@@ -152,7 +152,7 @@ public class TrafficMapView extends LinearLayout implements com.amap.api.maps2d.
     }
 
     @Override
-    public void onMapClick(com.amap.api.maps2d.model.LatLng f) {
+    public void onMapClick(com.amap.api.maps2d.model.LatLng latLng) {
         DataNode.getInstance().getConnection().publish("data.ontouch.trafficUI");
     }
 
