@@ -118,9 +118,9 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener {
                 if (file.isFile() && extensions != null) {
                     for (int i = 0; i < extensions.length; i++) {
                         int extensionLen = extensions[i].length();
-                        String temp = file.getPath().substring(
+                        String suffix = file.getPath().substring(
                                 file.getPath().length() - extensionLen).toLowerCase();
-                        if (temp.equals(extensions[i])) { // 判断后缀名是否合法
+                        if (suffix.equals(extensions[i])) { // 判断后缀名是否合法
                             filenames.add(file.getName());
                         }
                     }
@@ -154,11 +154,11 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener {
             path = path.substring(0, path.length() - 1);
             pos = path.lastIndexOf("/");
         }
-        String pPath = path.substring(0, pos);
+        String parentPath = path.substring(0, pos);
         if (pos == 0) {
-            pPath = path;
+            parentPath = path;
         }
-        return pPath;
+        return parentPath;
     }
 
     @Override

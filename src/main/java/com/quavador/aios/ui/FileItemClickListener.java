@@ -12,8 +12,8 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        String selectedFileString = (String) l.getItemAtPosition(position);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        String selectedFileString = (String) parent.getItemAtPosition(position);
         if (selectedFileString.equals("..")) {
             browser.currentPath = browser.getParentPath(browser.currentPath);
         } else {

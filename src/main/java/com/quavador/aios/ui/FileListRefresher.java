@@ -16,9 +16,9 @@ class FileListRefresher implements Runnable {
     public void run() {
 
         browser.items.clear();
-        List<String> tmpItems = browser.listEntries(browser.currentPath);
-        for (int j = 0; j < tmpItems.size(); j++) {
-            browser.items.add(tmpItems.get(j));
+        List<String> entries = browser.listEntries(browser.currentPath);
+        for (int j = 0; j < entries.size(); j++) {
+            browser.items.add(entries.get(j));
         }
         browser.adapter.notifyDataSetChanged();
 
