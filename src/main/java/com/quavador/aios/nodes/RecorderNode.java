@@ -280,13 +280,13 @@ public class RecorderNode extends NodeThread {
 		// 读取反声道配置。
 		reversedChannel = AssetsUtil.loadProperty("ro_reversed_channel", "false").equals("true") ? true : false;
 		// 注册录音机开启关闭广播。
-		registerReceiver2();
+		registerReceivers();
 	}
 
 	@Override
 	public void onExit() {
 		super.onExit();
-		unregisterReceiver2();
+		unregisterReceivers();
 		stopRecord();
 		resetState = "idle";
 	}
@@ -294,7 +294,7 @@ public class RecorderNode extends NodeThread {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver2();
+		unregisterReceivers();
 		stopRecord();
 		handlerThread.quit();
 	}
@@ -302,7 +302,7 @@ public class RecorderNode extends NodeThread {
 	/**
 	 * register broadcast receivers.
 	 */
-	public void registerReceiver2() {
+	public void registerReceivers() {
 		if (receiver == null) {
 			receiver = new RecorderNodeReceiver(this);
 		}
@@ -331,7 +331,7 @@ public class RecorderNode extends NodeThread {
 		AIOSApplication.getContext().registerReceiver(receiver, filter);
 	}
 
-	public void unregisterReceiver2() {
+	public void unregisterReceivers() {
 		if (receiver != null) {
 			AIOSApplication.getContext().unregisterReceiver(receiver);
 			receiver = null;
