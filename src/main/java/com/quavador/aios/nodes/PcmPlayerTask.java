@@ -105,7 +105,7 @@ class PcmPlayerTask implements Runnable {
 
                     PlayerNode.playState = "wait";
                     if (player.node.connection != null) {
-                        if (!RecorderNode.scheduleTask()) {
+                        if (!RecorderNode.isAecEnabled()) {
                             // Sync with playback only when AEC is off.
                             player.syncWithPlayback();
                         }

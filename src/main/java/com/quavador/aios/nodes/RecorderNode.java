@@ -73,21 +73,21 @@ public class RecorderNode extends NodeThread {
 	Handler recorderHandler = null;
 	
 	
-	private void log(String s) {
+	private void reportRecorderState(String state) {
 		if (connection != null) {
-			connection.requestWithArgs("/keys/recorder/state", new String[] { "set", s });
+			connection.requestWithArgs("/keys/recorder/state", new String[] { "set", state });
 		}
 	}
 
-	private boolean setAecEnabled(boolean b) {
+	private boolean setAecEnabled(boolean enabled) {
 		boolean changed = false;
 		
 		AssetsUtil.loadProperty("ro_aec_enable", "none");
-		PrefUtil.putBoolean(AIOSApplication.getContext(), "ro_aec_enable", b);
+		PrefUtil.putBoolean(AIOSApplication.getContext(), "ro_aec_enable", enabled);
 		
-		if (b != aecEnabled) {
-			AILog.infoText("RecorderNode", "AEC change : " + aecEnabled + "->" + b);
-			aecEnabled = b;
+		if (enabled != aecEnabled) {
+			AILog.infoText("RecorderNode", "AEC change : " + aecEnabled + "->" + enabled);
+			aecEnabled = enabled;
 			channelCount = aecEnabled ? 2 : 1;
 			audioBuffer = new byte[channelCount * sampleRate * sampleBits * frameMillis / 1000 / 8];
 			channelConfig = aecEnabled ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
@@ -120,7 +120,7 @@ public class RecorderNode extends NodeThread {
 	/**
 	 * @return 是否开启回声消除
 	 */
-	public static boolean scheduleTask(){
+	public static boolean isAecEnabled(){
 		return aecEnabled;
 	}
 	
@@ -276,7 +276,7 @@ public class RecorderNode extends NodeThread {
 				"sdk.customize.recorder.customize", "sdk.phone.accept.incoming", "sdk.phone.reject.incoming",
 				"sdk.phone.call.offhook", "sdk.phone.outgoing.call", "sdk.phone.call.idle",
 				"vad.state", "asr.state", "cloud.state" });
-		log("idle");
+		reportRecorderState("idle");
 		// 读取反声道配置。
 		reversedChannel = AssetsUtil.loadProperty("ro_reversed_channel", "false").equals("true") ? true : false;
 		// 注册录音机开启关闭广播。
