@@ -16,8 +16,8 @@ class PcmPlayerTask implements Runnable {
 
     final PcmPlayer player;
 
-    PcmPlayerTask(PcmPlayer pp) {
-        player = pp;
+    PcmPlayerTask(PcmPlayer player) {
+        this.player = player;
     }
 
     @Override

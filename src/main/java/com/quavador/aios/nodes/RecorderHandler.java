@@ -38,7 +38,7 @@ class RecorderHandler extends Handler {
         switch (msg.what) {
             case 2:
                 // start_recorder: enable wakeup
-                Response2 v;
+                Response2 saved;
 
                 AILog.errorText("RecorderNode", "<><><>--- start_recorder2");
 
@@ -58,9 +58,9 @@ class RecorderHandler extends Handler {
                     return;
                 }
 
-                v = recorder.connection.requestWithArgs("/keys/switch/wakeupsave", new String[] {"get"});
-                if (v != null && v.data != null && v.data.length != 0) {
-                    recorder.wakeupSwitchState = new String(v.data);
+                saved = recorder.connection.requestWithArgs("/keys/switch/wakeupsave", new String[] {"get"});
+                if (saved != null && saved.data != null && saved.data.length != 0) {
+                    recorder.wakeupSwitchState = new String(saved.data);
                 }
                 if (recorder.wakeupSwitchState.equals("enable")) {
                     recorder.connection.requestWithArgs("/keys/switch/wakeup", new String[] {"set", "enable"});
@@ -140,12 +140,12 @@ class RecorderHandler extends Handler {
                             if (recorder.reversedChannel) {
                                 // swap left and right channels (16-bit samples)
                                 for (int i = 0; i + 3 < nread; i += 4) {
-                                    byte tmp0 = buf[i + 0];
-                                    byte tmp1 = buf[i + 1];
+                                    byte leftLow = buf[i + 0];
+                                    byte leftHigh = buf[i + 1];
                                     buf[i + 0] = buf[i + 2];
                                     buf[i + 1] = buf[i + 3];
-                                    buf[i + 2] = tmp0;
-                                    buf[i + 3] = tmp1;
+                                    buf[i + 2] = leftLow;
+                                    buf[i + 3] = leftHigh;
                                 }
                             }
 

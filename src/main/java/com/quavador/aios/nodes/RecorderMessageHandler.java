@@ -28,7 +28,7 @@ class RecorderMessageHandler extends Handler {
         switch (msg.what) {
             case 2:
                 AILog.errorText("RecorderNode", "acc : " + recorder.accState + ", isPhoneBusy" + recorder.phoneBusy);
-                Response2 v;
+                Response2 saved;
                 // With no connection or with acc_off, start is ignored and resetState stays
                 // unchanged.
                 if (recorder.connection == null || "acc_off".equals(recorder.accState)) {
@@ -44,9 +44,9 @@ class RecorderMessageHandler extends Handler {
                 }
 
                 // An empty or missing reply keeps the previous wakeupSwitchState.
-                v = recorder.connection.requestWithArgs("/keys/switch/wakeupsave", new String[]{"get"});
-                if (v != null && v.data != null && v.data.length != 0) {
-                    recorder.wakeupSwitchState = new String(v.data);
+                saved = recorder.connection.requestWithArgs("/keys/switch/wakeupsave", new String[]{"get"});
+                if (saved != null && saved.data != null && saved.data.length != 0) {
+                    recorder.wakeupSwitchState = new String(saved.data);
                 }
 
                 // Wakeup is turned back on only if the saved state is "enable".
@@ -102,11 +102,11 @@ class RecorderMessageHandler extends Handler {
                 AILog.errorText("RecorderNode", "<><><>--- leave dvr mode");
                 if (recorder.connection != null) {
                     // restore the saved wakeup switch
-					v = recorder.connection.requestWithArgs("/keys/switch/wakeupsave", new String[]{"get"});
+					saved = recorder.connection.requestWithArgs("/keys/switch/wakeupsave", new String[]{"get"});
 
                     // Same rule as start: an empty reply keeps the previous saved state.
-                    if (v != null && v.data != null && v.data.length != 0) {
-                        recorder.wakeupSwitchState = new String(v.data);
+                    if (saved != null && saved.data != null && saved.data.length != 0) {
+                        recorder.wakeupSwitchState = new String(saved.data);
                     }
 
                     if (recorder.wakeupSwitchState.equals("enable")) {

@@ -4,8 +4,8 @@ class StateReportTask implements Runnable {
 
     final RecorderHandler handler;
 
-    StateReportTask(RecorderHandler rh) {
-        handler = rh;
+    StateReportTask(RecorderHandler recorderHandler) {
+        handler = recorderHandler;
     }
 
     @Override

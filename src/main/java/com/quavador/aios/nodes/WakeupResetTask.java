@@ -2,15 +2,15 @@ package com.quavador.aios.nodes;
 
 class WakeupResetTask implements Runnable {
 
-    final RecorderNodeReceiver r;
+    final RecorderNodeReceiver receiver;
 
-    WakeupResetTask(RecorderNodeReceiver rr) {
-        r = rr;
+    WakeupResetTask(RecorderNodeReceiver receiver) {
+        this.receiver = receiver;
     }
 
     @Override
     public void run() {
-        // The only effect is clearing receivedStopRecently on r.node.
-        r.node.receivedStopRecently = false;
+        // The only effect is clearing receivedStopRecently on receiver.node.
+        receiver.node.receivedStopRecently = false;
     }
 }
