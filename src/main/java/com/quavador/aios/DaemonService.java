@@ -62,7 +62,7 @@ public class DaemonService extends Service {
     }
 
     private void initMicViews() {
-        DaemonNode node = DaemonNode.scheduleTask();
+        DaemonNode node = DaemonNode.getInstance();
 
         windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         micView = (MicView) LayoutInflater.from(this).inflate(R.layout.micview, null);
@@ -148,7 +148,7 @@ public class DaemonService extends Service {
         registerIntroReceiver();
 
         new Thread(new NodeShutdownRunnable(this)).start();
-        PushMessageNode node = PushMessageNode.scheduleTask();
+        PushMessageNode node = PushMessageNode.getInstance();
         node.start2();
         if(PrefUtil.getBoolean(AIOSApplication.getContext(), "is_show_mic_view", false)){
             initMicViews();

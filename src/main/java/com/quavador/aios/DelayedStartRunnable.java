@@ -26,7 +26,7 @@ class DelayedStartRunnable implements Runnable {
         new Thread("bootloader") {
             @java.lang.Override
             public void run() {
-                Bootloader.start(boot.service.getApplicationContext(), boot.service.label, boot.confPath, ContactsInfoNode.getInstance(AIOSApplication.getContext()), new PlayerNode(), new RecorderNode(), DaemonNode.scheduleTask(), DataNode.getInstance(), KeysInitNode.scheduleTask());
+                Bootloader.start(boot.service.getApplicationContext(), boot.service.label, boot.confPath, ContactsInfoNode.getInstance(AIOSApplication.getContext()), new PlayerNode(), new RecorderNode(), DaemonNode.getInstance(), DataNode.getInstance(), KeysInitNode.getInstance());
             }
         }.start();
     }

@@ -37,7 +37,7 @@ public class KeysConfigActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_save:
-			BusClient client = DaemonNode.scheduleTask().getConnection();
+			BusClient client = DaemonNode.getInstance().getConnection();
 			if (null != client) {
 				try {
 					Response2 getBasicRsp = client.requestWithArgs(
@@ -88,7 +88,7 @@ public class KeysConfigActivity extends Activity implements View.OnClickListener
 		findViewById(R.id.btn_save).setOnClickListener(this);
 
 		// With no bus connection nothing is requested and the list shows empty.
-		BusClient client = DaemonNode.scheduleTask().getConnection();
+		BusClient client = DaemonNode.getInstance().getConnection();
 		if (null != client) {
 			try {
 				// Each request returns its reply directly, so all four complete on the UI thread

@@ -22,7 +22,7 @@ class ModuleCheckListener implements android.widget.CompoundButton.OnCheckedChan
     @java.lang.Override
     public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
         this.adapter.items.get(this.position).enabled = isChecked;
-        BusClient connection = DaemonNode.scheduleTask().getConnection();
+        BusClient connection = DaemonNode.getInstance().getConnection();
         if (connection == null) return;
         try{
             JSONObject config;

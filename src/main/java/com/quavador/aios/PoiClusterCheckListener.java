@@ -15,7 +15,7 @@ class PoiClusterCheckListener implements android.widget.CompoundButton.OnChecked
         // The row state is updated before the connection check, so the list keeps the choice even
         // when no request can be sent to the bus.
         this.adapter.items.get(this.position).enabled = isChecked;
-        BusClient connection = DaemonNode.scheduleTask().getConnection();
+        BusClient connection = DaemonNode.getInstance().getConnection();
         if (connection == null) return;
         if (isChecked) {
             connection.requestWithArgs("/keys/switch/poicluster", new String[]{"set", "enable"});

@@ -169,7 +169,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 			} else {
 				// Applies the level to the running service at once, when it has a bus connection;
 				// the dialog only offers a reboot afterwards.
-				BusClient connection = DaemonNode.scheduleTask().getConnection();
+				BusClient connection = DaemonNode.getInstance().getConnection();
 				if (connection != null) {
 					connection.requestWithArgs("/keys/aios/log/level", new String[] { "set", String.valueOf(logLevel) });
 				}

@@ -30,6 +30,6 @@ class StartAiosThread extends Thread {
             AILog.errorText("DaemonService", "aiosconf is empty!");
             return;
         }
-		Bootloader.start(this.receiver.service.getApplicationContext(), this.receiver.service.label, this.receiver.service.binaryName, ContactsInfoNode.getInstance(AIOSApplication.getContext()), new PlayerNode(), new RecorderNode(), DaemonNode.scheduleTask(), DataNode.getInstance(), KeysInitNode.scheduleTask());
+		Bootloader.start(this.receiver.service.getApplicationContext(), this.receiver.service.label, this.receiver.service.binaryName, ContactsInfoNode.getInstance(AIOSApplication.getContext()), new PlayerNode(), new RecorderNode(), DaemonNode.getInstance(), DataNode.getInstance(), KeysInitNode.getInstance());
     }
 }

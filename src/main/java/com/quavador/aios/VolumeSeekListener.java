@@ -15,7 +15,7 @@ class VolumeSeekListener implements android.widget.SeekBar.OnSeekBarChangeListen
      */
     @java.lang.Override
     public void onStopTrackingTouch(android.widget.SeekBar seekBar) {
-        BusClient connection = DaemonNode.scheduleTask().getConnection();
+        BusClient connection = DaemonNode.getInstance().getConnection();
         KeysConfigActivity.volumeLevel = seekBar.getProgress();
         if (connection == null) return;
         connection.requestWithArgs("/keys/tts/volume", new String[]{"set",String.valueOf(seekBar.getProgress())});

@@ -55,7 +55,7 @@ final class AiosHost {
     static void shutdown() {
         Bootloader.shutdown();
         Bootloader.bus = null;
-        PushMessageNode.scheduleTask().stop();
+        PushMessageNode.getInstance().stop();
         for (Probe probe : Probe.started) {
             probe.stop();
         }

@@ -65,6 +65,6 @@ public class ContactsAndPushNodeTest {
         probe.getConnection().requestWithArgs("/keys/auth/deviceIdType", "set", "android_os_build_serial");
         Object processor = field(MessageService.getInstance(RuntimeEnvironment.getApplication()), "processor");
         assertTrue(AiosHost.runUntil(() -> "android_os_build_serial".equals(field(processor, "processorName")), 5000));
-        assertSame(PushMessageNode.scheduleTask(), field(processor, "listener"));
+        assertSame(PushMessageNode.getInstance(), field(processor, "listener"));
     }
 }

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class DaemonNode extends NodeThread {
     
     /**
-     * Single shared instance, created on first call to scheduleTask() and returned by every later
+     * Single shared instance, created on first call to getInstance() and returned by every later
      * call.
      */
     private static DaemonNode instance;
@@ -80,7 +80,7 @@ public class DaemonNode extends NodeThread {
 
     private DaemonNode() {}
     
-    public static synchronized DaemonNode scheduleTask() {
+    public static synchronized DaemonNode getInstance() {
         if (instance == null) {
             instance = new DaemonNode();
         }
@@ -214,7 +214,7 @@ public class DaemonNode extends NodeThread {
             AILog.infoText("DaemonNode", "deviceIdType:" + deviceIdType);
             DataNode.getInstance().setMapType(deviceIdType);
 
-            PushMessageNode.scheduleTask().log(deviceIdType);
+            PushMessageNode.getInstance().log(deviceIdType);
             // 设置crashreport的userid
             try {
                 // For a known type, read the matching id, write it back under

@@ -32,7 +32,7 @@ public class KeysInitNode extends NodeThread {
      * Creates the single instance lazily. It is synchronized so that two first callers still share
      * one node.
      */
-    public static synchronized KeysInitNode scheduleTask() {
+    public static synchronized KeysInitNode getInstance() {
         if (instance == null) {
             instance = new KeysInitNode();
         }

@@ -12,7 +12,7 @@ import com.quavador.service.message.callback.MessageCallback;
  */
 public class PushMessageNode extends NodeThread implements MessageCallback {
     /**
-     * Created lazily by scheduleTask and kept for the process lifetime.
+     * Created lazily by getInstance and kept for the process lifetime.
      */
     private static PushMessageNode instance;
     private final String tag2 = "PushMessageNode";
@@ -25,7 +25,7 @@ public class PushMessageNode extends NodeThread implements MessageCallback {
         }
     }
 
-    public static synchronized PushMessageNode scheduleTask() {
+    public static synchronized PushMessageNode getInstance() {
         if (instance == null) {
             instance = new PushMessageNode();
         }

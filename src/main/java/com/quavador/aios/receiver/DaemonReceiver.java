@@ -78,14 +78,14 @@ public class DaemonReceiver extends BroadcastReceiver {
 	    	            long ttsId = extras.getLong("aios.intent.extra.TTSID", 0);
 	    	            int streamId = extras.getInt("aios.intent.extra.AUDIOFOCUS", AudioManager.STREAM_MUSIC);
 	    	            if (text != null && !"".equals(text)) {
-	    		            BusClient busClient = DaemonNode.scheduleTask().getConnection();
+	    		            BusClient busClient = DaemonNode.getInstance().getConnection();
 	    		            if (busClient != null) {
 	    			            busClient.publish("speak", new String[]{""+text, ""+priority, ""+ttsId, ""+streamId});
 	    		            }	
 	    	            }
 	                } else if (action.equals("aios.intent.action.SHUTUP")) {
 	    	            Object ttsId = intent.getExtras() == null ? null : intent.getExtras().get("aios.intent.extra.TTSID");
-	    	            BusClient busClient = DaemonNode.scheduleTask().getConnection();
+	    	            BusClient busClient = DaemonNode.getInstance().getConnection();
 	    	            if (busClient != null) {
 		    	            if (ttsId == null) {
 		    	            	ttsId = "";
@@ -103,7 +103,7 @@ public class DaemonReceiver extends BroadcastReceiver {
 
 							if (PrefUtil.getBoolean(
 									AIOSApplication.getContext(), "is_aios_enabled", true)) {
-								BusClient busClient = DaemonNode.scheduleTask().getConnection();
+								BusClient busClient = DaemonNode.getInstance().getConnection();
 								if (busClient == null || "acc_off".equals(accState) ) {
 									AILog.warnText("DaemonReceiver", "bus client is null or acc off,acc->"+accState);
 									AILog.infoText("adapter_mark", "bus client is null or acc off,acc->"+accState);
@@ -122,7 +122,7 @@ public class DaemonReceiver extends BroadcastReceiver {
 							AILog.errorText("DaemonReceiver", "<= 500");
 						}else{
 							lastMicClickTime = System.currentTimeMillis();
-							BusClient busClient = DaemonNode.scheduleTask().getConnection();
+							BusClient busClient = DaemonNode.getInstance().getConnection();
 							if (busClient != null) {
 								busClient.publish("ui.pause");
 								AILog.errorText("DaemonReceiver", "PAUSE");
