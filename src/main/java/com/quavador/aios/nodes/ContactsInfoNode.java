@@ -121,11 +121,11 @@ public class ContactsInfoNode extends NodeThread {
         connection.publish("contacts.nameinfo", new String[]{"end"});
     }
 
-    private void log(String s) {
-        prefs.edit().putString("contacts_cache", s).commit();
+    private void saveContactsCache(String contacts) {
+        prefs.edit().putString("contacts_cache", contacts).commit();
     }
 
-    private String scheduleTask() {
+    private String loadContactsCache() {
         return prefs.getString("contacts_cache", "");
     }
 
@@ -156,7 +156,7 @@ public class ContactsInfoNode extends NodeThread {
 
             // The payload is cached before parsing, so onJoin can replay it if sync.ok never
             // arrives.
-            log(contact);
+            saveContactsCache(contact);
             parseContacts(context, contact);
             connection.subscribe(new String[]{"contacts.sync.ok"});
         } else if (topic.equals("contacts.sync.ok")) {
@@ -179,10 +179,10 @@ public class ContactsInfoNode extends NodeThread {
 
         // republish the cached contacts
         try {
-            // scheduleTask returns the cached payload. An empty cache publishes nothing but still
+            // loadContactsCache returns the cached payload. An empty cache publishes nothing but still
             // subscribes to sync.ok.
-            syncHash = scheduleTask().hashCode();
-            parseContacts(context, scheduleTask());
+            syncHash = loadContactsCache().hashCode();
+            parseContacts(context, loadContactsCache());
             connection.subscribe(new String[]{"contacts.sync.ok"});
         } catch (JSONException e) {
             e.printStackTrace();

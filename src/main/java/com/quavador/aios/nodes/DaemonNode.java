@@ -214,7 +214,7 @@ public class DaemonNode extends NodeThread {
             AILog.infoText("DaemonNode", "deviceIdType:" + deviceIdType);
             DataNode.getInstance().setMapType(deviceIdType);
 
-            PushMessageNode.getInstance().log(deviceIdType);
+            PushMessageNode.getInstance().setContent(deviceIdType);
             // 设置crashreport的userid
             try {
                 // For a known type, read the matching id, write it back under
@@ -268,7 +268,7 @@ public class DaemonNode extends NodeThread {
             AILog.dumpBytes("DaemonNode", topic, args);
             if (args.length > 0) {
                 // Rewritten as name/pinyin/threshold entries before being set.
-                log(StringUtil.bytesToString(args[0]));
+                setMajorWakeups(StringUtil.bytesToString(args[0]));
             }
         }
         // 动态调整唤醒灵敏度
@@ -454,7 +454,7 @@ public class DaemonNode extends NodeThread {
      * Null entries are skipped, and an entry that fails JSON building is logged and left out. An
      * empty list still sends "[]"; nothing is sent without a connection.
      */
-    private void log(String jsonStr) {
+    private void setMajorWakeups(String jsonStr) {
         List<MajorWakeup> majorWakeups = MajorWakeup.fromJsonArray(jsonStr);
         JSONArray jsonWakeups = new JSONArray();
         for (MajorWakeup wakeup : majorWakeups) {

@@ -42,8 +42,8 @@ public class PushMessageNode extends NodeThread implements MessageCallback {
      * content is always stored. It is forwarded to MessageService only if the switch is on at call
      * time.
      */
-    public void log(String s) {
-        this.content = s;
+    public void setContent(String content) {
+        this.content = content;
         if (FeatureSwitches.isJpushEnabled(AIOSApplication.getContext())) {
             MessageService.getInstance(AIOSApplication.getContext()).setContent(content);
         }
