@@ -62,7 +62,7 @@ public class DaemonNode extends NodeThread {
     /**
      * Last state received on aios.state; stays "unknown" until the first one arrives.
      */
-    String state2 = "unknown";
+    String aiosState = "unknown";
 
     MicView micView;
     LinearLayout micContainer;
@@ -142,7 +142,7 @@ public class DaemonNode extends NodeThread {
         } else if (topic.equals("aios.state")) { // forward state event to applications
             // Expects at least one argument. The optional second one is the change reason, added
             // only when non-empty.
-            state2 = new String(args[0]);
+            aiosState = new String(args[0]);
             String reason = null;
             if (args.length >= 2) {
                 reason = new String(args[1]);
@@ -150,7 +150,7 @@ public class DaemonNode extends NodeThread {
 
             AILog.infoText("performance", "postBroadcast: aios.intent.action.STATE" + " - " + new String(args[0]));
             Intent intent = new Intent("aios.intent.action.STATE");
-            intent.putExtra("aios.intent.extra.STATE", state2);
+            intent.putExtra("aios.intent.extra.STATE", aiosState);
             if (!TextUtils.isEmpty(reason)) intent.putExtra("aios.intent.extra.STATE_CHANGE_REASON", reason);
             // Lets applications in the stopped state receive the broadcast too.
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -355,8 +355,7 @@ public class DaemonNode extends NodeThread {
                 String nodes = new String(response.data);
                 if (nodes.contains(node)) {
                     AILog.debugText("DaemonNode", "found " + node + ": " + nodes);
-                    Response2 response2 = connection.requestWithBytes(new String(args[0]), Arrays.copyOfRange(args, 1, args.length));
-                    return response2;
+                    return connection.requestWithBytes(new String(args[0]), Arrays.copyOfRange(args, 1, args.length));
                 }
                 timeout -= 100;
                 Thread.sleep(100);

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Polls the bus until the five core nodes are registered, then keeps re-running every 3 s. The
- * loop stops only on a run where state2 is "asleep" or "ready".
+ * loop stops only on a run where aiosState is "asleep" or "ready".
  */
 class ReadyChecker implements Runnable {
     final DaemonNode daemon;
@@ -46,7 +46,7 @@ class ReadyChecker implements Runnable {
 
         if (ready) {
             // This branch returns without rescheduling, so this run is the last one.
-            if (TextUtils.equals(daemon.state2, "asleep") || TextUtils.equals(daemon.state2, "ready")) {
+            if (TextUtils.equals(daemon.aiosState, "asleep") || TextUtils.equals(daemon.aiosState, "ready")) {
                 String config = AssetsUtil.getConfigValue("ro_statistics_swith");
                 if(!TextUtils.isEmpty(config)){
                     try {

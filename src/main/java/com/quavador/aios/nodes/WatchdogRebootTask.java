@@ -11,6 +11,6 @@ class WatchdogRebootTask implements Runnable {
     public void run() {
         // Thrown on its own thread with no catch. On Android this uncaught exception ends the
         // process by default.
-        throw new RuntimeException("watchdog: core node: " + watchdog.currentNode + " exit unexpected. Reboot AIOS. state=" + watchdog.daemon.state2);
+        throw new RuntimeException("watchdog: core node: " + watchdog.currentNode + " exit unexpected. Reboot AIOS. state=" + watchdog.daemon.aiosState);
     }
 }

@@ -41,12 +41,12 @@ class WatchdogTask implements Runnable {
                 // Returns before rescheduling, so watching ends for this node.
                 return;
             }
-            AILog.wtfText("DaemonNode", "watchdog: core node: " + currentNode + " exit unexpected. Reboot AIOS. state=" + daemon.state2);
+            AILog.wtfText("DaemonNode", "watchdog: core node: " + currentNode + " exit unexpected. Reboot AIOS. state=" + daemon.aiosState);
 
             // While asleep, only a crash report is filed. In any other state, a separate thread
             // throws.
-            if (TextUtils.equals(daemon.state2, "asleep")) {
-                AIOSApplication.reportCrash("watchdog: core node:" + currentNode + " exit unexpected. Reboot AIOS. state=" + daemon.state2);
+            if (TextUtils.equals(daemon.aiosState, "asleep")) {
+                AIOSApplication.reportCrash("watchdog: core node:" + currentNode + " exit unexpected. Reboot AIOS. state=" + daemon.aiosState);
             } else {
                 new Thread(new WatchdogRebootTask(this)).start();
             }
