@@ -44,7 +44,7 @@ class PcmPlayerTask implements Runnable {
                 }
 
                 // stop signal
-                if (pcm.data.equals(PlayerNode.stopSignal2)) {
+                if (pcm.data.equals(PlayerNode.stopSignal)) {
                     player.ready = true;
                     player.audioTrack.stop();
                     player.audioTrack.setPlaybackHeadPosition(0);

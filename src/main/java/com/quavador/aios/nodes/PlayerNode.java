@@ -41,7 +41,7 @@ public class PlayerNode extends NodeThread {
     String outgoingState = "idle";
     private String aiosState = "asleep";
 
-    public static final byte[] stopSignal2 = "STOP".getBytes();
+    public static final byte[] stopSignal = "STOP".getBytes();
 
     public static final byte[] dingSignal = "DING".getBytes();
 
@@ -176,18 +176,18 @@ public class PlayerNode extends NodeThread {
         // The AudioManager is fetched on the main looper, and get() blocks until that runs.
         // onCreate must therefore not run on the main thread, or it waits forever.
         AudioManagerCallable audioCallable = new AudioManagerCallable(this);
-        FutureTask<AudioManager> fable = new FutureTask<>(audioCallable);
+        FutureTask<AudioManager> audioManagerTask = new FutureTask<>(audioCallable);
         Handler mainHandler = new Handler(AIOSApplication.getContext().getMainLooper());
-        mainHandler.post(fable);
+        mainHandler.post(audioManagerTask);
         try {
-            audioManager = fable.get();
+            audioManager = audioManagerTask.get();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        String v = PrefUtil.getString(AIOSApplication.getContext(), "tts_volume", "");
-        if (!TextUtils.isEmpty(v)) {
+        String storedVolume = PrefUtil.getString(AIOSApplication.getContext(), "tts_volume", "");
+        if (!TextUtils.isEmpty(storedVolume)) {
             // A non-numeric stored volume throws here.
-            volume = Float.valueOf(v);
+            volume = Float.valueOf(storedVolume);
         }
         for (int i = 0; i < trackCount; i++) {
             // Only track 0 is created with the true flag.
@@ -211,7 +211,7 @@ public class PlayerNode extends NodeThread {
                 }
                 for (PcmPlayer track : tracks) {
                     track.stopQueue();
-                    track.enqueue(stopSignal2);
+                    track.enqueue(stopSignal);
                 }
             }
             // Every change of aios, incoming-call or outgoing-call state enqueues the adjust
@@ -274,7 +274,7 @@ public class PlayerNode extends NodeThread {
             // in the acknowledgement.
             if (args[0].length == 0) {
                 tracks[1].stopQueue();
-                tracks[1].enqueue(stopSignal2);
+                tracks[1].enqueue(stopSignal);
                 connection.publish("shutup-ack",
                         new String[]{""});
             } else {
@@ -369,12 +369,12 @@ public class PlayerNode extends NodeThread {
             if (accIsOn) {
                 AILog.errorText(nodeName, "accState<<<>>>>>ACC_ON");
                 tracks[0].stopQueue();//停掉
-                tracks[0].enqueue(stopSignal2);
+                tracks[0].enqueue(stopSignal);
             } else {
                 for (PcmPlayer track : tracks) {
                     AILog.errorText(nodeName, "accState<<<>>>>>ACC_OFF");
                     track.stopQueue();
-                    track.enqueue(stopSignal2);//STOP
+                    track.enqueue(stopSignal);//STOP
                 }
             }
         } else {
@@ -387,10 +387,10 @@ public class PlayerNode extends NodeThread {
     @Override
     public void onJoin() {
         // Announces the idle state before subscribing to any events.
-        String[] args1 = {"idle"};
-        connection.publish("player.state", args1);
+        String[] idleState = {"idle"};
+        connection.publish("player.state", idleState);
 
-        String[] args2 = {"aios.state",
+        String[] topics = {"aios.state",
                 "phone.incomingcall.state",
                 "phone.outgoingcall.state",
                 "tts.speak.pcm",
@@ -399,7 +399,7 @@ public class PlayerNode extends NodeThread {
                 "music.listen.songs.stopmusic",
                 "music.listen.songs.playmusic",
                 "phone.bluetooth.state"};
-        connection.subscribe(args2);
+        connection.subscribe(topics);
 
         String[] argsFocusEnable = {"sdk.audio.focus.enable"};
         connection.subscribe(argsFocusEnable);
