@@ -11,7 +11,7 @@ import com.quavador.log.AILog;
 class AudioFocusHelper {
 
     final PlayerNode owner;
-    int streamType = 4;
+    int streamType = AudioManager.STREAM_ALARM;
     private long requestTimer = -1;
     private long abandonTimer = -1;
     private int focusLevel = AudioManager.AUDIOFOCUS_NONE;

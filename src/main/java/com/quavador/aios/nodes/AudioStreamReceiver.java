@@ -3,6 +3,7 @@ package com.quavador.aios.nodes;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.quavador.aios.AIOSApplication;
 import com.quavador.aios.storage.PrefUtil;
@@ -21,9 +22,9 @@ class AudioStreamReceiver extends BroadcastReceiver {
         if (action.equals("aios.intent.action.AUDIO_STREAM")) {
             // Both the missing extra and the missing preference default to 4, so an intent without
             // the extra changes nothing when no stream was saved.
-            final int newStream = intent.getIntExtra("AUDIO_STREAM", 4);
+            final int newStream = intent.getIntExtra("AUDIO_STREAM", AudioManager.STREAM_ALARM);
             int oldStream = PrefUtil.getInt(AIOSApplication.getContext(),
-                    "player_stream", 4);
+                    "player_stream", AudioManager.STREAM_ALARM);
 
             // A changed stream is stored and followed by a reboot request; the same value does
             // nothing.

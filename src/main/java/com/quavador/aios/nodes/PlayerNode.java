@@ -64,7 +64,7 @@ public class PlayerNode extends NodeThread {
     public PlayerNode() {
         // Read once, with 4 as the default. The helper keeps the value it was given at
         // construction.
-        streamType = PrefUtil.getInt(AIOSApplication.getContext(), "player_stream", 4);
+        streamType = PrefUtil.getInt(AIOSApplication.getContext(), "player_stream", AudioManager.STREAM_ALARM);
         focusController = new AudioFocusHelper(this, streamType);
     }
 
