@@ -6,23 +6,23 @@ import com.quavador.aios.AIOSApplication;
 import com.quavador.log.AILog;
 
 class AbandonFocusRunnable implements Runnable {
-    final AudioFocusHelper player;
+    final AudioFocusHelper focusHelper;
 
-    AbandonFocusRunnable(AudioFocusHelper player) {
-        this.player = player;
+    AbandonFocusRunnable(AudioFocusHelper focusHelper) {
+        this.focusHelper = focusHelper;
     }
 
     @Override
     public void run() {
         AILog.infoText("PlayerNode", "aios audio - run abandon timer " + System.currentTimeMillis());
-        if(player.owner.pendingFlag) {
-            player.owner.pendingFlag = false;
+        if(focusHelper.owner.pendingFlag) {
+            focusHelper.owner.pendingFlag = false;
             AIOSApplication.postIntent(new Intent("audiomanager.intent.action.MAP_TTS_UNMUTE"));
         }
-        if (player.owner.speakingFlag) {
-            player.owner.speakingFlag = false;
-            player.owner.audioManager.abandonAudioFocus(player.focusListener);
-            player.owner.connection.publish("sdk.audio.unmute");
+        if (focusHelper.owner.speakingFlag) {
+            focusHelper.owner.speakingFlag = false;
+            focusHelper.owner.audioManager.abandonAudioFocus(focusHelper.focusListener);
+            focusHelper.owner.connection.publish("sdk.audio.unmute");
             AIOSApplication.postIntent(new Intent("audiomanager.intent.action.INSERT_STOP"));
         }
     }

@@ -8,18 +8,18 @@ import com.quavador.log.AILog;
  * Only logs focus changes; it never pauses or ducks playback in response.
  */
 class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
-    final AudioFocusHelper player;
+    final AudioFocusHelper focusHelper;
 
-    AudioFocusListener(AudioFocusHelper player) {
+    AudioFocusListener(AudioFocusHelper focusHelper) {
         super();
-        this.player = player;
+        this.focusHelper = focusHelper;
     }
 
     @Override
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             default:
-                AILog.infoText("PlayerNode", "aios audio - audio focus type: " + player.streamType + ", change: " + focusChange);
+                AILog.infoText("PlayerNode", "aios audio - audio focus type: " + focusHelper.streamType + ", change: " + focusChange);
                 break;
         }
     }

@@ -7,11 +7,11 @@ import com.quavador.log.AILog;
 
 class MuteRunnable implements Runnable {
 
-    final AudioFocusHelper player;
+    final AudioFocusHelper focusHelper;
     final int focusGain;
 
-    MuteRunnable(AudioFocusHelper player, int focusGain) {
-        this.player = player;
+    MuteRunnable(AudioFocusHelper focusHelper, int focusGain) {
+        this.focusHelper = focusHelper;
         this.focusGain = focusGain;
     }
 
@@ -19,19 +19,19 @@ class MuteRunnable implements Runnable {
     public void run() {
         // speakingFlag makes the focus request, the mute publish and INSERT_START happen once
         // until AbandonFocusRunnable clears it.
-        if (!player.owner.speakingFlag) {
-            player.owner.speakingFlag = true;
-            player.owner.audioManager.requestAudioFocus(player.focusListener,
-                    player.streamType, focusGain);
-            player.owner.connection.publish("sdk.audio.mute");
+        if (!focusHelper.owner.speakingFlag) {
+            focusHelper.owner.speakingFlag = true;
+            focusHelper.owner.audioManager.requestAudioFocus(focusHelper.focusListener,
+                    focusHelper.streamType, focusGain);
+            focusHelper.owner.connection.publish("sdk.audio.mute");
             AIOSApplication.postIntent(new Intent("audiomanager.intent.action.INSERT_START"));
         }
         
-        AILog.errorText("PlayerNode","<><><>---0:"+player.owner.tracks[0].isPlaying()+"1:"+player.owner.tracks[1].isPlaying()+"2:"+player.owner.tracks[2].isPlaying());
+        AILog.errorText("PlayerNode","<><><>---0:"+focusHelper.owner.tracks[0].isPlaying()+"1:"+focusHelper.owner.tracks[1].isPlaying()+"2:"+focusHelper.owner.tracks[2].isPlaying());
         // Assumes tracks has at least three entries. MAP_TTS_MUTE is sent once per pendingFlag
         // cycle while track 2 plays.
-        if (player.owner.tracks[2].isPlaying() && !player.owner.pendingFlag) {
-            player.owner.pendingFlag = true;
+        if (focusHelper.owner.tracks[2].isPlaying() && !focusHelper.owner.pendingFlag) {
+            focusHelper.owner.pendingFlag = true;
             AIOSApplication.postIntent(new Intent("audiomanager.intent.action.MAP_TTS_MUTE"));
         }
     }
