@@ -89,7 +89,7 @@ class PcmPlayer {
     }
 
     public void enqueue(byte[] frames) {
-        // Defaults: type "0", id "3", priority 2.
+        // Defaults: id "0", type "3", priority 2.
         enqueueChunks(frames, "0".getBytes(), "3".getBytes(), 2);
     }
 
@@ -97,7 +97,7 @@ class PcmPlayer {
      * Ignored until start() creates the queue. Frames above 3200 bytes are split, e.g. 7000
      * becomes 3200, 3200 and 600.
      */
-    public void enqueueChunks(byte[] frames, byte[] ttsType, byte[] ttsId, int prio) {
+    public void enqueueChunks(byte[] frames, byte[] ttsId, byte[] ttsType, int prio) {
         if (queue != null) {
             if (frames.length > 3200) {
                 int startIdx = 0; int endIdx = 0;
@@ -108,11 +108,11 @@ class PcmPlayer {
                     }
                     byte[] partFrames = Arrays.copyOfRange(frames, startIdx, endIdx);
                     startIdx += 3200;
-                    TtsPcm pcm = new TtsPcm(node, partFrames, ttsType, ttsId);
+                    TtsPcm pcm = new TtsPcm(node, partFrames, ttsId, ttsType);
                     queue.offer(pcm, prio);
                 }
             } else {
-                TtsPcm pcm = new TtsPcm(node, frames, ttsType, ttsId);
+                TtsPcm pcm = new TtsPcm(node, frames, ttsId, ttsType);
                 queue.offer(pcm, prio);
             }
         }

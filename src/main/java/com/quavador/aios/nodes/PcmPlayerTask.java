@@ -70,8 +70,8 @@ class PcmPlayerTask implements Runnable {
 
                 // record id
                 player.bufferSize += pcm.getLength();
-                if (player.curTtsId != pcm.timestamp) {
-                    player.curTtsId = pcm.timestamp;
+                if (player.curTtsId != pcm.ttsId) {
+                    player.curTtsId = pcm.ttsId;
                 }
                 // Audio state is updated once at the start of playback, and skipped while paused.
                 if (!player.playing) {

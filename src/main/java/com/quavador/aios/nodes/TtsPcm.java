@@ -12,28 +12,28 @@ class TtsPcm {
     final PlayerNode owner;
 
     byte[] data;
-    long timestamp = 0;
+    long ttsId = 0;
     int type;
 
-    public TtsPcm(PlayerNode playerNode, byte[] data, long timestamp) {
+    public TtsPcm(PlayerNode playerNode, byte[] data, long ttsId) {
         owner = playerNode;
         type = 3;
         this.data = data;
-        this.timestamp = timestamp;
+        this.ttsId = ttsId;
     }
 
 
     /**
-     * Builds a chunk from raw payloads. An empty timestamp gives 0 and an empty type gives 3.
+     * Builds a chunk from raw payloads. An empty ttsId gives 0 and an empty type gives 3.
      * Non-numeric text throws NumberFormatException.
      */
-    public TtsPcm(PlayerNode playerNode, byte[] data, byte[] timestamp, byte[] type) {
+    public TtsPcm(PlayerNode playerNode, byte[] data, byte[] ttsId, byte[] type) {
         owner = playerNode;
-        this.timestamp = 0;
+        this.ttsId = 0;
         this.type = 3;
 
         this.data = data;
-        this.timestamp = (timestamp.length > 0) ? Long.parseLong(new String(timestamp)) : 0;
+        this.ttsId = (ttsId.length > 0) ? Long.parseLong(new String(ttsId)) : 0;
         this.type = (type.length > 0) ? Integer.parseInt(new String(type)) : 3;
     }
 
@@ -48,11 +48,11 @@ class TtsPcm {
             AILog.infoText("PlayerNode", "TtsPcm: Invalid parameter");
         } else {
             TtsPcm pcm = (TtsPcm) o;
-            if (data == null && timestamp == pcm.timestamp) {
+            if (data == null && ttsId == pcm.ttsId) {
                 result = true;
-            } else if (timestamp == -1 && Arrays.equals(data, pcm.data)){
+            } else if (ttsId == -1 && Arrays.equals(data, pcm.data)){
                 result = true;
-            } else if (timestamp == pcm.timestamp && Arrays.equals(data, pcm.data)) {
+            } else if (ttsId == pcm.ttsId && Arrays.equals(data, pcm.data)) {
                 result = true;
             }
         }
