@@ -35,7 +35,7 @@ class PcmPlayerTask implements Runnable {
                 }
 
                 // take a pcm from queue
-                TtsPcm pcm = (TtsPcm) player.queue.poll(Integer.MAX_VALUE, TimeUnit.SECONDS);
+                TtsPcm pcm = player.queue.poll(Integer.MAX_VALUE, TimeUnit.SECONDS);
                 // A null item ends the loop. Any exception goes to the catch block, which ends the
                 // loop on an interrupt and otherwise keeps it running.
                 if (pcm == null) {
