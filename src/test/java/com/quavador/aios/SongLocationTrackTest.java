@@ -113,7 +113,7 @@ public class SongLocationTrackTest {
         startLocation();
         // The engine's stop releases DataNode's map resources; an ACC-on then starts location again.
         Bootloader.shutdown();
-        DataNode.getInstance().startLocation2();
+        DataNode.getInstance().startLocation();
         assertEquals(2, logs("start location 222").size());
     }
 

@@ -162,16 +162,16 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 				height = Integer.parseInt(json.optString("height"));
 			}
 			Message msg = uiHandler.obtainMessage();
-			Bundle data2 = new Bundle();
-			data2.putInt("mX", x);
-			data2.putInt("mY", y);
-			data2.putInt("width", width);
-			data2.putInt("height", height);
-			msg.setData(data2);
+			Bundle bounds = new Bundle();
+			bounds.putInt("mX", x);
+			bounds.putInt("mY", y);
+			bounds.putInt("width", width);
+			bounds.putInt("height", height);
+			msg.setData(bounds);
 			AILog.infoText("DataNode", "路况画出来的ui: x=" + x + ", y=" + y + ",width="
 					+ width + ",height=" + height);
 			msg.what = 1;
-			// Draws whatever log() last stored, so a draw request shows the most recent traffic
+			// Draws whatever parseTrafficResult() last stored, so a draw request shows the most recent traffic
 			// result, or null if none has parsed yet.
 			msg.obj = navigationResult;
 			msg.sendToTarget();
@@ -181,7 +181,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	}
 	
 	//路况
-	public void log(String response){
+	public void parseTrafficResult(String response){
 		try {
 		AILog.fatalMessage(response);
 		JSONObject responseJson = new JSONObject(response);
@@ -348,14 +348,14 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	
 //	聊天
 	private void queryChat(byte[]... args) throws UnsupportedEncodingException {
-		String arg1 = new String(args[0], "utf-8");
-		String arg2 = new String(args[1], "utf-8");
-		AILog.infoText("DataNode", "part1 : " + arg1);
-		AILog.infoText("DataNode", "part2 : " + arg2);
-		arg1 = URLEncoder.encode(arg1, "utf-8");
-		arg2 = URLEncoder.encode(arg2, "utf-8");
+		String question = new String(args[0], "utf-8");
+		String domain = new String(args[1], "utf-8");
+		AILog.infoText("DataNode", "part1 : " + question);
+		AILog.infoText("DataNode", "part2 : " + domain);
+		question = URLEncoder.encode(question, "utf-8");
+		domain = URLEncoder.encode(domain, "utf-8");
 		String url = ApiUrls.buildServiceUrl(AIOSApplication.getContext(), 4,
-				arg1, arg2);
+				question, domain);
 		AILog.infoText("DataNode", "chat url :" + url);
 		RequestHelper.getInstance(AIOSApplication.getContext())
 				.sendJsonRequest(4, 0, url, null);
@@ -700,7 +700,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			trafficErrId = Integer.valueOf(new String(args[1]));
 			if (trafficErrId == 0) {
 				// Only error code 0 is parsed; any other code leaves navigationResult unchanged.
-				this.log(new String(args[0], "utf-8"));
+				this.parseTrafficResult(new String(args[0], "utf-8"));
 			}
 		} else if (event.equals("data.click.help.trafficremoveUI")
 				|| event.equals("phone.incomingcall.state")
@@ -823,7 +823,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	
 	
 //	开启定位
-	public void startLocation2(){
+	public void startLocation(){
 		AILog.infoText("DataNode","startLocation() 开启定位 ");
 		AIMap.startLocation();
 	}

@@ -184,7 +184,7 @@ public class DaemonReceiver extends BroadcastReceiver {
 	                    } else {
 	                    	AILog.errorText("DaemonReceiver",
 		    						"acc_on__________________________");
-	                    	DataNode.getInstance().startLocation2();
+	                    	DataNode.getInstance().startLocation();
 							DataNode.getInstance().startTrack();
 	                    	accState = "acc_on";
 	                    }
@@ -217,7 +217,7 @@ public class DaemonReceiver extends BroadcastReceiver {
 	                    } else if (intent.getBooleanExtra("accOn", false)) {
 	                    	AILog.errorText("DaemonReceiver",
 	                    			"acc_on__________________________");
-	                    	DataNode.getInstance().startLocation2();
+	                    	DataNode.getInstance().startLocation();
 							DataNode.getInstance().startTrack();
 	                    	accState = "acc_on";
 	                    } else {
