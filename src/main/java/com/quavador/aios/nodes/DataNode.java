@@ -78,9 +78,9 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	}
 	
 	void requestNearbyPoiTimed(int type, String keyword, PoiBean location,
-			Long timeout, String requestType) {
+			Long distance, String region) {
 		AILog.verboseText("aiosprof ","\tdata\t-\tfuncstart\trequest_nearby_poi_wait"+"\t"+keyword);
-		int status = AIMap.searchNearby(type, keyword, 5000, new NearbyPoiCallback(DataNode.this, timeout, location, keyword, requestType,type), location);
+		int status = AIMap.searchNearby(type, keyword, 5000, new NearbyPoiCallback(DataNode.this, distance, location, keyword, region,type), location);
 		// Status 9 from the search is reported as "located failed" with code 2.
 		if (status == 9) {
 			connection.publish("data.nearby.poi.search.result",
@@ -404,8 +404,8 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 						return;
 					}
 				}
-				// A known city searches by city. Otherwise a nearby search runs with no timeout
-				// (-1) and an empty request type.
+				// A known city searches by city. Otherwise a nearby search runs with no distance
+				// offset (-1) and an empty region.
 				if (!TextUtils.isEmpty(city)) {
 					requestNearbyPoi(type, city, destination, location);
 				} else {

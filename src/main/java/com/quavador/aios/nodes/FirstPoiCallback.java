@@ -14,13 +14,13 @@ import org.json.JSONObject;
  */
 class FirstPoiCallback implements JsonResultListener {
     final String keyword;
-    final int radius;
+    final int type;
     final DataNode dataNode;
     final String region;
 
-    FirstPoiCallback(DataNode dataNode, int radiusValue, String keywordValue, String regionValue) {
+    FirstPoiCallback(DataNode dataNode, int typeValue, String keywordValue, String regionValue) {
         this.dataNode = dataNode;
-        this.radius = radiusValue;
+        this.type = typeValue;
         this.keyword = keywordValue;
         this.region = regionValue;
     }
@@ -56,7 +56,7 @@ class FirstPoiCallback implements JsonResultListener {
                     poi.setLongitude(longitude);
                     poi.setAddress(address);
 
-                    dataNode.requestNearbyPoiTimed(radius, keyword, poi, myDistance, region);
+                    dataNode.requestNearbyPoiTimed(type, keyword, poi, myDistance, region);
                 } catch (JSONException e) {
                     dataNode.connection.publish("data.nearby.poi.search.result", new String[]{"poi not found", String.valueOf(1)});
                     e.printStackTrace();
