@@ -58,7 +58,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	int drawWidth = 0;
 	int drawHeight = 0;
 	Handler uiHandler = new DataNodeHandler(DataNode.this, AIOSApplication
-			.getContext().getMainLooper());;
+			.getContext().getMainLooper());
 	RequestCallback dataCallback = new DataResultCallback(DataNode.this);
 	PoiBean myLocation = new PoiBean();
 
@@ -141,8 +141,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			int marginLeft = Integer.parseInt(new String(args[1], "utf-8"));
 			int marginRight = Integer.parseInt(new String(args[2], "utf-8"));
 			int marginBottom = Integer.parseInt(new String(args[3], "utf-8"));
-			DisplayMetrics metrics = new DisplayMetrics();
-			metrics = AIOSApplication.getContext().getApplicationContext()
+			DisplayMetrics metrics = AIOSApplication.getContext().getApplicationContext()
 					.getResources().getDisplayMetrics();
 			int screenWidth = metrics.widthPixels;
 			int screenHeight = metrics.heightPixels;
@@ -410,7 +409,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 					requestNearbyPoi(type, city, destination, location);
 				} else {
 					requestNearbyPoiTimed(type, destination, location,
-							(long) -1, "");
+							-1L, "");
 				}
 				return;
 			}

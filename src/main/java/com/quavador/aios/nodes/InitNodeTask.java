@@ -14,7 +14,7 @@ class InitNodeTask implements Runnable {
     public void run() {
         // The key's timer is set to -1 before reporting init, so the event handler sees the reset
         // value.
-        owner.watchdogTimers.put(key, (long) -1);
+        owner.watchdogTimers.put(key, -1L);
         owner.onWatchdogEvent("init", key);
     }
 }
