@@ -427,7 +427,7 @@ public class DaemonNode extends NodeThread {
         // A missing or empty config value leaves the switch untouched. Any value other than
         // "false" enables, e.g. "0" enables.
         if (!TextUtils.isEmpty(value)) {
-            boolean faEnable = "false".equals(value) ? false : true;
+            boolean faEnable = !"false".equals(value);
             connection.requestWithArgs("/keys/switch/flow/awake/control", "set", faEnable ? "enable" : "disable");
         }
     }

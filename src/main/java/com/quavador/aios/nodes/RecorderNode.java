@@ -258,7 +258,7 @@ public class RecorderNode extends NodeThread {
 		 * 在recorder初始化前读配置。 此值可由定制改变
 		 */
 		aecEnabled = PrefUtil.getBoolean(AIOSApplication.getContext(), "ro_aec_enable", false);
-		interruptEnabled = AssetsUtil.loadProperty("ro_interrupt_enable", "true").equals("true") ? true : false;
+		interruptEnabled = AssetsUtil.loadProperty("ro_interrupt_enable", "true").equals("true");
 		channelCount = aecEnabled ? 2 : 1; // 通道个数，单通道为1，两通道为2
 		audioBuffer = new byte[channelCount * sampleRate * sampleBits * frameMillis / 1000 / 8];
 		channelConfig = aecEnabled ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
@@ -278,7 +278,7 @@ public class RecorderNode extends NodeThread {
 				"vad.state", "asr.state", "cloud.state" });
 		reportRecorderState("idle");
 		// 读取反声道配置。
-		reversedChannel = AssetsUtil.loadProperty("ro_reversed_channel", "false").equals("true") ? true : false;
+		reversedChannel = AssetsUtil.loadProperty("ro_reversed_channel", "false").equals("true");
 		// 注册录音机开启关闭广播。
 		registerReceivers();
 	}
