@@ -189,8 +189,8 @@ public final class DeviceUtil {
         if (cpuAbi.equalsIgnoreCase("x86")) {
             return "x86";
         } else {
-            String str2 = System.getProperty("ro.product.cpu.abi");
-            String str1 = "";
+            String abiProperty = System.getProperty("ro.product.cpu.abi");
+            String cpuInfo = "";
             try {
                 // Only the first 1024 bytes are read, and the text is cut at the first NUL so the
                 // unfilled zero bytes are dropped.
@@ -199,20 +199,20 @@ public final class DeviceUtil {
                         new RandomAccessFile("/proc/cpuinfo", "r");
                 randomAccessFile.read(buf);
                 randomAccessFile.close();
-                str1 = new String(buf);
-                int end = str1.indexOf((char) 0);
+                cpuInfo = new String(buf);
+                int end = cpuInfo.indexOf((char) 0);
                 if (end != -1) {
-                    str1 = str1.substring(0, end);
+                    cpuInfo = cpuInfo.substring(0, end);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AILog.debugText(TAG, "CPU_ABI:" + cpuAbi + "\n" + str2 + "\n" + str1);
+            AILog.debugText(TAG, "CPU_ABI:" + cpuAbi + "\n" + abiProperty + "\n" + cpuInfo);
             // Matching is case-sensitive. Text with neither "ARM" nor "Intel", or an unreadable
-            // file, gives "unknown". str2 is only logged.
-            if (str1.contains("ARM")) {
+            // file, gives "unknown". abiProperty is only logged.
+            if (cpuInfo.contains("ARM")) {
                 return "arm";
-            } else if (str1.contains("Intel")) {
+            } else if (cpuInfo.contains("Intel")) {
                 return "x86";
             }
             return "unknown";
