@@ -215,8 +215,7 @@ public class AssetsUtil {
             } else {
                 File toGo = getAppFilesDir(context);
                 String nameEtc = ConfigPathUtil.getConfPath(context) + "/" + file;
-                String asset = copyResource(context, toGo, file, nameEtc);
-                folderName = asset;
+                folderName = copyResource(context, toGo, file, nameEtc);
             }
 
 

@@ -488,8 +488,7 @@ public final class DeviceUtil {
         String[] formatAvr = formatSizeParts(memoryInfo.availMem);
         String[] formatTotal = formatSizeParts(memoryInfo.totalMem);
         // 可用的内存 /总的内存
-        String ram = "RAM " + formatAvr[0] + formatAvr[1] + "/" + formatTotal[0] + formatTotal[1];
-        return ram;
+        return "RAM " + formatAvr[0] + formatAvr[1] + "/" + formatTotal[0] + formatTotal[1];
     }
 
     /**
@@ -540,8 +539,7 @@ public final class DeviceUtil {
         long availableBlocks = stat.getAvailableBlocks();
         String[] formatTotal = formatSizeParts(totalBlocks * blockSize);
         String[] formatAvailable = formatSizeParts(availableBlocks * blockSize);
-        String ROM = "ROM " + formatAvailable[0] + formatAvailable[1] + "/" + formatTotal[0] + formatTotal[1];
-        return ROM;
+        return "ROM " + formatAvailable[0] + formatAvailable[1] + "/" + formatTotal[0] + formatTotal[1];
     }
 
     /**

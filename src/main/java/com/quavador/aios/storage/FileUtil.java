@@ -39,8 +39,7 @@ public class FileUtil {
         if (!TextUtils.isEmpty(getLogFolderPath())) {
             File fileDirectory = new File(getLogFolderPath() + File.separator + logPath);
             Log.e("FileUtil", "log folder path:" + fileDirectory.getAbsolutePath());
-            boolean isLogFileExist = fileDirectory.exists();
-            return isLogFileExist;
+            return fileDirectory.exists();
         } else {
             return false;
         }

@@ -190,10 +190,9 @@ public class PriorityMessageQueue<E> {
     }
 
     public String describe() {
-        String info = "PriorityBlockingQueue: " + "isEmergencyMode = " + emergencyMode +
+        return "PriorityBlockingQueue: " + "isEmergencyMode = " + emergencyMode +
                 ", signal = " + signals.size() + ", QUEUE_EMERGENCY = " + queues[0].size() +
                 ", QUEUE_HIGH = " + queues[1].size() + ", QUEUE_NORMAL = " + queues[2].size();
-        return info;
     }
 
 }
