@@ -41,17 +41,17 @@ public class AssetsUtil {
      * Long.MAX_VALUE when StatFs fails, so a failed query reads as unlimited space.
      */
     public static long getAvailableMemorySize(){
-        long AvailableMemorySize = Long.MAX_VALUE;
+        long availableMemorySize = Long.MAX_VALUE;
         try {
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
-            AvailableMemorySize = availableBlocks * blockSize;
+            availableMemorySize = availableBlocks * blockSize;
         }catch (Exception e){
             e.printStackTrace();
         }
-        return AvailableMemorySize;
+        return availableMemorySize;
     }
 
 
@@ -162,8 +162,7 @@ public class AssetsUtil {
                 if (TextUtils.isEmpty(md5sum)) {
                     throw new AndroidRuntimeException(file + ".md5sum file not exist in assets!!!!");
                 }
-                final String MD5 = md5sum;
-                AILog.infoText(TAG, "MD5 of origin Bin: " + MD5);
+                AILog.infoText(TAG, "MD5 of origin Bin: " + md5sum);
 
                 final File md5sumFile = new File(dirFile, ".md5sum");
                 if (dirFile.isDirectory()) {
@@ -172,7 +171,7 @@ public class AssetsUtil {
                         // checksum text.
                         String md5in = readFileText(md5sumFile);
                         AILog.infoText(TAG, ".md5sum exist:" + md5in);
-                        if (md5in.equals(MD5)) {
+                        if (md5in.equals(md5sum)) {
                             // The wakeup files are copied even when the cached folder is reused,
                             // so a file in the conf path replaces the packaged one without a fresh
                             // unzip.
@@ -196,11 +195,11 @@ public class AssetsUtil {
                 AILog.infoText(TAG, "unzip() =====>");
                 AILog.infoText(TAG, "internalMemorySize()="+getAvailableMemorySize() +",  reuqiredSize=" + requiredFreeSpace);
                 long unzipStart = System.currentTimeMillis();
-                unzip2(context.getAssets().open(file), dirFile);
+                unzip(context.getAssets().open(file), dirFile);
                 AILog.infoText(TAG, "<=====unzip()"+(System.currentTimeMillis()-unzipStart));
                 // The marker is written only after every entry is extracted. An interrupted unzip
                 // leaves no marker, so the next call starts over.
-                writeTextFile(md5sumFile, MD5);
+                writeTextFile(md5sumFile, md5sum);
 
                 if(file.equals("aios.bin") ){
                     AILog.infoText(TAG, "extract wakeup.wakeup.dnn.bin");
@@ -255,7 +254,7 @@ public class AssetsUtil {
      * Entry names are resolved under dirFile, and missing parent folders are created first.
      * Existing files are overwritten. Closes the given stream.
      */
-    private static void unzip2(InputStream inputStream, File dirFile) throws IOException {
+    private static void unzip(InputStream inputStream, File dirFile) throws IOException {
 
         ZipInputStream bis = new ZipInputStream(new BufferedInputStream(inputStream, BUFFER_SIZE));
         AILog.infoText(TAG, "BufferSize:" + BUFFER_SIZE);
