@@ -275,11 +275,11 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 							endStr = "&type=road&name=" + newRn + "&city="+ cityName;
 							AILog.warnText("DataNode", "mValue指定路名" + endStr);
 						}
-					String url = ApiUrls.buildServiceUrl(AIOSApplication.getContext(), 6,
+					String url = ApiUrls.buildServiceUrl(AIOSApplication.getContext(), ApiUrls.TRAFFIC,
 							endStr);
 					AILog.warnText("DataNode", "traffic url :" + url);
 					RequestHelper.getInstance(AIOSApplication.getContext())
-							.sendJsonRequest(6, 0, url, null);
+							.sendJsonRequest(ApiUrls.TRAFFIC, 0, url, null);
 				} else {
 					connection.publish("data.trafficstate.query.result", new String[] {
 							null, "4" });
@@ -332,10 +332,10 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			city = URLEncoder.encode(city, "utf-8");
 			date = URLEncoder.encode(date, "utf-8");
 			String reqUrl = ApiUrls.buildServiceUrl(AIOSApplication
-					.getContext(), 3, city, date);
+					.getContext(), ApiUrls.RESTRICTION, city, date);
 			RequestHelper
 					.getInstance(AIOSApplication.getContext())
-					.sendJsonRequest(3, 0, reqUrl,
+					.sendJsonRequest(ApiUrls.RESTRICTION, 0, reqUrl,
 							null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -353,11 +353,11 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 		AILog.infoText("DataNode", "part2 : " + domain);
 		question = URLEncoder.encode(question, "utf-8");
 		domain = URLEncoder.encode(domain, "utf-8");
-		String url = ApiUrls.buildServiceUrl(AIOSApplication.getContext(), 4,
+		String url = ApiUrls.buildServiceUrl(AIOSApplication.getContext(), ApiUrls.CHAT,
 				question, domain);
 		AILog.infoText("DataNode", "chat url :" + url);
 		RequestHelper.getInstance(AIOSApplication.getContext())
-				.sendJsonRequest(4, 0, url, null);
+				.sendJsonRequest(ApiUrls.CHAT, 0, url, null);
 	}
 	
 //	周边搜索========
@@ -507,10 +507,10 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 				}
 				symbol = URLEncoder.encode(symbol, "utf-8");
 				String url = ApiUrls.buildServiceUrl(
-						AIOSApplication.getContext(), 2, symbol);
+						AIOSApplication.getContext(), ApiUrls.STOCK, symbol);
 				AILog.warnText("DataNode", "reqUrl :" + url);
 				RequestHelper.getInstance(AIOSApplication.getContext())
-						.sendJsonRequest(2, 0,
+						.sendJsonRequest(ApiUrls.STOCK, 0,
 								url, null);
 				return;
 			}
@@ -553,11 +553,11 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 				}
 				AILog.debugText("DataNode", "查询时间：" + date + " 查询城市：" + key);
 				String url = ApiUrls.buildServiceUrl(AIOSApplication
-						.getContext(), 1, key);
+						.getContext(), ApiUrls.WEATHER, key);
 				AILog.debugText("tag", "----->> url:  "+url);
 				RequestHelper
 						.getInstance(AIOSApplication.getContext())
-						.sendJsonRequest(1, 0, url,
+						.sendJsonRequest(ApiUrls.WEATHER, 0, url,
 								date);
 				return;
 			} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.quavador.aios.nodes;
 
 import com.quavador.log.AILog;
+import com.quavador.service.data.ApiUrls;
 import com.quavador.service.data.RequestCallback;
 
 import org.json.JSONObject;
@@ -20,13 +21,13 @@ class DataResultCallback implements RequestCallback {
         // Per the log tags, types are 1 weather, 2 stock, 3 vehicle restriction, 4 chat and 6
         // traffic. Any other type gets no reply.
         switch (type) {
-            case 1: {
+            case ApiUrls.WEATHER: {
                 AILog.verboseText("aiosprof ", "\tdata\t-\tfuncend\trequest_weather_wait");
                 // Weather is passed through as is, including a null result.
                 dataNode.handleWeatherResult(result, query);
                 break;
             }
-            case 2: {
+            case ApiUrls.STOCK: {
                 AILog.verboseText("aiosprof ", "\tdata\t-\tfuncend\trequest_stock_wait");
                 // Stock codes are "0" for a result, "-1" for no response, "-4" for errId 404, and
                 // "-2" for any other missing result.
@@ -46,7 +47,7 @@ class DataResultCallback implements RequestCallback {
                 }
                 break;
             }
-            case 3: {
+            case ApiUrls.RESTRICTION: {
                 AILog.verboseText("aiosprof ", "\tdata\t-\tfuncend\trequest_restriction_wait");
                 // Vehicle restriction replies "0" with the json, or "4" when the response is null.
                 if (result != null) {
@@ -57,7 +58,7 @@ class DataResultCallback implements RequestCallback {
                 }
                 break;
             }
-            case 4: {
+            case ApiUrls.CHAT: {
                 AILog.verboseText("aiosprof ", "\tdata\t-\tfuncend\trequest_chat_wait");
                 // Chat uses the same codes as vehicle restriction: "4" for no response, "0" with
                 // the json.
@@ -68,7 +69,7 @@ class DataResultCallback implements RequestCallback {
                 }
                 break;
             }
-            case 6: {
+            case ApiUrls.TRAFFIC: {
                 AILog.verboseText("aiosprof ", "\tdata\t-\tfuncend\trequest_traffic_wait");
                 if (result != null) {
                     AILog.infoText("DataNode", "json : " + result);
