@@ -107,9 +107,9 @@ public class KeysInitNode extends NodeThread {
     private void registerEvents() {
         // These keys are subscribed in their dotted form. The matching events come back to send()
         // under the same KeyConstants names.
-        String[] args = {KeyConstants.logLevelKey, KeyConstants.ttsVolumeKey, KeyConstants.myLocationKey, KeyConstants.ttsResKey,
+        String[] keys = {KeyConstants.logLevelKey, KeyConstants.ttsVolumeKey, KeyConstants.myLocationKey, KeyConstants.ttsResKey,
                 KeyConstants.recorderStateKey, KeyConstants.accStateKey, KeyConstants.wakeupSaveKey, KeyConstants.wakeupSwitchKey};
-        connection.subscribe(args);
+        connection.subscribe(keys);
     }
 
     @Override

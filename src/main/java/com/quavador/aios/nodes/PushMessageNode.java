@@ -15,7 +15,7 @@ public class PushMessageNode extends NodeThread implements MessageCallback {
      * Created lazily by getInstance and kept for the process lifetime.
      */
     private static PushMessageNode instance;
-    private final String tag2 = "PushMessageNode";
+    private final String tag = "PushMessageNode";
     String content;
 
     private PushMessageNode() {
