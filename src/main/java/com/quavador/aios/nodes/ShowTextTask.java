@@ -18,7 +18,7 @@ class ShowTextTask implements Runnable {
     public void run() {
         // Touches views, so this must run on the UI thread. The text is set before the container
         // becomes visible.
-        TextView tv = (TextView) daemon.micContainer.findViewById(R.id.detail);
+        TextView tv = daemon.micContainer.findViewById(R.id.detail);
         tv.setText(text);
         daemon.micContainer.setVisibility(View.VISIBLE);
     }
