@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class DaemonNode extends NodeThread {
     
     /**
-     * Single shared instance, created on first call to scheduleTask() and returned by every later
+     * Single shared instance, created on first call to getInstance() and returned by every later
      * call.
      */
     private static DaemonNode instance;
@@ -62,7 +62,7 @@ public class DaemonNode extends NodeThread {
     /**
      * Last state received on aios.state; stays "unknown" until the first one arrives.
      */
-    String state2 = "unknown";
+    String aiosState = "unknown";
 
     MicView micView;
     LinearLayout micContainer;
@@ -80,7 +80,7 @@ public class DaemonNode extends NodeThread {
 
     private DaemonNode() {}
     
-    public static synchronized DaemonNode scheduleTask() {
+    public static synchronized DaemonNode getInstance() {
         if (instance == null) {
             instance = new DaemonNode();
         }
@@ -142,7 +142,7 @@ public class DaemonNode extends NodeThread {
         } else if (topic.equals("aios.state")) { // forward state event to applications
             // Expects at least one argument. The optional second one is the change reason, added
             // only when non-empty.
-            state2 = new String(args[0]);
+            aiosState = new String(args[0]);
             String reason = null;
             if (args.length >= 2) {
                 reason = new String(args[1]);
@@ -150,7 +150,7 @@ public class DaemonNode extends NodeThread {
 
             AILog.infoText("performance", "postBroadcast: aios.intent.action.STATE" + " - " + new String(args[0]));
             Intent intent = new Intent("aios.intent.action.STATE");
-            intent.putExtra("aios.intent.extra.STATE", state2);
+            intent.putExtra("aios.intent.extra.STATE", aiosState);
             if (!TextUtils.isEmpty(reason)) intent.putExtra("aios.intent.extra.STATE_CHANGE_REASON", reason);
             // Lets applications in the stopped state receive the broadcast too.
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -214,7 +214,7 @@ public class DaemonNode extends NodeThread {
             AILog.infoText("DaemonNode", "deviceIdType:" + deviceIdType);
             DataNode.getInstance().setMapType(deviceIdType);
 
-            PushMessageNode.scheduleTask().log(deviceIdType);
+            PushMessageNode.getInstance().setContent(deviceIdType);
             // 设置crashreport的userid
             try {
                 // For a known type, read the matching id, write it back under
@@ -268,7 +268,7 @@ public class DaemonNode extends NodeThread {
             AILog.dumpBytes("DaemonNode", topic, args);
             if (args.length > 0) {
                 // Rewritten as name/pinyin/threshold entries before being set.
-                log(StringUtil.bytesToString(args[0]));
+                setMajorWakeups(StringUtil.bytesToString(args[0]));
             }
         }
         // 动态调整唤醒灵敏度
@@ -355,8 +355,7 @@ public class DaemonNode extends NodeThread {
                 String nodes = new String(response.data);
                 if (nodes.contains(node)) {
                     AILog.debugText("DaemonNode", "found " + node + ": " + nodes);
-                    Response response2 = connection.requestWithBytes(new String(args[0]), Arrays.copyOfRange(args, 1, args.length));
-                    return response2;
+                    return connection.requestWithBytes(new String(args[0]), Arrays.copyOfRange(args, 1, args.length));
                 }
                 timeout -= 100;
                 Thread.sleep(100);
@@ -428,7 +427,7 @@ public class DaemonNode extends NodeThread {
         // A missing or empty config value leaves the switch untouched. Any value other than
         // "false" enables, e.g. "0" enables.
         if (!TextUtils.isEmpty(value)) {
-            boolean faEnable = "false".equals(value) ? false : true;
+            boolean faEnable = !"false".equals(value);
             connection.requestWithArgs("/keys/switch/flow/awake/control", "set", faEnable ? "enable" : "disable");
         }
     }
@@ -454,7 +453,7 @@ public class DaemonNode extends NodeThread {
      * Null entries are skipped, and an entry that fails JSON building is logged and left out. An
      * empty list still sends "[]"; nothing is sent without a connection.
      */
-    private void log(String jsonStr) {
+    private void setMajorWakeups(String jsonStr) {
         List<MajorWakeup> majorWakeups = MajorWakeup.fromJsonArray(jsonStr);
         JSONArray jsonWakeups = new JSONArray();
         for (MajorWakeup wakeup : majorWakeups) {

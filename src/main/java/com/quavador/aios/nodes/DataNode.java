@@ -58,7 +58,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	int drawWidth = 0;
 	int drawHeight = 0;
 	Handler uiHandler = new DataNodeHandler(DataNode.this, AIOSApplication
-			.getContext().getMainLooper());;
+			.getContext().getMainLooper());
 	RequestCallback dataCallback = new DataResultCallback(DataNode.this);
 	PoiBean myLocation = new PoiBean();
 
@@ -78,9 +78,9 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	}
 	
 	void requestNearbyPoiTimed(int type, String keyword, PoiBean location,
-			Long timeout, String requestType) {
+			Long distance, String region) {
 		AILog.verboseText("aiosprof ","\tdata\t-\tfuncstart\trequest_nearby_poi_wait"+"\t"+keyword);
-		int status = AIMap.searchNearby(type, keyword, 5000, new NearbyPoiCallback(DataNode.this, timeout, location, keyword, requestType,type), location);
+		int status = AIMap.searchNearby(type, keyword, 5000, new NearbyPoiCallback(DataNode.this, distance, location, keyword, region,type), location);
 		// Status 9 from the search is reported as "located failed" with code 2.
 		if (status == 9) {
 			connection.publish("data.nearby.poi.search.result",
@@ -141,8 +141,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			int marginLeft = Integer.parseInt(new String(args[1], "utf-8"));
 			int marginRight = Integer.parseInt(new String(args[2], "utf-8"));
 			int marginBottom = Integer.parseInt(new String(args[3], "utf-8"));
-			DisplayMetrics metrics = new DisplayMetrics();
-			metrics = AIOSApplication.getContext().getApplicationContext()
+			DisplayMetrics metrics = AIOSApplication.getContext().getApplicationContext()
 					.getResources().getDisplayMetrics();
 			int screenWidth = metrics.widthPixels;
 			int screenHeight = metrics.heightPixels;
@@ -162,16 +161,16 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 				height = Integer.parseInt(json.optString("height"));
 			}
 			Message msg = uiHandler.obtainMessage();
-			Bundle data2 = new Bundle();
-			data2.putInt("mX", x);
-			data2.putInt("mY", y);
-			data2.putInt("width", width);
-			data2.putInt("height", height);
-			msg.setData(data2);
+			Bundle bounds = new Bundle();
+			bounds.putInt("mX", x);
+			bounds.putInt("mY", y);
+			bounds.putInt("width", width);
+			bounds.putInt("height", height);
+			msg.setData(bounds);
 			AILog.infoText("DataNode", "路况画出来的ui: x=" + x + ", y=" + y + ",width="
 					+ width + ",height=" + height);
 			msg.what = 1;
-			// Draws whatever log() last stored, so a draw request shows the most recent traffic
+			// Draws whatever parseTrafficResult() last stored, so a draw request shows the most recent traffic
 			// result, or null if none has parsed yet.
 			msg.obj = navigationResult;
 			msg.sendToTarget();
@@ -181,7 +180,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	}
 	
 	//路况
-	public void log(String response){
+	public void parseTrafficResult(String response){
 		try {
 		AILog.fatalMessage(response);
 		JSONObject responseJson = new JSONObject(response);
@@ -276,11 +275,11 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 							endStr = "&type=road&name=" + newRn + "&city="+ cityName;
 							AILog.warnText("DataNode", "mValue指定路名" + endStr);
 						}
-					String url = ApiUrls.buildServiceUrl(AIOSApplication.getContext(), 6,
+					String url = ApiUrls.buildServiceUrl(AIOSApplication.getContext(), ApiUrls.TRAFFIC,
 							endStr);
 					AILog.warnText("DataNode", "traffic url :" + url);
 					RequestHelper.getInstance(AIOSApplication.getContext())
-							.sendJsonRequest(6, 0, url, null);
+							.sendJsonRequest(ApiUrls.TRAFFIC, 0, url, null);
 				} else {
 					connection.publish("data.trafficstate.query.result", new String[] {
 							null, "4" });
@@ -333,10 +332,10 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			city = URLEncoder.encode(city, "utf-8");
 			date = URLEncoder.encode(date, "utf-8");
 			String reqUrl = ApiUrls.buildServiceUrl(AIOSApplication
-					.getContext(), 3, city, date);
+					.getContext(), ApiUrls.RESTRICTION, city, date);
 			RequestHelper
 					.getInstance(AIOSApplication.getContext())
-					.sendJsonRequest(3, 0, reqUrl,
+					.sendJsonRequest(ApiUrls.RESTRICTION, 0, reqUrl,
 							null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -348,17 +347,17 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	
 //	聊天
 	private void queryChat(byte[]... args) throws UnsupportedEncodingException {
-		String arg1 = new String(args[0], "utf-8");
-		String arg2 = new String(args[1], "utf-8");
-		AILog.infoText("DataNode", "part1 : " + arg1);
-		AILog.infoText("DataNode", "part2 : " + arg2);
-		arg1 = URLEncoder.encode(arg1, "utf-8");
-		arg2 = URLEncoder.encode(arg2, "utf-8");
-		String url = ApiUrls.buildServiceUrl(AIOSApplication.getContext(), 4,
-				arg1, arg2);
+		String question = new String(args[0], "utf-8");
+		String domain = new String(args[1], "utf-8");
+		AILog.infoText("DataNode", "part1 : " + question);
+		AILog.infoText("DataNode", "part2 : " + domain);
+		question = URLEncoder.encode(question, "utf-8");
+		domain = URLEncoder.encode(domain, "utf-8");
+		String url = ApiUrls.buildServiceUrl(AIOSApplication.getContext(), ApiUrls.CHAT,
+				question, domain);
 		AILog.infoText("DataNode", "chat url :" + url);
 		RequestHelper.getInstance(AIOSApplication.getContext())
-				.sendJsonRequest(4, 0, url, null);
+				.sendJsonRequest(ApiUrls.CHAT, 0, url, null);
 	}
 	
 //	周边搜索========
@@ -404,13 +403,13 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 						return;
 					}
 				}
-				// A known city searches by city. Otherwise a nearby search runs with no timeout
-				// (-1) and an empty request type.
+				// A known city searches by city. Otherwise a nearby search runs with no distance
+				// offset (-1) and an empty region.
 				if (!TextUtils.isEmpty(city)) {
 					requestNearbyPoi(type, city, destination, location);
 				} else {
 					requestNearbyPoiTimed(type, destination, location,
-							(long) -1, "");
+							-1L, "");
 				}
 				return;
 			}
@@ -508,10 +507,10 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 				}
 				symbol = URLEncoder.encode(symbol, "utf-8");
 				String url = ApiUrls.buildServiceUrl(
-						AIOSApplication.getContext(), 2, symbol);
+						AIOSApplication.getContext(), ApiUrls.STOCK, symbol);
 				AILog.warnText("DataNode", "reqUrl :" + url);
 				RequestHelper.getInstance(AIOSApplication.getContext())
-						.sendJsonRequest(2, 0,
+						.sendJsonRequest(ApiUrls.STOCK, 0,
 								url, null);
 				return;
 			}
@@ -554,11 +553,11 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 				}
 				AILog.debugText("DataNode", "查询时间：" + date + " 查询城市：" + key);
 				String url = ApiUrls.buildServiceUrl(AIOSApplication
-						.getContext(), 1, key);
+						.getContext(), ApiUrls.WEATHER, key);
 				AILog.debugText("tag", "----->> url:  "+url);
 				RequestHelper
 						.getInstance(AIOSApplication.getContext())
-						.sendJsonRequest(1, 0, url,
+						.sendJsonRequest(ApiUrls.WEATHER, 0, url,
 								date);
 				return;
 			} catch (Exception e) {
@@ -700,7 +699,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 			trafficErrId = Integer.valueOf(new String(args[1]));
 			if (trafficErrId == 0) {
 				// Only error code 0 is parsed; any other code leaves navigationResult unchanged.
-				this.log(new String(args[0], "utf-8"));
+				this.parseTrafficResult(new String(args[0], "utf-8"));
 			}
 		} else if (event.equals("data.click.help.trafficremoveUI")
 				|| event.equals("phone.incomingcall.state")
@@ -823,7 +822,7 @@ public class DataNode extends NodeThread implements PoiResultListener, LocationP
 	
 	
 //	开启定位
-	public void startLocation2(){
+	public void startLocation(){
 		AILog.infoText("DataNode","startLocation() 开启定位 ");
 		AIMap.startLocation();
 	}

@@ -16,8 +16,8 @@ class PcmPlayerTask implements Runnable {
 
     final PcmPlayer player;
 
-    PcmPlayerTask(PcmPlayer pp) {
-        player = pp;
+    PcmPlayerTask(PcmPlayer player) {
+        this.player = player;
     }
 
     @Override
@@ -35,7 +35,7 @@ class PcmPlayerTask implements Runnable {
                 }
 
                 // take a pcm from queue
-                TtsPcm pcm = (TtsPcm) player.queue.poll(Integer.MAX_VALUE, TimeUnit.SECONDS);
+                TtsPcm pcm = player.queue.poll(Integer.MAX_VALUE, TimeUnit.SECONDS);
                 // A null item ends the loop. Any exception goes to the catch block, which ends the
                 // loop on an interrupt and otherwise keeps it running.
                 if (pcm == null) {
@@ -44,7 +44,7 @@ class PcmPlayerTask implements Runnable {
                 }
 
                 // stop signal
-                if (pcm.data.equals(PlayerNode.stopSignal2)) {
+                if (pcm.data.equals(PlayerNode.stopSignal)) {
                     player.ready = true;
                     player.audioTrack.stop();
                     player.audioTrack.setPlaybackHeadPosition(0);
@@ -70,8 +70,8 @@ class PcmPlayerTask implements Runnable {
 
                 // record id
                 player.bufferSize += pcm.getLength();
-                if (player.curTtsId != pcm.timestamp) {
-                    player.curTtsId = pcm.timestamp;
+                if (player.curTtsId != pcm.ttsId) {
+                    player.curTtsId = pcm.ttsId;
                 }
                 // Audio state is updated once at the start of playback, and skipped while paused.
                 if (!player.playing) {
@@ -105,7 +105,7 @@ class PcmPlayerTask implements Runnable {
 
                     PlayerNode.playState = "wait";
                     if (player.node.connection != null) {
-                        if (!RecorderNode.scheduleTask()) {
+                        if (!RecorderNode.isAecEnabled()) {
                             // Sync with playback only when AEC is off.
                             player.syncWithPlayback();
                         }

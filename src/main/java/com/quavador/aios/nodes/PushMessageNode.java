@@ -12,10 +12,10 @@ import com.quavador.service.message.callback.MessageCallback;
  */
 public class PushMessageNode extends NodeThread implements MessageCallback {
     /**
-     * Created lazily by scheduleTask and kept for the process lifetime.
+     * Created lazily by getInstance and kept for the process lifetime.
      */
     private static PushMessageNode instance;
-    private final String tag2 = "PushMessageNode";
+    private final String tag = "PushMessageNode";
     String content;
 
     private PushMessageNode() {
@@ -25,7 +25,7 @@ public class PushMessageNode extends NodeThread implements MessageCallback {
         }
     }
 
-    public static synchronized PushMessageNode scheduleTask() {
+    public static synchronized PushMessageNode getInstance() {
         if (instance == null) {
             instance = new PushMessageNode();
         }
@@ -42,8 +42,8 @@ public class PushMessageNode extends NodeThread implements MessageCallback {
      * content is always stored. It is forwarded to MessageService only if the switch is on at call
      * time.
      */
-    public void log(String s) {
-        this.content = s;
+    public void setContent(String content) {
+        this.content = content;
         if (FeatureSwitches.isJpushEnabled(AIOSApplication.getContext())) {
             MessageService.getInstance(AIOSApplication.getContext()).setContent(content);
         }

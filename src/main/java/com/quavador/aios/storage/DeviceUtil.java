@@ -189,8 +189,8 @@ public final class DeviceUtil {
         if (cpuAbi.equalsIgnoreCase("x86")) {
             return "x86";
         } else {
-            String str2 = System.getProperty("ro.product.cpu.abi");
-            String str1 = "";
+            String abiProperty = System.getProperty("ro.product.cpu.abi");
+            String cpuInfo = "";
             try {
                 // Only the first 1024 bytes are read, and the text is cut at the first NUL so the
                 // unfilled zero bytes are dropped.
@@ -199,20 +199,20 @@ public final class DeviceUtil {
                         new RandomAccessFile("/proc/cpuinfo", "r");
                 randomAccessFile.read(buf);
                 randomAccessFile.close();
-                str1 = new String(buf);
-                int end = str1.indexOf((char) 0);
+                cpuInfo = new String(buf);
+                int end = cpuInfo.indexOf((char) 0);
                 if (end != -1) {
-                    str1 = str1.substring(0, end);
+                    cpuInfo = cpuInfo.substring(0, end);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AILog.debugText(TAG, "CPU_ABI:" + cpuAbi + "\n" + str2 + "\n" + str1);
+            AILog.debugText(TAG, "CPU_ABI:" + cpuAbi + "\n" + abiProperty + "\n" + cpuInfo);
             // Matching is case-sensitive. Text with neither "ARM" nor "Intel", or an unreadable
-            // file, gives "unknown". str2 is only logged.
-            if (str1.contains("ARM")) {
+            // file, gives "unknown". abiProperty is only logged.
+            if (cpuInfo.contains("ARM")) {
                 return "arm";
-            } else if (str1.contains("Intel")) {
+            } else if (cpuInfo.contains("Intel")) {
                 return "x86";
             }
             return "unknown";
@@ -488,8 +488,7 @@ public final class DeviceUtil {
         String[] formatAvr = formatSizeParts(memoryInfo.availMem);
         String[] formatTotal = formatSizeParts(memoryInfo.totalMem);
         // 可用的内存 /总的内存
-        String ram = "RAM " + formatAvr[0] + formatAvr[1] + "/" + formatTotal[0] + formatTotal[1];
-        return ram;
+        return "RAM " + formatAvr[0] + formatAvr[1] + "/" + formatTotal[0] + formatTotal[1];
     }
 
     /**
@@ -540,8 +539,7 @@ public final class DeviceUtil {
         long availableBlocks = stat.getAvailableBlocks();
         String[] formatTotal = formatSizeParts(totalBlocks * blockSize);
         String[] formatAvailable = formatSizeParts(availableBlocks * blockSize);
-        String ROM = "ROM " + formatAvailable[0] + formatAvailable[1] + "/" + formatTotal[0] + formatTotal[1];
-        return ROM;
+        return "ROM " + formatAvailable[0] + formatAvailable[1] + "/" + formatTotal[0] + formatTotal[1];
     }
 
     /**
