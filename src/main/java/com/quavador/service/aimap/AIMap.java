@@ -133,7 +133,7 @@ public class AIMap {
      * 释放定位资源
      */
     public static void destroyResources() {
-        LocationManager.getInstance(appContext).destroyLocation2();
+        LocationManager.getInstance(appContext).destroyLocation();
         AILog.errorText("AIMap", " aimap destroyResources()");
     }
 

@@ -238,7 +238,7 @@ public class LocationManager implements AMapLocationListener, GeocodeSearch.OnGe
     /**
      * 释放资源
      */
-    public void destroyLocation2() {
+    public void destroyLocation() {
         // The singleton instance is dropped, so the next getInstance builds a new one with its own
         // location client.
         AILog.errorText("LocationManager", " LocationManager destroyLocation()");
