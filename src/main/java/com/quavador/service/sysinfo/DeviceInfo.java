@@ -63,11 +63,10 @@ public class DeviceInfo {
             return getImei(context);
         }
         if ("mac".equals(way)) {
-            String mac_orignic = getMacAddress2(context);
-            if (mac_orignic != null && !TextUtils.isEmpty(mac_orignic)) {
+            String rawMac = getMacAddress(context);
+            if (rawMac != null && !TextUtils.isEmpty(rawMac)) {
                 // "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
-                String mac = mac_orignic.replaceAll(":", "");
-                return mac;
+                return rawMac.replaceAll(":", "");
             } else {
                 return "";
             }
@@ -81,7 +80,7 @@ public class DeviceInfo {
         return "";
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         return info.getMacAddress();
