@@ -144,8 +144,7 @@ public class ListenSongsThread extends Thread {
                 }
             }
             barr.write(boundaryPostfix.getBytes());
-            URL url2 = new URL(url);
-            con = (HttpURLConnection) url2.openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(timeoutMs);
             con.setReadTimeout(timeoutMs);
             con.setRequestMethod("POST");
@@ -212,8 +211,7 @@ public class ListenSongsThread extends Thread {
         params.put("audio.wav", dst);
         String purl = ApiUrls.buildServiceUrl(context, ApiUrls.MUSIC_RECOGNITION, "");
         AILog.debugText(logTag, "[uploadAudioData] url:" + purl);
-        String result = postMultipart(purl, params, timeoutMs);
-        return result;
+        return postMultipart(purl, params, timeoutMs);
     }
 
     /**
@@ -250,10 +248,10 @@ public class ListenSongsThread extends Thread {
                 // Each stereo frame is 4 bytes: left sample, then right sample. Keeping 2 of every
                 // 4 bytes halves the length, for example 882000 becomes 441000.
                 byte[] aecSrcData = new byte[srcData.length / 2];
-                int index2 = 0;
+                int monoIndex = 0;
                 for (int i = 0; i < srcData.length; i += 4) {
-                    System.arraycopy(srcData, i, aecSrcData, index2, 2);
-                    index2 += 2;
+                    System.arraycopy(srcData, i, aecSrcData, monoIndex, 2);
+                    monoIndex += 2;
                 }
                 srcData = aecSrcData;
             }
