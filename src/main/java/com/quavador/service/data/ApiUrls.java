@@ -59,7 +59,7 @@ public class ApiUrls {
      * "&key=value" or "". Nothing is URL-encoded here. An unknown type leaves the service name
      * empty.
      */
-    public static String buildServiceUrl(Context context, int type, String param, String param2) {
+    public static String buildServiceUrl(Context context, int type, String param, String extraValue) {
         String service = "", extraParam = "";
         switch (type) {
             case WEATHER:
@@ -76,14 +76,14 @@ public class ApiUrls {
             case RESTRICTION:
                 service = "restriction";
                 param = "&city=" + param;
-                if (!TextUtils.isEmpty(param2)) extraParam = "&date=" + param2;
+                if (!TextUtils.isEmpty(extraValue)) extraParam = "&date=" + extraValue;
                 break;
             case CHAT:
                 service = "chat";
                 param = "&input=" + param;
-                // Unlike the date, this is appended even when param2 is null, which yields
+                // Unlike the date, this is appended even when extraValue is null, which yields
                 // "&domain=null".
-                extraParam = "&domain=" + param2;
+                extraParam = "&domain=" + extraValue;
                 break;
             case POI:
                 service = "poi";
