@@ -66,14 +66,14 @@ public class BaiduPoiSearcher {
 		// Cleared so that a response with null json cannot resend the previous search's results.
 		poiList = null;
 
-		String coord1 = UrlEncoder.encodeUrl(String.valueOf(center.getLatitude()));
-		String coord2 = UrlEncoder.encodeUrl(String.valueOf(center.getLongitude()));
+		String latitude = UrlEncoder.encodeUrl(String.valueOf(center.getLatitude()));
+		String longitude = UrlEncoder.encodeUrl(String.valueOf(center.getLongitude()));
 
 		AILog.infoText("BDUrlData", "keyWord:" + catagory + "g.lat:" + center.getLatitude() + "g.lng:" + center.getLongitude() + "radius:" + radius);
 		
 		// location is latitude then longitude, e.g. "&location=39.9,116.4".
 		String params = "&vendor=baidu&searchType=around&q=" +
-				UrlEncoder.encodeUrl(catagory) + "&location=" + coord1 + "," + coord2 + "&radius=" +
+				UrlEncoder.encodeUrl(catagory) + "&location=" + latitude + "," + longitude + "&radius=" +
 				UrlEncoder.encodeUrl(String.valueOf(radius)) + "&city=" + UrlEncoder.encodeUrl(center.getCityName());
 
 		String url = ApiUrls.buildServiceUrl(context, 5, params);
