@@ -8,6 +8,7 @@ import com.quavador.service.aimap.listener.JsonCallback;
 import com.quavador.service.aimap.util.UrlEncoder;
 import com.quavador.service.data.ApiUrls;
 import com.quavador.service.data.RequestHelper;
+import com.android.volley.Request;
 import com.amap.api.maps2d.AMapUtils;
 import com.amap.api.maps2d.model.LatLng;
 
@@ -19,7 +20,7 @@ import java.util.List;
  * AmapKeywordCallback, which store them in poiList.
  */
 public class AmapPoiSearcher {
-	List<PoiBean> poiList = new ArrayList<PoiBean>();;
+	List<PoiBean> poiList = new ArrayList<PoiBean>();
 	private static AmapPoiSearcher instance;
 	private Context context = null;
 	public AmapPoiSearcher(Context context) {
@@ -67,11 +68,11 @@ public class AmapPoiSearcher {
 				UrlEncoder.encodeUrl(String.valueOf(center.getLatitude())) + "," +
 				UrlEncoder.encodeUrl(String.valueOf(center.getLongitude())) +
 				"&radius=" + UrlEncoder.encodeUrl(String.valueOf(radius));
-		String url = ApiUrls.buildServiceUrl(context, 5, params);
+		String url = ApiUrls.buildServiceUrl(context, ApiUrls.POI, params);
 		AILog.infoText("GDUrlData", "url ---------> " + url);
 
 		RequestHelper.getInstance(context).setListener(new AmapAroundCallback(this, listener, center));
-		RequestHelper.getInstance(context).sendJsonRequest(5, 0, url, null);
+		RequestHelper.getInstance(context).sendJsonRequest(ApiUrls.POI, Request.Method.GET, url, null);
 	}
 
 	public void searchKeyword(JsonCallback listener, String catagory, PoiBean center, String city) {
@@ -79,11 +80,11 @@ public class AmapPoiSearcher {
 
 		final String params= "&vendor=autonavi&searchType=keyword&q="+
 				UrlEncoder.encodeUrl(catagory) + "&city=" + UrlEncoder.encodeUrl(city);
-		String url = ApiUrls.buildServiceUrl(context, 5, params);
+		String url = ApiUrls.buildServiceUrl(context, ApiUrls.POI, params);
 		AILog.infoText("GDUrlData", "url ---------> " + url);
 
 		RequestHelper.getInstance(context).setListener(new AmapKeywordCallback(this, listener, center));
-		RequestHelper.getInstance(context).sendJsonRequest(5, 0, url, null);
+		RequestHelper.getInstance(context).sendJsonRequest(ApiUrls.POI, Request.Method.GET, url, null);
 	}
 
 }

@@ -9,6 +9,7 @@ import com.quavador.service.aimap.util.CoordTransform;
 import com.quavador.service.aimap.util.UrlEncoder;
 import com.quavador.service.data.ApiUrls;
 import com.quavador.service.data.RequestHelper;
+import com.android.volley.Request;
 import com.amap.api.maps2d.AMapUtils;
 import com.amap.api.maps2d.model.LatLng;
 
@@ -76,21 +77,21 @@ public class BaiduPoiSearcher {
 				UrlEncoder.encodeUrl(catagory) + "&location=" + latitude + "," + longitude + "&radius=" +
 				UrlEncoder.encodeUrl(String.valueOf(radius)) + "&city=" + UrlEncoder.encodeUrl(center.getCityName());
 
-		String url = ApiUrls.buildServiceUrl(context, 5, params);
+		String url = ApiUrls.buildServiceUrl(context, ApiUrls.POI, params);
 
 		AILog.verboseObject("url -------------------  " + url);
 		RequestHelper.getInstance(context).setListener(new BaiduAroundCallback(this, listener, center));
-		RequestHelper.getInstance(context).sendJsonRequest(5, 0, url, null);
+		RequestHelper.getInstance(context).sendJsonRequest(ApiUrls.POI, Request.Method.GET, url, null);
 	}
 
 	public void searchKeyword(JsonCallback listener, String catagory, PoiBean center, String city) {
 		poiList = null;
 		String params = "&vendor=baidu&searchType=keyword&q=" +
 				UrlEncoder.encodeUrl(catagory) + "&city=" + UrlEncoder.encodeUrl(city);
-		String url = ApiUrls.buildServiceUrl(context, 5, params);
+		String url = ApiUrls.buildServiceUrl(context, ApiUrls.POI, params);
 		AILog.verboseObject("ur -------------------  " + url);
 		RequestHelper.getInstance(context).setListener(new BaiduKeywordCallback(this, listener, center));
-		RequestHelper.getInstance(context).sendJsonRequest(5, 0, url, null);
+		RequestHelper.getInstance(context).sendJsonRequest(ApiUrls.POI, Request.Method.GET, url, null);
 	}
 
 }
