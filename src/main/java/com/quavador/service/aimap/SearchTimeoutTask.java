@@ -25,16 +25,16 @@ class SearchTimeoutTask extends TimerTask implements JsonReceiver, JsonCallback 
     }
 
     @Override
-    public void onJsonResult(JSONObject aJSONObject) {
+    public void onJsonResult(JSONObject urlResult) {
         // Stops the timer so the callback is not invoked a second time; once the timer has run,
         // the search is answered and a late URL result is dropped.
         if (!cancel()) {
             return;
         }
-        if (aJSONObject != null) {
-            callback.onResult(aJSONObject);
+        if (urlResult != null) {
+            callback.onResult(urlResult);
             AILog.infoText("AIMap", "URL结果回调");
-            AILog.infoText("AIMap", "回调结果："+aJSONObject);
+            AILog.infoText("AIMap", "回调结果："+urlResult);
         } else {
             resultReady = true;
             if (pendingResult != null) {
@@ -46,14 +46,14 @@ class SearchTimeoutTask extends TimerTask implements JsonReceiver, JsonCallback 
     }
 
     @Override
-    public void onJsonReceived(JSONObject aJsonOject) {
+    public void onJsonReceived(JSONObject sdkResult) {
         // Until the URL search has answered with null, the SDK result is only stored.
         if (resultReady) {
-            callback.onResult(aJsonOject);
+            callback.onResult(sdkResult);
             AILog.infoText("AIMap", "SDK结果回调");
-            AILog.infoText("AIMap", "回调结果："+aJsonOject);
+            AILog.infoText("AIMap", "回调结果："+sdkResult);
         }else {
-            pendingResult = aJsonOject;
+            pendingResult = sdkResult;
         }
     }
 

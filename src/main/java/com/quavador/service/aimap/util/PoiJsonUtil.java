@@ -17,50 +17,50 @@ public class PoiJsonUtil {
      * coordType must be non-null and equal the response's "coordType" exactly, else the list is
      * empty. It is also empty when "result" is missing or empty.
      */
-    public static List<PoiBean> parsePoiList(JSONObject localJSONObject, String coordType) throws JSONException {
+    public static List<PoiBean> parsePoiList(JSONObject response, String coordType) throws JSONException {
         List<PoiBean> list = new ArrayList();
-        if (!coordType.equals(localJSONObject.opt("coordType"))) {
-            AILog.errorText("JsonUtil", "analyzeUrlJson  coordType 坐标类型不一致，请求坐标系 ： " + coordType + " 实际返回坐标系 ： " + localJSONObject.opt("coordType"));
+        if (!coordType.equals(response.opt("coordType"))) {
+            AILog.errorText("JsonUtil", "analyzeUrlJson  coordType 坐标类型不一致，请求坐标系 ： " + coordType + " 实际返回坐标系 ： " + response.opt("coordType"));
             return list;
         }
-        if (!localJSONObject.has("result")) {
+        if (!response.has("result")) {
             AILog.infoText("JsonUtil", "analyzeUrlJson  没有找到结果");
             return list;
         }
-        JSONArray localJSONArray = localJSONObject.getJSONArray("result");
-        if (null != localJSONArray && localJSONArray.length() != 0) {
-            int i = localJSONArray.length();
-            for (int j = 0; j < i; j++) {
-                JSONObject results = localJSONArray.getJSONObject(j);
+        JSONArray resultArray = response.getJSONArray("result");
+        if (null != resultArray && resultArray.length() != 0) {
+            int count = resultArray.length();
+            for (int i = 0; i < count; i++) {
+                JSONObject item = resultArray.getJSONObject(i);
                 PoiBean bean = new PoiBean();
                 // Any entry with "num" makes the whole call return null, dropping items already
                 // parsed, so callers must handle null as well as an empty list.
-                if (results.has("num")) {
+                if (item.has("num")) {
                     return null;
                 }
-                if (localJSONObject.has("coordType"))
+                if (response.has("coordType"))
                 {
-                    bean.setCoordType(localJSONObject.optString("coordType"));
+                    bean.setCoordType(response.optString("coordType"));
                 }
-                if (results.has("name")) {
-                    bean.setName(results.optString("name"));
+                if (item.has("name")) {
+                    bean.setName(item.optString("name"));
                 }
-                if (results.has("address")) {
-                    bean.setAddress(results.optString("address"));
+                if (item.has("address")) {
+                    bean.setAddress(item.optString("address"));
                 }
-                if (results.has("tel")) {
+                if (item.has("tel")) {
                     // Only the first number is kept, and a comma is checked before a semicolon:
                     // "123,456;789" yields "123" before normalizing.
-                    if (results.optString("tel").contains(",")) {
-                        bean.setTelephone(TelephoneUtil.normalize(results.optString("tel").trim().substring(0, results.optString("tel").trim().indexOf(","))));
-                    } else if (results.optString("tel").contains(";")) {
-                        bean.setTelephone(TelephoneUtil.normalize(results.optString("tel").trim().substring(0, results.optString("tel").trim().indexOf(";"))));
+                    if (item.optString("tel").contains(",")) {
+                        bean.setTelephone(TelephoneUtil.normalize(item.optString("tel").trim().substring(0, item.optString("tel").trim().indexOf(","))));
+                    } else if (item.optString("tel").contains(";")) {
+                        bean.setTelephone(TelephoneUtil.normalize(item.optString("tel").trim().substring(0, item.optString("tel").trim().indexOf(";"))));
                     } else {
-                        bean.setTelephone(TelephoneUtil.normalize(results.optString("tel").trim()));
+                        bean.setTelephone(TelephoneUtil.normalize(item.optString("tel").trim()));
                     }
                 }
-                if (results.has("location")) {
-                    JSONObject obj = results.optJSONObject("location");
+                if (item.has("location")) {
+                    JSONObject obj = item.optJSONObject("location");
                     // Two location shapes: numeric "lat"/"lng" (NaN when absent) or string
                     // "latitude"/"longitude". In the string shape a missing or non-numeric
                     // longitude throws NumberFormatException, not JSONException.
