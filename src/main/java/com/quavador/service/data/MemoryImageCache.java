@@ -10,12 +10,11 @@ import com.android.volley.toolbox.ImageLoader;
  * keyed by the loader's cache key.
  */
 class MemoryImageCache implements ImageLoader.ImageCache {
-    /** synthetic: this$0 */
-    final RequestHelper this$0;
+    final RequestHelper helper;
     private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
 
     MemoryImageCache(RequestHelper requestHelper) {
-        this.this$0 = requestHelper;
+        this.helper = requestHelper;
     }
 
     @Override

@@ -9,19 +9,18 @@ import com.quavador.log.AILog;
  * passing the query time as the id.
  */
 class RequestErrorListener implements Response.ErrorListener {
-    /** synthetic: this$0 */
-    final RequestHelper this$0;
+    final RequestHelper helper;
     final boolean[] result;
     final RequestTimeoutTask requestTask;
     final int type;
     final String queryTime;
 
-    RequestErrorListener(RequestHelper requestHelper, boolean[] b, RequestTimeoutTask timeoutTask, int i, String str) {
-        this.this$0 = requestHelper;
-        this.result = b;
+    RequestErrorListener(RequestHelper requestHelper, boolean[] result, RequestTimeoutTask timeoutTask, int type, String queryTime) {
+        this.helper = requestHelper;
+        this.result = result;
         this.requestTask = timeoutTask;
-        this.type = i;
-        this.queryTime = str;
+        this.type = type;
+        this.queryTime = queryTime;
     }
 
     @Override
@@ -32,8 +31,8 @@ class RequestErrorListener implements Response.ErrorListener {
         // Cancelling stops the timeout task from running if it has not fired yet, so the listener
         // is not also called with a null result by the timer.
         this.requestTask.cancel();
-        if (this.this$0.listener != null) {
-            this.this$0.listener.onResult(this.type, null, this.queryTime);
+        if (this.helper.listener != null) {
+            this.helper.listener.onResult(this.type, null, this.queryTime);
         }
     }
 }

@@ -69,16 +69,16 @@ public class RequestHelper {
         timer.schedule(requestTimeoutTask, 8 * 1000);
 
         // 建立JSONObjectRequest对象
-        JsonObjectRequest strRequest = new JsonObjectRequest(requestMethod,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(requestMethod,
                 url, new SuccessResponseListener(this, result, requestTimeoutTask, type, text),
                 new RequestErrorListener(this, result, requestTimeoutTask, type, text));
 
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 500 * 1000,
                 0,
                 1f));
 
-        addToRequestQueue(strRequest, tag);
+        addToRequestQueue(jsonRequest, tag);
 
         AILog.infoText(RequestHelper.class.getSimpleName(),"request");
     }

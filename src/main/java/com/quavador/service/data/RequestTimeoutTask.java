@@ -10,18 +10,17 @@ import com.quavador.log.AILog;
  */
 class RequestTimeoutTask extends TimerTask {
     private boolean[] result = new boolean[]{false};
-    /** synthetic: this$0 */
-    final RequestHelper this$0;
+    final RequestHelper helper;
     private Object tag;
     private RequestCallback callback;
     private int type;
 
-    public RequestTimeoutTask(RequestHelper requestHelper, boolean[] b, Object tag, int type, RequestCallback callback) {
+    public RequestTimeoutTask(RequestHelper requestHelper, boolean[] done, Object tag, int type, RequestCallback callback) {
         super();
-        this.this$0 = requestHelper;
+        this.helper = requestHelper;
         // Copies only the current value into this task's own array, so later writes to the
         // caller's array are not seen here.
-        this.result[0] = b[0];
+        this.result[0] = done[0];
         this.tag = tag;
         this.type = type;
         this.callback = callback;
@@ -32,9 +31,9 @@ class RequestTimeoutTask extends TimerTask {
         AILog.verboseObject("result=" + this.result[0]);
         if (!this.result[0]) {
             AILog.verboseObject("result=" + this.result[0]);
-            this.this$0.getRequestQueue().cancelAll(this.tag);
+            this.helper.getRequestQueue().cancelAll(this.tag);
             // After clearListener the report is dropped, as the response listeners drop theirs.
-            if (this.callback != null && this.this$0.listener != null) {
+            if (this.callback != null && this.helper.listener != null) {
                 this.callback.onResult(this.type, null, null);
             }
         }

@@ -23,14 +23,14 @@ class SuccessResponseListener implements Response.Listener<JSONObject> {
     final String queryTime;
 
     SuccessResponseListener(
-            RequestHelper paramVolleyHelper, boolean[] paramBoolean,
-            RequestTimeoutTask paramRequestTimeoutTask, int paramInt, String paramString) {
+            RequestHelper helper, boolean[] result,
+            RequestTimeoutTask timeoutTask, int type, String queryTime) {
 
-        outer = paramVolleyHelper;
-        result = paramBoolean;
-        timeoutTask = paramRequestTimeoutTask;
-        type = paramInt;
-        queryTime = paramString;
+        outer = helper;
+        this.result = result;
+        this.timeoutTask = timeoutTask;
+        this.type = type;
+        this.queryTime = queryTime;
     }
 
     @Override
