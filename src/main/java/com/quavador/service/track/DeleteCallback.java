@@ -11,14 +11,14 @@ class DeleteCallback extends ResponseCallbackAdapter<Void> {
     /**
      * The track ID, taken from the cache file name.
      */
-    final String file;
+    final String trackId;
     DeleteCallback(TrackManager manager, String filePath,
-                   String pointsPath, int retries, String file) {
+                   String pointsPath, int retries, String trackId) {
         this.manager = manager;
         this.filePath = filePath;
         this.pointsPath = pointsPath;
         this.retries = retries;
-        this.file = file;
+        this.trackId = trackId;
     }
     protected void onDeleted(Void unused) {
         AILog.debugText("TrackManager", "delete track success");
@@ -38,7 +38,7 @@ class DeleteCallback extends ResponseCallbackAdapter<Void> {
         // retries > 1 means a start of 3 allows three delete attempts in all. After the last
         // failure the local files stay cached, and a batch goes on with its next file.
         if (errorCode != 100 && errorCode != 106 && retries > 1) {
-            manager.deleteRemoteTrack(file, filePath, pointsPath, retries - 1);
+            manager.deleteRemoteTrack(trackId, filePath, pointsPath, retries - 1);
         } else {
             if (!manager.uploading) {
                 manager.trackId = "";

@@ -110,8 +110,8 @@ class TrackManager {
 		return instance;
 	}
 
-	String getPointsFilePath(String filePath) {
-		return pointsDir + File.separator + filePath + "_points";
+	String getPointsFilePath(String fileName) {
+		return pointsDir + File.separator + fileName + "_points";
 	}
 
 	/**
@@ -182,7 +182,7 @@ class TrackManager {
 	 * Decremented before the check, so starting from 3 gives three upload attempts in all. Retries
 	 * are posted with no delay. After the last failure a batch goes on with its next file.
 	 */
-	final void retryUpload(String cacheFile, String originalFile, String pointsFile, int remainedRetries) {
+	final void retryUpload(String trackContent, String originalFile, String pointsFile, int remainedRetries) {
 		remainedRetries--;
 		if (remainedRetries <= 0) {
 			if (!uploading) {
@@ -191,7 +191,7 @@ class TrackManager {
 				uploadNext();
 			}
 		} else {
-			handler.post(new UploadTask(this, cacheFile, originalFile, pointsFile, remainedRetries));
+			handler.post(new UploadTask(this, trackContent, originalFile, pointsFile, remainedRetries));
 		}
 	}
 

@@ -10,15 +10,15 @@ class UploadCallback extends ResponseCallbackAdapter<Void> {
     /**
      * Holds the uploaded track JSON. filePath is the cache file.
      */
-    final String file;
+    final String trackContent;
     final int retries;
     UploadCallback(TrackManager manager, String filePath,
-                   String pointsPath, String file,
+                   String pointsPath, String trackContent,
                    int retries) {
         this.manager = manager;
         this.filePath = filePath;
         this.pointsPath = pointsPath;
-        this.file = file;
+        this.trackContent = trackContent;
         this.retries = retries;
     }
     protected void onUploaded(Void unused) {
@@ -39,7 +39,7 @@ class UploadCallback extends ResponseCallbackAdapter<Void> {
         // Other errors resend the same content. For 100 and 106 the files stay cached, and a
         // batch goes on with its next file.
         if (errorCode != 100 && errorCode != 106) {
-            manager.retryUpload(file, filePath, pointsPath, retries);
+            manager.retryUpload(trackContent, filePath, pointsPath, retries);
         } else {
             if (!manager.uploading) {
                 manager.trackId = "";

@@ -9,11 +9,11 @@ class UploadTask implements Runnable {
     final String filePath;
     final String pointsPath;
     final int retries;
-    UploadTask(TrackManager manager, String cacheFile,
+    UploadTask(TrackManager manager, String trackContent,
                String originalFile, String pointsFile,
                int remainedRetries) {
         this.manager = manager;
-        this.content = cacheFile;
+        this.content = trackContent;
         this.filePath = originalFile;
         this.pointsPath = pointsFile;
         this.retries = remainedRetries;
