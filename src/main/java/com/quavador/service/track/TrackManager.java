@@ -39,7 +39,7 @@ class TrackManager {
 	private HandlerThread handlerThread;
 	private final int pollIntervalMs = 1000;
 	private final int retryDelayMs = 30000;
-    private final int updateDelayMs = 60000;
+    final int updateDelayMs = 60000;
 	/**
 	 * Budget for track-ID requests, reset to 3 by start. With 3, one failed request allows two
 	 * more 30 s apart.

@@ -17,7 +17,7 @@ class TrackPointTask implements Runnable {
                 manager.idleRetries--;
             }
             if (manager.idleRetries > 0 && !manager.stopped) {
-                manager.handler.postDelayed(this, 60000L);
+                manager.handler.postDelayed(this, manager.updateDelayMs);
             }
         }
     }
