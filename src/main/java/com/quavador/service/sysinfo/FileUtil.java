@@ -39,7 +39,7 @@ public class FileUtil {
         }
     }
 
-    public static void writeFile(String path, String FileContent, boolean isAppend) {
+    public static void writeFile(String path, String content, boolean isAppend) {
         File newfile = new File(path);
         // A failed createNewFile is only logged; the write below still runs and FileWriter creates
         // the file itself. With null content only the empty file is created.
@@ -50,12 +50,12 @@ public class FileUtil {
                 AILog.errorWithStack("FileUtil", "[Method:createFileThroughContent]", e);
             }
         }
-        if (FileContent != null) {
+        if (content != null) {
             FileWriter fw = null;
             try {
                 // isAppend true adds to the end; false replaces the content.
                 fw = new FileWriter(newfile, isAppend);
-                fw.write(FileContent);
+                fw.write(content);
                 fw.flush();
             } catch (IOException e) {
                 AILog.errorWithStack("FileUtil", "[Method:createFileThroughContent]", e);

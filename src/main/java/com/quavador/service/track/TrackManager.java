@@ -135,11 +135,11 @@ class TrackManager {
 	 * Matches only if the address and both exact coordinates are equal. A null previous POI never
 	 * matches.
 	 */
-	private boolean isSamePoi(PoiBean poi, PoiBean bean) {
-		if (poi != null) {
-			if (bean.getAddress().equals(poi.getAddress())
-					&& (bean.getLatitude() == poi.getLatitude())
-					&& (bean.getLongitude() == poi.getLongitude())) {
+	private boolean isSamePoi(PoiBean previous, PoiBean current) {
+		if (previous != null) {
+			if (current.getAddress().equals(previous.getAddress())
+					&& (current.getLatitude() == previous.getLatitude())
+					&& (current.getLongitude() == previous.getLongitude())) {
 				AILog.debugText(TAG, "[checkPoiIsSame] current poi and pre poi is same");
 				return true;
 			}

@@ -148,12 +148,12 @@ public class PoiDatabaseHelper extends SQLiteOpenHelper {
         }
         // 超过400条时先移除最旧的一条记录
         removeOldestIfFull(database);
-        long l = System.currentTimeMillis() / 1000;
+        long insertTime = System.currentTimeMillis() / 1000;
         ContentValues values = new ContentValues();
-        AILog.debugText("PoiDBHelper", "insert time is " + l + " key is " + searchKey + " poiResult : " + poiResult);
+        AILog.debugText("PoiDBHelper", "insert time is " + insertTime + " key is " + searchKey + " poiResult : " + poiResult);
         values.put("searchkey", searchKey);
         values.put("poiresult", poiResult);
-        values.put("inserttime", l);
+        values.put("inserttime", insertTime);
         values.put("maptype", mapType);
         // Always adds a new row, even when the key and map type already exist.
         database.insert("poicache", null, values);
