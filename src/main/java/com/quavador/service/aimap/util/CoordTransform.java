@@ -14,7 +14,7 @@ public class CoordTransform {
      */
     public static PoiBean gcjEncrypt(double lat, double lng) {
         // pi * 3000 / 180, about 52.36.
-        double x_pi = 3.14159265358979324 * 3000.0 / 180.0;
+        double x_pi = Math.PI * 3000.0 / 180.0;
         double lat_offset = 0.006;
         double lng_offset = 0.0065;
         double z = Math.sqrt(lat * lat + lng * lng) + 0.00002 * Math.sin(lat * x_pi);
@@ -28,7 +28,7 @@ public class CoordTransform {
     }
 
     public static PoiBean gcjEncrypt(PoiBean poi) {
-        double x_pi = 3.14159265358979324 * 3000.0 / 180.0;
+        double x_pi = Math.PI * 3000.0 / 180.0;
         double lat_offset = 0.006;
         double lng_offset = 0.0065;
         double lng = poi.getLongitude();
@@ -48,7 +48,7 @@ public class CoordTransform {
      * so a round trip with gcjEncrypt is close but not exact.
      */
     public static PoiBean gcjDecrypt(PoiBean poi) {
-        double x_pi = 3.14159265358979324 * 3000.0 / 180.0;
+        double x_pi = Math.PI * 3000.0 / 180.0;
         double lat_offset = 0.006;
         double lng_offset = 0.0065;
         double lng = poi.getLongitude();
