@@ -7,8 +7,13 @@ import com.quavador.log.AILog;
 import com.quavador.service.aimap.bean.PoiBean;
 import com.quavador.service.aimap.listener.PoiResultListener;
 import com.quavador.service.aimap.util.AmapKeySettings;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.maps2d.AMapUtils;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeAddress;
@@ -27,10 +32,10 @@ public class LocationManager implements AMapLocationListener, GeocodeSearch.OnGe
      * and contexts passed in later calls are ignored.
      */
     private static LocationManager instance = null;
-    private com.amap.api.location.AMapLocation lastLocation = null;
+    private AMapLocation lastLocation = null;
     private PoiResultListener listener;
     private PoiBean currentPoi = null;
-    private com.amap.api.location.AMapLocationClient locationClient = null;
+    private AMapLocationClient locationClient = null;
     private AMapLocationClientOption clientOption = null;
     private GeocodeSearch geocodeSearch;
     /**
@@ -44,7 +49,7 @@ public class LocationManager implements AMapLocationListener, GeocodeSearch.OnGe
         AILog.errorText("LocationManager", "location init ...");
         if (locationClient == null) {
             AILog.errorText("LocationManager", "location client init ...");
-            locationClient = new com.amap.api.location.AMapLocationClient(context);
+            locationClient = new AMapLocationClient(context);
             //声明AMapLocationClientOption对象
             clientOption = new AMapLocationClientOption();
             //设置定位模式为AMapLocationMode.Hight_Accuracy，高精度模式。
@@ -106,7 +111,7 @@ public class LocationManager implements AMapLocationListener, GeocodeSearch.OnGe
     }
 
     @Override
-    public void onLocationChanged(com.amap.api.location.AMapLocation aMapLocation) {
+    public void onLocationChanged(AMapLocation aMapLocation) {
         AILog.infoText("LocationManager", "[LocationManager#onLocationChanged()] with: aMapLocation = [" + aMapLocation + "]");
         // A null location is ignored. Only error code 7 leads to re-authorisation, and other error
         // codes are only logged.
@@ -144,7 +149,7 @@ public class LocationManager implements AMapLocationListener, GeocodeSearch.OnGe
                     AILog.infoText("LocationManager", "gps locate");
                     float distance = 1000;
                     if (lastLocation != null) {
-                        distance = com.amap.api.maps2d.AMapUtils.calculateLineDistance(new com.amap.api.maps2d.model.LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), new com.amap.api.maps2d.model.LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
+                        distance = AMapUtils.calculateLineDistance(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
                     }
                     AILog.infoText("LocationManager", "distance : " + distance);
                     if (distance >= 1000) {
@@ -155,7 +160,7 @@ public class LocationManager implements AMapLocationListener, GeocodeSearch.OnGe
                             geocodeSearch.setOnGeocodeSearchListener(this);
                         }
                         AILog.infoText("LocationManager", "逆地理编码执行");
-                        RegeocodeQuery query = new RegeocodeQuery(new com.amap.api.services.core.LatLonPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude()), 200.0F, "autonavi");
+                        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude()), 200.0F, "autonavi");
                         geocodeSearch.getFromLocationAsyn(query);
                     }
                 }
