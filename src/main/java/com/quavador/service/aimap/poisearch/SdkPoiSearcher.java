@@ -10,6 +10,7 @@ import com.quavador.service.aimap.util.PoiJsonUtil;
 import com.quavador.service.aimap.util.TelephoneUtil;
 import com.amap.api.maps2d.AMapUtils;
 import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.core.ServiceSettings;
@@ -125,7 +126,7 @@ public class SdkPoiSearcher implements PoiSearch.OnPoiSearchListener {
 
 		// Only rcode 1000 reads the items. 1802, 1804 and 1806 send null, and any other code sends
 		// the JSON of an empty list.
-		if (rcode == 1000) {
+		if (rcode == AMapException.CODE_AMAP_SUCCESS) {
 			AILog.infoText("SDKModel","sdk检索成功");
 			if (result.getPois() != null && result.getPois().size() != 0) {
 				for (PoiItem item : result.getPois()) {
@@ -166,9 +167,9 @@ public class SdkPoiSearcher implements PoiSearch.OnPoiSearchListener {
 					e.printStackTrace();
 				}
 			}
-		} else if (rcode == 1802
-				|| rcode == 1804
-				|| rcode == 1806) {
+		} else if (rcode == AMapException.CODE_AMAP_CLIENT_SOCKET_TIMEOUT_EXCEPTION
+				|| rcode == AMapException.CODE_AMAP_CLIENT_UNKNOWHOST_EXCEPTION
+				|| rcode == AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION) {
 			AILog.errorText("SDKModel","sdk检索超时！");
 			AILog.errorText("SDKModel","errorCode : " + rcode);
 			if(listener != null) {
