@@ -39,7 +39,7 @@ class TrackManager {
 	private HandlerThread handlerThread;
 	private final int pollIntervalMs = 1000;
 	private final int retryDelayMs = 30000;
-    private final int updateDelayMs = 60000;
+    final int updateDelayMs = 60000;
 	/**
 	 * Budget for track-ID requests, reset to 3 by start. With 3, one failed request allows two
 	 * more 30 s apart.
@@ -110,8 +110,8 @@ class TrackManager {
 		return instance;
 	}
 
-	String getPointsFilePath(String filePath) {
-		return pointsDir + File.separator + filePath + "_points";
+	String getPointsFilePath(String fileName) {
+		return pointsDir + File.separator + fileName + "_points";
 	}
 
 	/**
@@ -135,11 +135,11 @@ class TrackManager {
 	 * Matches only if the address and both exact coordinates are equal. A null previous POI never
 	 * matches.
 	 */
-	private boolean isSamePoi(PoiBean poi, PoiBean bean) {
-		if (poi != null) {
-			if (bean.getAddress().equals(poi.getAddress())
-					&& (bean.getLatitude() == poi.getLatitude())
-					&& (bean.getLongitude() == poi.getLongitude())) {
+	private boolean isSamePoi(PoiBean previous, PoiBean current) {
+		if (previous != null) {
+			if (current.getAddress().equals(previous.getAddress())
+					&& (current.getLatitude() == previous.getLatitude())
+					&& (current.getLongitude() == previous.getLongitude())) {
 				AILog.debugText(TAG, "[checkPoiIsSame] current poi and pre poi is same");
 				return true;
 			}
@@ -182,7 +182,7 @@ class TrackManager {
 	 * Decremented before the check, so starting from 3 gives three upload attempts in all. Retries
 	 * are posted with no delay. After the last failure a batch goes on with its next file.
 	 */
-	final void retryUpload(String cacheFile, String originalFile, String pointsFile, int remainedRetries) {
+	final void retryUpload(String trackContent, String originalFile, String pointsFile, int remainedRetries) {
 		remainedRetries--;
 		if (remainedRetries <= 0) {
 			if (!uploading) {
@@ -191,7 +191,7 @@ class TrackManager {
 				uploadNext();
 			}
 		} else {
-			handler.post(new UploadTask(this, cacheFile, originalFile, pointsFile, remainedRetries));
+			handler.post(new UploadTask(this, trackContent, originalFile, pointsFile, remainedRetries));
 		}
 	}
 

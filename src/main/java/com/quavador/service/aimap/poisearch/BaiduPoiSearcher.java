@@ -9,6 +9,7 @@ import com.quavador.service.aimap.util.CoordTransform;
 import com.quavador.service.aimap.util.UrlEncoder;
 import com.quavador.service.data.ApiUrls;
 import com.quavador.service.data.RequestHelper;
+import com.android.volley.Request;
 import com.amap.api.maps2d.AMapUtils;
 import com.amap.api.maps2d.model.LatLng;
 
@@ -66,31 +67,31 @@ public class BaiduPoiSearcher {
 		// Cleared so that a response with null json cannot resend the previous search's results.
 		poiList = null;
 
-		String coord1 = UrlEncoder.encodeUrl(String.valueOf(center.getLatitude()));
-		String coord2 = UrlEncoder.encodeUrl(String.valueOf(center.getLongitude()));
+		String latitude = UrlEncoder.encodeUrl(String.valueOf(center.getLatitude()));
+		String longitude = UrlEncoder.encodeUrl(String.valueOf(center.getLongitude()));
 
 		AILog.infoText("BDUrlData", "keyWord:" + catagory + "g.lat:" + center.getLatitude() + "g.lng:" + center.getLongitude() + "radius:" + radius);
 		
 		// location is latitude then longitude, e.g. "&location=39.9,116.4".
 		String params = "&vendor=baidu&searchType=around&q=" +
-				UrlEncoder.encodeUrl(catagory) + "&location=" + coord1 + "," + coord2 + "&radius=" +
+				UrlEncoder.encodeUrl(catagory) + "&location=" + latitude + "," + longitude + "&radius=" +
 				UrlEncoder.encodeUrl(String.valueOf(radius)) + "&city=" + UrlEncoder.encodeUrl(center.getCityName());
 
-		String url = ApiUrls.buildServiceUrl(context, 5, params);
+		String url = ApiUrls.buildServiceUrl(context, ApiUrls.POI, params);
 
 		AILog.verboseObject("url -------------------  " + url);
 		RequestHelper.getInstance(context).setListener(new BaiduAroundCallback(this, listener, center));
-		RequestHelper.getInstance(context).sendJsonRequest(5, 0, url, null);
+		RequestHelper.getInstance(context).sendJsonRequest(ApiUrls.POI, Request.Method.GET, url, null);
 	}
 
 	public void searchKeyword(JsonCallback listener, String catagory, PoiBean center, String city) {
 		poiList = null;
 		String params = "&vendor=baidu&searchType=keyword&q=" +
 				UrlEncoder.encodeUrl(catagory) + "&city=" + UrlEncoder.encodeUrl(city);
-		String url = ApiUrls.buildServiceUrl(context, 5, params);
+		String url = ApiUrls.buildServiceUrl(context, ApiUrls.POI, params);
 		AILog.verboseObject("ur -------------------  " + url);
 		RequestHelper.getInstance(context).setListener(new BaiduKeywordCallback(this, listener, center));
-		RequestHelper.getInstance(context).sendJsonRequest(5, 0, url, null);
+		RequestHelper.getInstance(context).sendJsonRequest(ApiUrls.POI, Request.Method.GET, url, null);
 	}
 
 }
